@@ -1,0 +1,16 @@
+package com.ibm.ws.xsa.common.message;
+
+import java.util.Comparator;
+
+class AscendingOrderTimeComparator implements Comparator {
+
+    @Override
+    public int compare(Object message1, Object message2) {
+        // Later timestamps sort first, and equal timestamps give 1.
+        if (((Message) message1).getTimestamp().longValue() > ((Message) message2).getTimestamp().longValue()) {
+            return -1;
+        } else {
+            return 1;
+        }
+    }
+}

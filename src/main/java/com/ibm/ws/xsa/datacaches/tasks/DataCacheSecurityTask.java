@@ -1,0 +1,123 @@
+package com.ibm.ws.xsa.datacaches.tasks;
+
+import com.ibm.ws.xsa.common.HTTPUtils;
+import com.ibm.ws.xsa.common.Message;
+import com.ibm.ws.xsa.common.tasks.TasksUtils;
+
+import java.net.MalformedURLException;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import zero.core.context.GlobalContext;
+import zero.core.logging.LogHelper;
+
+public class DataCacheSecurityTask extends BaseDataCacheTask {
+	
+	private static final String CLASS_NAME = DataCacheSecurityTask.class.getCanonicalName();
+	private static final Logger logger = Logger.getLogger(CLASS_NAME);
+	
+    protected static final String SECURITY_DC = "security_dc";
+    
+	public DataCacheSecurityTask() {
+		super();
+
+		setType(SECURITY_DC);
+		setLabel("tasks.datacache.security");
+	}
+	
+    @SuppressWarnings("unchecked")
+	public void execute() {
+		String methodName = "excute";
+		int defaultPort = 9080;
+		String defaultProtocol = "http";
+		String defaultHost = "localhost";
+		String resourcePath = "/resources/grid/" + this.resourceName + "." + this.template;
+		Status returnStatus = Status.failed;
+
+		// issue a progress message
+		addMessage(new Message(Message.Type.info, "datacaches.base.info.updateSecurity", Arrays.asList(this.resourceName, this.template)));
+
+		boolean useAssim = ((Boolean) GlobalContext.zget("/config/assimilation/enabled", Boolean.TRUE)).booleanValue();
+
+		if (useAssim) {
+			// establish the endpoint for communicating with the admin REST endpoint
+			Map<?, ?> adminConfig = (Map<?, ?>) GlobalContext.zget("/config/xs/admin");
+			if (adminConfig != null) {
+				// use the configuration values
+				defaultPort = Integer.decode((String) adminConfig.get("port")).intValue();
+				defaultProtocol = (String) adminConfig.get("protocol");
+				defaultHost = (String) adminConfig.get("host");
+			}
+
+			// update the grid and populate the status based on the response from the PUT call
+			URL adminUrl = null;
+			try {
+				adminUrl = new URL(defaultProtocol, defaultHost, defaultPort, resourcePath);
+
+				String urlInASCII = adminUrl.toURI().toASCIIString();
+				if (logger.isLoggable(Level.FINE)) {
+					LogHelper.log(logger, Level.FINE, CLASS_NAME, methodName, "url is {0}", new Object[] { adminUrl });
+				}
+
+				if (logger.isLoggable(Level.FINE)) {
+					LogHelper.log(logger, Level.FINE, CLASS_NAME, methodName, "adminUrl.toURI().toASCIIString() is {0}", new Object[] { urlInASCII });
+				}
+
+				// establish the timeout for the connect and read operations
+				Map<String, Integer> timeouts = new HashMap<String, Integer>();
+				int timeoutValue = TasksUtils.getScaledTimeout(TasksUtils.TaskType.GRID_DELETE);
+				timeouts.put("connectionTimeout", timeoutValue);
+				timeouts.put("readTimeout", timeoutValue);
+
+				// establish headers for the put command
+				Map<String, String> headers = new HashMap<String, String>();
+				headers.put("Content-Type", "text/json; charset=\"UTF-8\"");
+
+				// log the content to be sent to the admin REST API
+				if (logger.isLoggable(Level.INFO)) {
+					LogHelper.log(logger, Level.INFO, CLASS_NAME, methodName, "parameters is {0}", new Object[] { this.parameters });
+				}
+
+				// call HTTPUtils to perform the PUT
+				int status = 400;
+				Map<?, ?> results = HTTPUtils.putRequest(urlInASCII, headers, this.parameters, timeouts);
+				status = ((Integer) results.get("code")).intValue();
+				if (logger.isLoggable(Level.INFO)) {
+					LogHelper.log(logger, Level.INFO, CLASS_NAME, methodName, "Status from put is {0}", new Object[] { status });
+				}
+
+				if (status < 300) {
+					returnStatus = Status.success;
+				} else {
+					addMessage(new Message(Message.Type.error, "datacaches.base.error.cantUpdateSecurity", Arrays.asList(this.resourceName)));
+				}
+			} catch (MalformedURLException mue) {
+				LogHelper.log(logger, Level.SEVERE, CLASS_NAME, methodName, "error updating replicas on grid for {0}", new Object[] { this.resourceName }, mue);
+				addMessage(new Message(Message.Type.error, "datacaches.base.error.cantUpdateSecurity", Arrays.asList(this.resourceName)));
+			} catch (URISyntaxException e) {
+				LogHelper.log(logger, Level.SEVERE, CLASS_NAME, methodName, "Could not convert URL to URI", e);
+				e.printStackTrace();
+			}
+		} else {
+			Map<String, Object> securityMap = (Map<String, Object>) this.parameters.get(SECURITY);
+			if (logger.isLoggable(Level.INFO)) {
+				LogHelper.log(logger, Level.INFO, CLASS_NAME, methodName, "security map is {0}", new Object[] { securityMap });
+			}
+		}
+
+		if (returnStatus == Status.success) {
+			// issue a basic success message
+			addMessage(new Message(Message.Type.info, "datacaches.base.info.securitySuccessful", Arrays.asList(this.resourceName)));
+		}
+
+		if (logger.isLoggable(Level.INFO)) {
+			LogHelper.log(logger, Level.INFO, CLASS_NAME, methodName, "Completing the security update of datacache {0}", new Object[] { this.resourceId });
+		}
+		setCompleted(returnStatus);
+	}
+}

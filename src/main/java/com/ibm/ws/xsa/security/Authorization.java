@@ -1,0 +1,3 @@
+package com.ibm.ws.xsa.security;
+
+public class Authorization {}
