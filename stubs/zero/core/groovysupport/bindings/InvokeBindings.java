@@ -13,7 +13,7 @@ public class InvokeBindings {
     public void addVariables(Map<String, Object> bindingVariables) {
     }
 
-    public Object invokeMethod(String script, String method, Object[] args)
+    public Object invokeMethod(String script, String method, Object... args)
             throws FileNotFoundException, NoSuchMethodException {
         return GroovySupport.invokeMethod(new File(script), method, null, args);
     }
