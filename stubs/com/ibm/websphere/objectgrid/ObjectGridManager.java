@@ -4,8 +4,10 @@
 // java.util.logging loggers while trace is enabled.
 package com.ibm.websphere.objectgrid;
 
+import com.ibm.websphere.objectgrid.security.config.ClientSecurityConfiguration;
 import com.ibm.ws.objectgrid.InMemoryCatalog;
 
+import java.net.URL;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -14,6 +16,30 @@ public class ObjectGridManager {
     private volatile String traceSpecification = "*=info";
 
     ObjectGridManager() {
+    }
+
+    /**
+     * Connects to the first running catalog service listed in "host:port,host:port". With a
+     * security configuration the client logs in with its credential; without one it has no
+     * subject. The override XML is not read.
+     */
+    public ClientClusterContext connect(String catalogServerEndpoints, ClientSecurityConfiguration securityProps, URL overRideObjectGridXml)
+            throws ConnectException {
+        InMemoryCatalog catalog = InMemoryCatalog.getInstance();
+        for (String endpoint : catalogServerEndpoints.split(",")) {
+            if (catalog.isListenerEndpoint(endpoint)) {
+                javax.security.auth.Subject subject = null;
+                if (securityProps != null) {
+                    try {
+                        subject = catalog.authenticate(securityProps.getCredentialGenerator() == null ? null : securityProps.getCredentialGenerator().getCredential());
+                    } catch (Exception e) {
+                        throw new ConnectException("The login to the catalog service at " + endpoint + " failed: " + e.getMessage(), e);
+                    }
+                }
+                return new ClientClusterContext(endpoint.trim(), subject);
+            }
+        }
+        throw new ConnectException("No catalog server is reachable at " + catalogServerEndpoints);
     }
 
     public ObjectGrid getObjectGrid(ClientClusterContext context, String objectGridName) throws ObjectGridException {

@@ -12,9 +12,12 @@ import com.ibm.websphere.objectgrid.management.DynamicServerMBean;
 import com.ibm.websphere.objectgrid.management.ManagementConcentratorMBean;
 import com.ibm.websphere.objectgrid.management.PlacementMediationServiceMBean;
 import com.ibm.websphere.objectgrid.management.PlacementServiceMBean;
+import com.ibm.websphere.objectgrid.security.MapPermission;
+import com.ibm.websphere.objectgrid.security.plugins.Authenticator;
+import com.ibm.websphere.objectgrid.security.plugins.Credential;
+import com.ibm.websphere.objectgrid.security.plugins.ObjectGridAuthorization;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.rmi.registry.LocateRegistry;
@@ -68,8 +71,8 @@ public final class InMemoryCatalog {
     private Registry registry;
     private MBeanServer mbeans;
     private JMXConnectorServer connectorServer;
-    private Object authenticator;
-    private Object authorization;
+    private Authenticator authenticator;
+    private ObjectGridAuthorization authorization;
     private final Map<String, InMemoryGrid> grids = new ConcurrentHashMap<String, InMemoryGrid>();
     private final Map<String, Container> containers = Collections.synchronizedMap(new LinkedHashMap<String, Container>());
     private final List<String> appliances = new CopyOnWriteArrayList<String>();
@@ -98,8 +101,8 @@ public final class InMemoryCatalog {
         }
         this.host = host;
         this.listenerPort = listenerPort;
-        this.authenticator = authenticatorClass == null ? null : Class.forName(authenticatorClass).getConstructor().newInstance();
-        this.authorization = authorizationClass == null ? null : Class.forName(authorizationClass).getConstructor().newInstance();
+        this.authenticator = authenticatorClass == null ? null : (Authenticator) Class.forName(authenticatorClass).getConstructor().newInstance();
+        this.authorization = authorizationClass == null ? null : (ObjectGridAuthorization) Class.forName(authorizationClass).getConstructor().newInstance();
         if (rmiPort == 0) {
             try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
                 rmiPort = s.getLocalPort();
@@ -152,7 +155,10 @@ public final class InMemoryCatalog {
                 return new Subject();
             }
             try {
-                return authenticate(credentials);
+                if (!(credentials instanceof Credential)) {
+                    throw new SecurityException("No grid credential was given");
+                }
+                return authenticate((Credential) credentials);
             } catch (Exception e) {
                 throw new SecurityException("Authentication failed: " + e.getMessage());
             }
@@ -161,23 +167,14 @@ public final class InMemoryCatalog {
     }
 
     /** Authenticates a grid credential with the configured authenticator; no authenticator gives an empty subject. */
-    public Subject authenticate(Object credential) throws Exception {
+    public Subject authenticate(Credential credential) throws Exception {
         if (authenticator == null) {
             return new Subject();
         }
         if (credential == null) {
             throw new SecurityException("No credential was given");
         }
-        for (Method m : authenticator.getClass().getMethods()) {
-            if (m.getName().equals("authenticate") && m.getParameterCount() == 1 && m.getParameterTypes()[0].isInstance(credential)) {
-                try {
-                    return (Subject) m.invoke(authenticator, credential);
-                } catch (java.lang.reflect.InvocationTargetException e) {
-                    throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
-                }
-            }
-        }
-        throw new SecurityException("The credential type " + credential.getClass().getName() + " is not accepted");
+        return authenticator.authenticate(credential);
     }
 
     /**
@@ -191,14 +188,7 @@ public final class InMemoryCatalog {
         if (subject == null || subject.getPrincipals().isEmpty()) {
             return false;
         }
-        try {
-            Object permission = Class.forName("com.ibm.websphere.objectgrid.security.MapPermission").getConstructor(String.class, String.class)
-                    .newInstance(gridMap, action);
-            Method check = authorization.getClass().getMethod("checkPermission", Subject.class, java.security.Permission.class);
-            return (Boolean) check.invoke(authorization, subject, permission);
-        } catch (ReflectiveOperationException e) {
-            return false;
-        }
+        return authorization.checkPermission(subject, new MapPermission(gridMap, action));
     }
 
     public String getListenerEndpoint() {

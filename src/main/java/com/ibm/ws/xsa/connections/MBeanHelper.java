@@ -181,9 +181,8 @@ public class MBeanHelper {
 	public static  CatalogServiceManagementMBean getCatalogServiceManagementMBean(JMXConnector connector) throws IOException, 
 		MalformedObjectNameException {
 		MBeanServerConnection mBeanServerConnection = connector.getMBeanServerConnection(); 
-		// Uses com.ibm.ws.xs.admin.jmx.JMXProxy, not this package's JMXProxy. With no matching
-		// MBean, next() throws NoSuchElementException.
-		return (CatalogServiceManagementMBean)com.ibm.ws.xs.admin.jmx.JMXProxy.getProxy(mBeanServerConnection, 
+		// With no matching MBean, next() throws NoSuchElementException.
+		return (CatalogServiceManagementMBean)JMXProxy.getProxy(mBeanServerConnection, 
 				(ObjectName) mBeanServerConnection.queryNames(
 						new ObjectName(CATALOG_SERVICE_OBJECTNAME), null).iterator().next(),
 						CatalogServiceManagementMBean.class);
@@ -192,7 +191,7 @@ public class MBeanHelper {
 	public static PlacementMediationServiceMBean getPlacementMediationServiceMBean(JMXConnector connector) throws IOException,
 	MalformedObjectNameException {
 		MBeanServerConnection mBeanServerConnection = connector.getMBeanServerConnection();
-		return (PlacementMediationServiceMBean)com.ibm.ws.xs.admin.jmx.JMXProxy.getProxy(mBeanServerConnection,
+		return (PlacementMediationServiceMBean)JMXProxy.getProxy(mBeanServerConnection,
 				(ObjectName) mBeanServerConnection.queryNames(
 						new ObjectName(PLACEMENT_MEDIATION_SERVICE_OBJECTNAME), null).iterator().next(),
 						PlacementMediationServiceMBean.class);
@@ -200,7 +199,7 @@ public class MBeanHelper {
 	
 	public static ManagementConcentratorMBean getManagementConcentratorMBean(JMXConnector connector) throws IOException, MalformedObjectNameException, NullPointerException {
 		MBeanServerConnection mBeanServerConnection = connector.getMBeanServerConnection();
-		return (ManagementConcentratorMBean)com.ibm.ws.xs.admin.jmx.JMXProxy.getProxy(mBeanServerConnection,
+		return (ManagementConcentratorMBean)JMXProxy.getProxy(mBeanServerConnection,
 		(ObjectName) mBeanServerConnection.queryNames(
 		new ObjectName(MANAGEMENT_CONCENTRATOR_OBJECTNAME), null).iterator().next(),
 		ManagementConcentratorMBean.class);
@@ -209,7 +208,7 @@ public class MBeanHelper {
 	public static PlacementServiceMBean getPlacementServiceMBean(JMXConnector connector) throws IOException,
 	MalformedObjectNameException {
 		MBeanServerConnection mBeanServerConnection = connector.getMBeanServerConnection();
-		return (PlacementServiceMBean)com.ibm.ws.xs.admin.jmx.JMXProxy.getProxy(mBeanServerConnection,
+		return (PlacementServiceMBean)JMXProxy.getProxy(mBeanServerConnection,
 				(ObjectName) mBeanServerConnection.queryNames(
 						new ObjectName(PLACEMENT_SERVICE_OBJECTNAME), null).iterator().next(),
 						PlacementServiceMBean.class);

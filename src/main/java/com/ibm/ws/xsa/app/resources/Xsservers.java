@@ -71,7 +71,7 @@ public class Xsservers {
      * Deletes one server, or all of them when the request parameter "all" is "true" in any letter
      * case. Uses the same config defaults and 400 fallback as createXsserver.
      */
-    public static Boolean deleteXserver(Object id) {
+    public static Boolean deleteXsserver(Object id) {
         final String methodName = "deleteServer";
 
         int port = 9080;

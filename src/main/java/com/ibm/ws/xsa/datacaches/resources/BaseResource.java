@@ -790,7 +790,7 @@ public class BaseResource {
 		}
 
 		Map<String, Object> taskType = new HashMap<String, Object>();
-		taskType.put("type", "createDataCache");
+		taskType.put("type", "create_dc");
 
 		Map<String, Object> taskParams = new HashMap<String, Object>();
 		taskParams.put("template", appName);
@@ -869,7 +869,7 @@ public class BaseResource {
 		}
 
 		Map<String, Object> taskType = new HashMap<String, Object>();
-		taskType.put("type", "deleteDataCache");
+		taskType.put("type", "delete_dc");
 
 		Map<String, Object> taskParams = new HashMap<String, Object>();
 		taskParams.put("template", appName);
@@ -917,7 +917,7 @@ public class BaseResource {
 				new Object[] { configMap });
 
 		Map<String, Object> taskType = new HashMap<String, Object>();
-		taskType.put("type", "updateDataCache");
+		taskType.put("type", "update_dg");
 
 		Map<String, Object> taskParams = new HashMap<String, Object>();
 		taskParams.put("template", appName);
