@@ -10,7 +10,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -26,6 +28,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
+import java.util.logging.LogManager;
 import java.util.logging.Logger;
 
 import zero.core.config.ConfigLoader;
@@ -45,6 +48,9 @@ public class Main {
     private static int requestedPort;
 
     public static void main(String[] args) throws IOException {
+        try (InputStream in = new FileInputStream(VDirectory.getVFile("config/logging.properties", null))) {
+            LogManager.getLogManager().readConfiguration(in);
+        }
         startHost(-1);
     }
 

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.Writer;
 import java.util.logging.ErrorManager;
 import java.util.logging.Handler;
+import java.util.logging.LogManager;
 import java.util.logging.LogRecord;
 
 public class BedrockHandler extends Handler {
@@ -31,7 +32,8 @@ public class BedrockHandler extends Handler {
 		
 		// Cleared first so a failed open leaves the writer null and the next publish tries again.
 		bufferedWriter = null;
-		File pipeFile = new File(SYSLOGNG_NAMED_PIPE_FILENAME);
+		String pipeName = LogManager.getLogManager().getProperty(getClass().getName() + ".pipe");
+		File pipeFile = new File(pipeName == null ? SYSLOGNG_NAMED_PIPE_FILENAME : pipeName);
 		// FileWriter would create an ordinary file at this path; failing here keeps output off
 		// until the pipe exists.
 		if (!pipeFile.exists()) {

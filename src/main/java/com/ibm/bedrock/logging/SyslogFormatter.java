@@ -3,6 +3,7 @@ package com.ibm.bedrock.logging;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.logging.Formatter;
 import java.util.logging.Level;
 import java.util.logging.LogManager;
@@ -51,6 +52,7 @@ public class SyslogFormatter extends Formatter {
 	 */
 
 	public SyslogFormatter() {
+		df.setTimeZone(TimeZone.getTimeZone("UTC"));
 		initLevelToSeverityTranslator();
 	}
 	

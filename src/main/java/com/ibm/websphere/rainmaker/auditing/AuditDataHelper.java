@@ -130,7 +130,7 @@ public class AuditDataHelper {
 	public static void signAuditLog (String prvKeyFile, String pwd, String alias, String logFilename){
 		AuditSigner signer = AuditSigner.getInstance();
 		
-		signer.loadPrivateKey(prvKeyFile, alias, pwd);
+		signer.loadPrivateKey(prvKeyFile, pwd, alias);
 		
 		signer.setFile(logFilename);
 		

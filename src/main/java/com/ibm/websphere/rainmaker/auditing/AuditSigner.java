@@ -8,7 +8,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.Signature;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * AuditSigner signs the audit file with a private key. It generates the
@@ -114,7 +114,7 @@ public class AuditSigner {
 			// Writes Base64 text to <fileName>.sig, which is the name and encoding AuditVerifier
 			// expects. Call this after signAudit.
 			fos = new FileOutputStream(this.fileName + SignatureFileExt);
-			fos.write(new BASE64Encoder().encode(this.auditSig).getBytes());
+			fos.write(Base64.getMimeEncoder().encode(this.auditSig));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

@@ -4,7 +4,7 @@ import java.io.FileInputStream;
 import java.security.PublicKey;
 import java.security.Signature;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * AuditVerifier verifies if the audit file is signed by the private key which owns a public key. 
@@ -82,10 +82,9 @@ public class AuditVerifier {
 			
 			byte[] sigOfFile = null;
 			FileInputStream fis = new FileInputStream(this.fileName);
-			BASE64Decoder decoder = new BASE64Decoder();
 			// The signature file is read as Base64 text, matching what AuditSigner.saveSignature
 			// writes.
-			sigOfFile = decoder.decodeBuffer(fis);
+			sigOfFile = Base64.getMimeDecoder().decode(fis.readAllBytes());
 			fis.close();
 			
 			// fileName is the signature path; the signed file is that path minus its last four

@@ -334,7 +334,7 @@ public class ReportDataHelper {
 		List utilList = new ArrayList();
 		for (Iterator<AuditUnit> it = rawUtilList.iterator(); it.hasNext();) {
 			AuditUnit unit = it.next();
-			if (unit.getObject() == "PhysicalMachineCPUUtilization") {
+			if ("PhysicalMachineCPUUtilization".equals(unit.getObject())) {
 				String idStr = (String) unit.getResult().get(ID);
 				// Looks up the id by a linear search of the groups built so far.
 				if (_getField(utilList, ID).contains(idStr)) {
@@ -374,7 +374,7 @@ public class ReportDataHelper {
 					tempMap.put(MAXARRAY, tempMaxList);
 					utilList.add(tempMap);
 				}
-			} else if (unit.getObject() == "PhysicalMachineMemoryUtilization") {
+			} else if ("PhysicalMachineMemoryUtilization".equals(unit.getObject())) {
 				String idStr = (String) unit.getResult().get(ID);
 				if (_getField(utilList, ID).contains(idStr)) {
 					int index = _getField(utilList, ID).indexOf(idStr);
@@ -411,7 +411,7 @@ public class ReportDataHelper {
 					tempMap.put(MAXARRAY, tempMaxList);
 					utilList.add(tempMap);
 				}
-			} else if (unit.getObject() == "VirtualMachineCPUUtilization") {
+			} else if ("VirtualMachineCPUUtilization".equals(unit.getObject())) {
 				String idStr = (String) unit.getResult().get(ID);
 				if (_getField(utilList, ID).contains(idStr)) {
 					int index = _getField(utilList, ID).indexOf(idStr);
@@ -455,7 +455,7 @@ public class ReportDataHelper {
 					tempMap.put(MAXARRAY, tempMaxList);
 					utilList.add(tempMap);
 				}
-			} else if (unit.getObject() == "VirtualMachineMemoryUtilization") {
+			} else if ("VirtualMachineMemoryUtilization".equals(unit.getObject())) {
 				String idStr = (String) unit.getResult().get(ID);
 				if (_getField(utilList, ID).contains(idStr)) {
 					int index = _getField(utilList, ID).indexOf(idStr);
@@ -499,7 +499,7 @@ public class ReportDataHelper {
 					tempMap.put(MAXARRAY, tempMaxList);
 					utilList.add(tempMap);
 				}
-			} else if (unit.getObject() == "StorageUtilization") {
+			} else if ("StorageUtilization".equals(unit.getObject())) {
 				String idStr = (String) unit.getResult().get(ID);
 				if (_getField(utilList, ID).contains(idStr)) {
 					int index = _getField(utilList, ID).indexOf(idStr);
@@ -535,7 +535,7 @@ public class ReportDataHelper {
 					tempMap.put(MAXARRAY, tempMaxList);
 					utilList.add(tempMap);
 				}
-			} else if (unit.getObject() == "IPUtilization") {
+			} else if ("IPUtilization".equals(unit.getObject())) {
 				// All IP samples collect in element 0, so this branch expects rawUtilList to hold
 				// only IPUtilization units.
 				if (utilList.size() == 0) {
@@ -557,9 +557,9 @@ public class ReportDataHelper {
 							.getResult().get("utilization")));
 					((List) ((Map) utilList.get(0)).get(UTILARRAY)).add(tempMap1);
 				}
-			} else if (unit.getAction() == "Login") {
-				if (unit.getObject() == "RM02018")
-					if (unit.getResult().get("result") == AuditResult.SUCCESS) {
+			} else if ("Login".equals(unit.getAction())) {
+				if ("RM02018".equals(unit.getObject()))
+					if (AuditResult.SUCCESS.equals(unit.getResult().get("result"))) {
 						String idStr = (String) unit.getResult().get(ID);
 						if (_getField(utilList, ID).contains(idStr)) {
 							int index = _getField(utilList, ID).indexOf(idStr);
@@ -1034,7 +1034,7 @@ public class ReportDataHelper {
 				/ TimePeriodConstants.HOUR.getMilli();
 		for (Iterator<AuditUnit> it = rawList.iterator(); it.hasNext();) {
 			AuditUnit unit = it.next();
-			if (unit.getObject() == "VirtualMachineCPUUtilization") {
+			if ("VirtualMachineCPUUtilization".equals(unit.getObject())) {
 				String useridString = (String) unit.getResult().get(OWNERID);
 				List cpuArray;
 				if (_getField(usageDataList, USERID).contains(useridString)) {
@@ -1139,7 +1139,7 @@ public class ReportDataHelper {
 					tempoMap.put(IPARRAY, IPArray);
 					usageDataList.add(tempoMap);
 				}
-			} else if (unit.getObject() == "VirtualMachineMemoryUtilization") {
+			} else if ("VirtualMachineMemoryUtilization".equals(unit.getObject())) {
 				// Memory samples of an already known owner only add to the memory list.
 				List roughMemArray;
 				String useridString = (String) unit.getResult().get(OWNERID);

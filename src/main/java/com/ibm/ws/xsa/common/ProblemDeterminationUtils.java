@@ -8,8 +8,10 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
@@ -28,6 +30,8 @@ public class ProblemDeterminationUtils {
 	private static final Logger logger = Logger.getLogger(CLASS_NAME);
 	
 	private final static int TIMEOUT = 300000;
+
+	private final static String DUMP_FILE_NAMES = "(heapdump|javacore|core|Snap)\\..*";
 
 	/**
 	 * procName is a regular expression that must match a whole name, so "xsa.*" covers xsa.admin
@@ -339,8 +343,33 @@ public class ProblemDeterminationUtils {
 
 	}
 
+	/**
+	 * Removes the dump files (heapdump.*, javacore.*, core.*, Snap.*) whose names match pattern from
+	 * the directories the dumps are written to: IBM_HEAPDUMPDIR, IBM_JAVACOREDIR and IBM_COREDIR,
+	 * each the working directory when unset.
+	 */
 	public static void deleteDumps(String pattern) {
-
+		final String methodName = "deleteDumps";
+		Set<File> dumpDirs = new HashSet<File>();
+		for (String dirVariable : new String[] { "IBM_HEAPDUMPDIR", "IBM_JAVACOREDIR", "IBM_COREDIR" }) {
+			String dir = System.getenv(dirVariable);
+			dumpDirs.add(new File(dir == null ? System.getProperty("user.dir") : dir));
+		}
+		for (File dumpDir : dumpDirs) {
+			File[] dumps = dumpDir.listFiles(new FilenameFilter() {
+				@Override
+				public boolean accept(File dir, String name) {
+					return Pattern.matches(DUMP_FILE_NAMES, name) && Pattern.matches(pattern, name);
+				}
+			});
+			if (dumps != null) {
+				for (File dump : dumps) {
+					boolean deleted = dump.delete();
+					LogHelper.log(logger, Level.INFO, CLASS_NAME, methodName, "Deleting dump {0} returned {1}",
+							new Object[] { dump.getAbsolutePath(), deleted });
+				}
+			}
+		}
 	}
 
 	/**

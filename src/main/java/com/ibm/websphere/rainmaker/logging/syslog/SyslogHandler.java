@@ -2,10 +2,11 @@ package com.ibm.websphere.rainmaker.logging.syslog;
 
 import com.ibm.ejs.ras.TraceNLS;
 import com.ibm.websphere.rainmaker.logging.MessageUtils;
-import com.ibm.ws.xs.org.apache.log4j.net.SyslogAppender;
-import com.ibm.ws.xs.org.apache.log4j.spi.LocationInfo;
-import com.ibm.ws.xs.org.apache.log4j.spi.LoggingEvent;
-import com.ibm.ws.xs.org.apache.log4j.spi.ThrowableInformation;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.net.SyslogAppender;
+import org.apache.log4j.spi.LocationInfo;
+import org.apache.log4j.spi.LoggingEvent;
+import org.apache.log4j.spi.ThrowableInformation;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -44,7 +45,7 @@ public class SyslogHandler extends Handler {
    */
   private SyslogAppender log4jAppender = null;
   private SyslogAppender auditlog4jAppender = null;
-  private com.ibm.ws.xs.org.apache.log4j.Logger log4jRootLogger = null;
+  private org.apache.log4j.Logger log4jRootLogger = null;
   private SimpleFormatter sf = null;
   /**
    * Four S digits pad the milliseconds to four places, so 42 ms prints as 0042.
@@ -71,7 +72,7 @@ public class SyslogHandler extends Handler {
       String className = this.getClass().getName();
       processName = LogManager.getLogManager().getProperty(className +".prefix");
 
-      log4jRootLogger = com.ibm.ws.xs.org.apache.log4j.Logger.getRootLogger();
+      log4jRootLogger = org.apache.log4j.Logger.getRootLogger();
       log4jAppender = new SyslogAppender();
       auditlog4jAppender = new SyslogAppender();
       log4jAppender.setName("syslog_appender");
@@ -86,16 +87,17 @@ public class SyslogHandler extends Handler {
           auditlog4jAppender.setSyslogHost("localhost:514");
           log4jAppender.setFacility("USER");
           auditlog4jAppender.setFacility("USER");
-          log4jAppender.setThreshold(com.ibm.ws.xs.org.apache.log4j.Level.OFF);
-          auditlog4jAppender.setThreshold(com.ibm.ws.xs.org.apache.log4j.Level.OFF);
+          log4jAppender.setThreshold(org.apache.log4j.Level.OFF);
+          auditlog4jAppender.setThreshold(org.apache.log4j.Level.OFF);
       }
       // These settings apply on both paths, after host, facility and threshold are set.
       log4jAppender.setFacilityPrinting(false);
       log4jAppender.setHeader(true);
       auditlog4jAppender.setFacilityPrinting(false);
       auditlog4jAppender.setHeader(true);    
-      log4jAppender.setTag(processName);
-      auditlog4jAppender.setTag("XC10AUDIT");
+      // log4j 1.x has no tag setter: the tag leads the layout, giving "TAG: |timestamp| message".
+      log4jAppender.setLayout(new PatternLayout(processName + ":%m"));
+      auditlog4jAppender.setLayout(new PatternLayout("XC10AUDIT:%m"));
   }
   
 
@@ -239,8 +241,8 @@ public class SyslogHandler extends Handler {
             // The state key must be present. disabled, compared ignoring case, turns both
             // appenders off and returns with julThreshold unchanged.
             if (configmap.get("state").equalsIgnoreCase("disabled")) {
-                log4jAppender.setThreshold(com.ibm.ws.xs.org.apache.log4j.Level.OFF);
-                auditlog4jAppender.setThreshold(com.ibm.ws.xs.org.apache.log4j.Level.OFF);
+                log4jAppender.setThreshold(org.apache.log4j.Level.OFF);
+                auditlog4jAppender.setThreshold(org.apache.log4j.Level.OFF);
                 if (!setFieldsFlag)
                     if (logger.isLoggable(java.util.logging.Level.FINE))
                         logger.logp(java.util.logging.Level.FINE, CLASS_NAME,
@@ -608,29 +610,29 @@ private LoggingEvent preparingLog4jRecord(LogRecord record) {
     * Matches level names ignoring case. Any value above 1000 maps to ERROR, and a value of 850
     * maps to INFO.
     */
-   private com.ibm.ws.xs.org.apache.log4j.Level toLog4JLevel(java.util.logging.Level level) {
+   private org.apache.log4j.Level toLog4JLevel(java.util.logging.Level level) {
         // SEVERE > WARNING > INFO > CONFIG > FINE > FINER > FINEST
         // fatal > error > warn > info          > debug > trace > all
         
         if (level.getName().equalsIgnoreCase("SEVERE") 
             || level.intValue() > 1000
             ) 
-            return com.ibm.ws.xs.org.apache.log4j.Level.ERROR;
+            return org.apache.log4j.Level.ERROR;
         else if (level.getName().equalsIgnoreCase("WARNING")) 
-            return com.ibm.ws.xs.org.apache.log4j.Level.WARN;
+            return org.apache.log4j.Level.WARN;
         else if (level.getName().equalsIgnoreCase("INFO") 
             || level.intValue() == 850) //CONFIG level
-            return com.ibm.ws.xs.org.apache.log4j.Level.INFO;
+            return org.apache.log4j.Level.INFO;
         else if (level.getName().equalsIgnoreCase("FINE")) 
-            return com.ibm.ws.xs.org.apache.log4j.Level.DEBUG;
+            return org.apache.log4j.Level.DEBUG;
         else if (level.getName().equalsIgnoreCase("FINER")) 
-            return com.ibm.ws.xs.org.apache.log4j.Level.TRACE;
+            return org.apache.log4j.Level.TRACE;
         else if (level.getName().equalsIgnoreCase("FINEST")) 
-            return com.ibm.ws.xs.org.apache.log4j.Level.ALL;
+            return org.apache.log4j.Level.ALL;
         else if (level.getName().equalsIgnoreCase("ALL")) 
-            return com.ibm.ws.xs.org.apache.log4j.Level.ALL;
+            return org.apache.log4j.Level.ALL;
         
         // Names and values not listed above map to WARN.
-        return com.ibm.ws.xs.org.apache.log4j.Level.WARN;  //the default
+        return org.apache.log4j.Level.WARN;  //the default
     } 
 }

@@ -85,11 +85,12 @@ public class TailableRandomAccessFile extends RandomAccessFile
     private long skipNewLine(long current, boolean down)
         throws IOException {
         // Steps over a whole run of CR/LF characters, so blank lines are not counted as lines by
-        // moveTo.
+        // moveTo. Going up it steps over the end of the file too, so the newline that ends the
+        // last line is not counted as a line.
         while (current >= 0 && current <= this.length()) {
             this.seek(current);
             int c = this.read();
-            if ((char) c == '\n' || (char) c == '\r') {
+            if ((char) c == '\n' || (char) c == '\r' || (c == -1 && !down)) {
                 if (down) {
                     current += 1;
                 } else {
