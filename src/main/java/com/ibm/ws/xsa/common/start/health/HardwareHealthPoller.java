@@ -288,8 +288,7 @@ public class HardwareHealthPoller {
                     dnsServerParameters.put(DNS_SERVERS.NAME.name(), server);
                     // Is the IP address reachable?
                     try {
-                        BedrockUtils.ping(server);
-                        dnsServerParameters.put(DNS_SERVERS.PING_OK.name(), true);
+                        dnsServerParameters.put(DNS_SERVERS.PING_OK.name(), BedrockUtils.ping(server));
                     } catch (Exception e) {
                         dnsServerParameters.put(DNS_SERVERS.PING_OK.name(), false);
                     }
@@ -324,13 +323,13 @@ public class HardwareHealthPoller {
             systemHealthData.put(SYSTEM.TOTAL_MEMORY.name(), memory[1]);
             systemHealthData.put(SYSTEM.FREE_MEMORY.name(), memory[0]);
             // get CPU usage
-            Map<String, Float> cpuUsage = HardwareStatusUtils.getCPUDetailedUsage();
+            Map<Integer, Integer> cpuUsage = HardwareStatusUtils.getCPUDetailedUsage();
             // A null CPU usage becomes an empty map, so CPU_USAGE is always present when SYSTEM
             // is.
             if (cpuUsage != null) {
                 systemHealthData.put(SYSTEM.CPU_USAGE.name(), cpuUsage);
             } else {
-                systemHealthData.put(SYSTEM.CPU_USAGE.name(), new HashMap<String, Float>());
+                systemHealthData.put(SYSTEM.CPU_USAGE.name(), new HashMap<Integer, Integer>());
             }
             // get System up time
             long uptime = HardwareStatusUtils.getUptime();
@@ -453,7 +452,7 @@ public class HardwareHealthPoller {
         map.put(ETHERNET_INTERFACE_STATUS.FULL_NAME.name(), ethStatus.getFullname());
         // A null status array throws here, which drops the whole NETWORK section for this cycle.
         // The list holds the same status map objects that getStatus returned.
-        Map<String, Object>[] status = ethStatus.getStatus();
+        Map<String, String>[] status = ethStatus.getStatus();
         ArrayList<Object> statusList = new ArrayList<Object>(status.length);
         for (int i = 0; i < status.length; i++) {
             statusList.add(status[i]);

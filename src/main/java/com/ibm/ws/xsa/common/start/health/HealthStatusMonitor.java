@@ -311,9 +311,9 @@ public class HealthStatusMonitor implements Listener {
     		return;
     	}
 
-    	// Only levels strictly below the threshold are forwarded. With the default WARNING (900),
-    	// an INFO (800) message passes and a WARNING message does not.
-    	if(level.intValue() < syslogThreshold.intValue()) {
+    	// Only levels at or above the threshold are forwarded. With the default WARNING (900),
+    	// a WARNING or SEVERE message passes and an INFO (800) message does not.
+    	if(level.intValue() >= syslogThreshold.intValue()) {
     		SyslogHandler syslogHandler = null;
 
 			// The first root-logger handler whose class name contains "SyslogHandler" is used.
@@ -335,10 +335,10 @@ public class HealthStatusMonitor implements Listener {
 					LogHelper.log(logger, Level.FINE, CLASS_NAME, method, "Attempt logging through: " + syslogHandler + " >> " + message);
 				}
 
-				// The record is published at the threshold level, not at the message's own level.
+				// The record is published at the message's own level.
 				// Any failure here, including finding no matching handler, is caught and logged as
 				// a warning.
-				syslogHandler.publish(new LogRecord(syslogThreshold, message));
+				syslogHandler.publish(new LogRecord(level, message));
 			} catch (Throwable e) {
 				LogHelper.log(logger, Level.WARNING, CLASS_NAME, method, getUserMessage("HEALTH_SUMMARY_SYSLOG.FAILED", new String[] {e.toString()}));
 			}
@@ -1706,7 +1706,7 @@ public class HealthStatusMonitor implements Listener {
       assessment[0] = STATE_VALUE.ABNORMAL.ordinal();
       assessment[2]++;               // Track the number of ABNORMAL states
     } else if (dnsState == STATE_VALUE.WARNING.ordinal()) {
-      assessment[0] = STATE_VALUE.WARNING.ordinal();
+      assessment[0] = Math.max(assessment[0], STATE_VALUE.WARNING.ordinal());
       assessment[1]++;                // Track the number of WARNING states
     }
 
@@ -1719,12 +1719,12 @@ public class HealthStatusMonitor implements Listener {
       assessment[0] = STATE_VALUE.ABNORMAL.ordinal();
       assessment[2]++;
     } else if (ethernetState == STATE_VALUE.WARNING.ordinal()) {
-      assessment[0] = STATE_VALUE.WARNING.ordinal();
+      assessment[0] = Math.max(assessment[0], STATE_VALUE.WARNING.ordinal());
       assessment[1]++;
     }
 
 
-    // Slot 0 holds the state set by the last check that was not NORMAL. Slot 1 counts WARNING
+    // Slot 0 holds the worst state of the checks. Slot 1 counts WARNING
     // results and slot 2 counts ABNORMAL results.
     networkMap.put(SUMMARY.STATE.name(), String.valueOf(assessment[0]));
     // Set the summary message, with the number of WARNING or ABNORMAL states as its parameter.
@@ -1833,15 +1833,15 @@ public class HealthStatusMonitor implements Listener {
     if (abnormalCount == dnsServers.size()) {
       summaryMap.put(SUMMARY.STATE.name(), String.valueOf(STATE_VALUE.ABNORMAL.ordinal()));
       summaryMap.put(SUMMARY.MESSAGE_ID.name(), logHealthState(Level.SEVERE, methodName, "NETWORK_DNS_ASSESSMENT.ABNORMAL", new String[] { abnormalList.toString() },
-                                                             isStatusChanged(abnormalList.toString(), STATE_VALUE.ABNORMAL)));
+                                                             isStatusChanged(NETWORK.DNS_SERVERS.name(), STATE_VALUE.ABNORMAL)));
     } else if (abnormalCount != 0) {
       summaryMap.put(SUMMARY.STATE.name(), String.valueOf(STATE_VALUE.WARNING.ordinal()));
     } else {
       summaryMap.put(SUMMARY.STATE.name(), String.valueOf(STATE_VALUE.NORMAL.ordinal()));
       // The && short-circuits, so isStatusChanged is called only when an entry exists under the
-      // key. In this branch abnormalList is empty, so the key is the string "[]".
-      summaryMap.put(SUMMARY.MESSAGE_ID.name(), logHealthState(Level.INFO, methodName, "NETWORK_DNS_ASSESSMENT.NORMAL", (statusChanges.containsKey(abnormalList.toString()) && isStatusChanged(abnormalList.toString(), STATE_VALUE.NORMAL))));
-      statusChanges.remove(abnormalList.toString());
+      // key. The ABNORMAL branch above records the summary under the same DNS_SERVERS key.
+      summaryMap.put(SUMMARY.MESSAGE_ID.name(), logHealthState(Level.INFO, methodName, "NETWORK_DNS_ASSESSMENT.NORMAL", (statusChanges.containsKey(NETWORK.DNS_SERVERS.name()) && isStatusChanged(NETWORK.DNS_SERVERS.name(), STATE_VALUE.NORMAL))));
+      statusChanges.remove(NETWORK.DNS_SERVERS.name());
     }
 
     summaryMap.put(NETWORK.DNS_SERVERS.name(), dnsServersList);
@@ -2491,9 +2491,10 @@ public class HealthStatusMonitor implements Listener {
 		if (freeSize < totalSize * 0.1) { // Less than 10% free
 			// This call logs the detailed free/total message and its return value is dropped; the
 			// second call below supplies MESSAGE_ID with a fixed parameter "1".
+			boolean isStateChanged = isStatusChanged(STATUS.FLASH.name(), STATE_VALUE.ABNORMAL);
 			logHealthState(Level.SEVERE, sourceName,
 					"FLASH_STATE_ASSESSMENT.ABNORMAL", messageArgs,
-					isStatusChanged(STATUS.FLASH.name(), STATE_VALUE.ABNORMAL));
+					isStateChanged);
 			summary.put(SUMMARY.STATE.name(),
 					String.valueOf(STATE_VALUE.ABNORMAL.ordinal()));
 			summary.put(SUMMARY.PARAMETERS.name(),
@@ -2503,12 +2504,12 @@ public class HealthStatusMonitor implements Listener {
 					logHealthState(Level.SEVERE, sourceName,
 							"FLASH_SUMMARY.ABNORMAL.DETAILS",
 							Arrays.asList(new String[] { "1" }),
-							isStatusChanged(STATUS.FLASH.name(),
-									STATE_VALUE.ABNORMAL)));
+							isStateChanged));
 		} else if (freeSize < totalSize * 0.2) { // Less than 20% free
+			boolean isStateChanged = isStatusChanged(STATUS.FLASH.name(), STATE_VALUE.WARNING);
 			logHealthState(Level.WARNING, sourceName,
 					"FLASH_STATE_ASSESSMENT.WARNING", messageArgs,
-					isStatusChanged(STATUS.FLASH.name(), STATE_VALUE.WARNING));
+					isStateChanged);
 			summary.put(SUMMARY.STATE.name(),
 					String.valueOf(STATE_VALUE.WARNING.ordinal()));
 			summary.put(SUMMARY.PARAMETERS.name(),
@@ -2518,24 +2519,22 @@ public class HealthStatusMonitor implements Listener {
 					logHealthState(Level.WARNING, sourceName,
 							"FLASH_SUMMARY.WARNING.DETAILS",
 							Arrays.asList(new String[] { "1" }),
-							isStatusChanged(STATUS.FLASH.name(),
-									STATE_VALUE.WARNING)));
+							isStateChanged));
 		} else {
 			summary.put(SUMMARY.STATE.name(),
 					String.valueOf(STATE_VALUE.NORMAL.ordinal()));
-			logHealthState(Level.INFO, sourceName,
-					"FLASH_STATE_ASSESSMENT.NORMAL", messageArgs, statusChanges
+			boolean isStateChanged = statusChanges
 							.containsKey(STATUS.FLASH.name())
 							&& isStatusChanged(STATUS.FLASH.name(),
-									STATE_VALUE.NORMAL));
+									STATE_VALUE.NORMAL);
+			logHealthState(Level.INFO, sourceName,
+					"FLASH_STATE_ASSESSMENT.NORMAL", messageArgs, isStateChanged);
 			summary.put(
 					SUMMARY.MESSAGE_ID.name(),
 					logHealthState(Level.INFO, sourceName,
 							"FLASH_SUMMARY.NORMAL",
-							statusChanges.containsKey(STATUS.FLASH.name())
-									&& isStatusChanged(STATUS.FLASH.name(),
-											STATE_VALUE.NORMAL)));
-			// As for sensors, the removal must follow the containsKey tests above so the first
+							isStateChanged));
+			// As for sensors, the removal must follow the containsKey test above so the first
 			// NORMAL after a WARNING or ABNORMAL is flagged once.
 			statusChanges.remove(STATUS.FLASH.name()); // Flash is back to
 			// normal operation
@@ -2726,10 +2725,9 @@ public class HealthStatusMonitor implements Listener {
         for (Map<String, Object> volumeState : values) {
             int normal = 0, warning = 0;
             String name = (String) volumeState.get(RAID_VOLUME.NAME.name());
-            // This break ends the whole volume loop, so every volume after one without a name is
-            // skipped, not only this one.
+            // A volume without a name is skipped; the volumes after it are still assessed.
             if (name == null) {
-                break;
+                continue;
             }
             Boolean state = (Boolean) volumeState.get(RAID_VOLUME.IS_ONLINE.name());
             int totalSize = (int) volumeState.get(RAID_VOLUME.TOTAL_SIZE.name());
@@ -2739,9 +2737,8 @@ public class HealthStatusMonitor implements Listener {
                 LogHelper.log(logger, Level.FINER, CLASS_NAME, methodName, "PARTITIONS: " + partitions);
             }
             if (partitions == null) {
-                // This also ends the volume loop. Any volumes after one without a partition list
-                // are not assessed.
-                break;
+                // A volume without a partition list is skipped like one without a name.
+                continue;
             }
             localSummary = new int[3];
             for (Map<String, Object> partitionState : partitions) {
@@ -3181,12 +3178,12 @@ public class HealthStatusMonitor implements Listener {
         if (stateCounter[0] == STATE_VALUE.WARNING.ordinal()) {
             // report the number of grids in warning
             String[] params = new String[] { String.valueOf(stateCounter[1]) };
-            placmentSummary.put(SUMMARY.MESSAGE_ID.name(), getUserMessage("PLACEMENT_SUMMARY.WARNING.DETAILS", params));
+            placmentSummary.put(SUMMARY.MESSAGE_ID.name(), "PLACEMENT_SUMMARY.WARNING.DETAILS");
             placmentSummary.put(SUMMARY.PARAMETERS.name(), Arrays.asList(params));
         } else if (stateCounter[0] == STATE_VALUE.ABNORMAL.ordinal()) {
             // report the number of abnormal grids
             String[] params = new String[] { String.valueOf(stateCounter[2]) };
-            placmentSummary.put(SUMMARY.MESSAGE_ID.name(), getUserMessage("PLACEMENT_SUMMARY.ABNORMAL.DETAILS", params));
+            placmentSummary.put(SUMMARY.MESSAGE_ID.name(), "PLACEMENT_SUMMARY.ABNORMAL.DETAILS");
             placmentSummary.put(SUMMARY.PARAMETERS.name(), Arrays.asList(params));
         }
 
@@ -3354,7 +3351,7 @@ public class HealthStatusMonitor implements Listener {
      * @param placementInfo the placement details
      * @return the placement state
      */
-    private int assessShardsPlacement(int numberAppliances, Integer outstandingWorkItems, boolean developmentMode,Map<String, Object> placementInfo) {
+    private int assessShardsPlacement(int numberAppliances, Integer outstandingWorkItems, Boolean developmentMode,Map<String, Object> placementInfo) {
         String method = "assessShardsPlacement";
         int allTotal = 0, allTBP = 0;
         int primaryTotal = 0, primaryTBP = 0;
@@ -3589,21 +3586,23 @@ public class HealthStatusMonitor implements Listener {
                 "REPLICATION history size: " + replicationHistory.size());
         // Prune replication history defensively if over-capacity
         if (null != replicaState) {
-            // Only the queue's size is changed here. Entries are removed from the head, which
-            // holds the oldest snapshots.
-            if (replicationHistory.size() > 3) {
-                while (replicationHistory.size() > 3) {
-                    replicationHistory.remove();
-                }
-            } else {
-                // An empty history is filled with four references to the same replicaState, so the
-                // three-entry reads in assessReplicationTrends have data from the very first
-                // collective pass. On that pass all entries are one map, so every queue delta,
-                // revision delta and time interval comes out zero.
-                do {
-                    replicationHistory.offer (replicaState);
-                }
-                while (replicationHistory.size() <= 3);
+            // The history keeps copies of the snapshot and of its per-container maps, because the
+            // poller clears and refills the same maps on every poll.
+            Map<String, Object> snapshot = new HashMap<String, Object>();
+            for (Map.Entry<String, Object> entry : replicaState.entrySet()) {
+                snapshot.put (entry.getKey(), entry.getValue() instanceof Map ? new HashMap<String, Object>((Map<String, Object>)entry.getValue()) : entry.getValue());
+            }
+            // The newest snapshot is added at the tail. An empty history is filled with three
+            // references to that copy, so the three-entry reads in assessReplicationTrends have
+            // data from the very first collective pass. On that pass all entries are one map, so
+            // every queue delta, revision delta and time interval comes out zero.
+            do {
+                replicationHistory.offer (snapshot);
+            }
+            while (replicationHistory.size() < 3);
+            // Entries are removed from the head, which holds the oldest snapshots.
+            while (replicationHistory.size() > 3) {
+                replicationHistory.remove();
             }
         }
         if (logger.isLoggable(Level.FINER)) {
@@ -3656,11 +3655,13 @@ public class HealthStatusMonitor implements Listener {
         // Build the revision trend components and convert history to array.
         Object [] replicationTrends = replicationHistory.toArray();
         // Entries are read head first, so index 0 is the oldest snapshot and index 2 the newest. A
-        // replica missing from any snapshot makes the put below throw, and nothing in this method
-        // catches it.
+        // replica missing from an older snapshot has no trend yet and stays NORMAL.
         Map<String, Object> oldest = (Map<String, Object>)((Map<String, Object>)replicationTrends [0]).get (replicaKey);
         Map<String, Object> previous = (Map<String, Object>)((Map<String, Object>)replicationTrends [1]).get (replicaKey);
         Map<String, Object> current = (Map<String, Object>)((Map<String, Object>)replicationTrends [2]).get (replicaKey);
+        if (null == oldest || null == previous || null == current) {
+            return replicaStatus;
+        }
         // The snapshot-level timestamp is copied into each per-replica map because
         // assessPrimaryUpdateRate reads it from there. This writes into maps still held by the
         // history, so the added key stays with them.
