@@ -236,9 +236,7 @@ public class StatusMonitorTest {
 				modRAID((Map<String, Object>)object, value);} break;
 			case APPLIANCE_SUMMARY: break;
 			case HARDWARE_SUMMARY: break;
-			case RACK_LOCATION: break;
 			case GRIDS_SUMMARY: break;
-			case IP: break;
 			case TIMESTAMP: break;
 			default: {break;}
 			}
@@ -468,7 +466,6 @@ public class StatusMonitorTest {
 									(value == STATE_VALUE.WARNING && !anyOk) ? "false" : "true")); 
 							resolveOk = true; 
 							break;
-						case DNS_SERVER_ADDRESS: break;
 						}
 					}
 					anyOk = (pingOk && resolveOk);
@@ -477,8 +474,6 @@ public class StatusMonitorTest {
 			case ETHERNET: modInterfaceParams(false, (List<Map<String, Object>>)object, value); break;
 			case AGGREGATE: modInterfaceParams(true, (List<Map<String, Object>>)object, value); break;
 			case DNS_DOMAINS: break;
-			case IP: break;
-			case HOSTNAME: break;
 			}
 		}
 	}
@@ -516,20 +511,7 @@ public class StatusMonitorTest {
 						}
 					}
 					break;
-				case OUTLINE_HEADER: break;
 				case NAME: break;
-				case FLAGS: break;
-				case AUTO: break;
-				case MTU: break;
-				case METRIC: break;
-				case SPEED: break;
-				case MMAC: break;
-				case IP: break;
-				case IPV6: break;
-				case COLLISIONS: break;
-				case PACKETS: break;
-				case BPS: break;
-				case PEER: break;
 				}
 			}
 		}
@@ -615,9 +597,6 @@ public class StatusMonitorTest {
 								}
 							}
 							break;
-						case GRID_NAME: break;
-						case NUM_CONTAINERS: break;
-						case NUM_SHARDS: break;
 						}
 					}
 				}
