@@ -1,15 +1,20 @@
 // Stand-in for the web runtime's start (the zero.* host, which can't be had): loads config/zero.config,
 // the handler registry config/handlers.json, fires startDaemon, and serves HTTP on 127.0.0.1 at
-// /config/http/port, firing the request events at the registered handlers.
+// /config/http/port (and HTTPS at /config/https/port), firing the request events at the registered handlers.
 package zero.core;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -18,6 +23,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -28,8 +35,14 @@ import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import zero.core.config.ConfigLoader;
 import zero.core.context.GlobalContext;
+import zero.core.context.zones.GCSerializer;
+import zero.core.context.zones.PersistentZoneHandler;
+import zero.core.context.zones.ZoneStore;
 import zero.core.cookie.Cookie;
 import zero.core.events.EventEngine;
 import zero.core.utils.VDirectory;
@@ -41,11 +54,15 @@ public class Main {
     private static final String[] SECURITY_EVENTS = { "validateToken", "authenticate", "authorize", "attachToken" };
 
     private static HttpServer server;
+    private static HttpsServer httpsServer;
     private static ExecutorService executor;
     private static int requestedPort;
 
     public static void main(String[] args) throws IOException {
         startHost(-1);
+        if (GlobalContext.zcontains("/config/https/port")) {
+            startHttps(((Number) GlobalContext.zget("/config/https/port")).intValue());
+        }
     }
 
     /** Starts the host; port -1 takes /config/http/port, 0 a free port. Returns the port served. */
@@ -53,7 +70,15 @@ public class Main {
         DaemonManager.setState(DaemonManager.State.STARTING);
         Map<String, Object> config = ConfigLoader.parseFile(VDirectory.getVFile("config/zero.config", null));
         for (Map.Entry<String, Object> e : config.entrySet()) {
-            GlobalContext.zput(e.getKey(), e.getValue());
+            if (e.getKey().startsWith("/config/")) {
+                GlobalContext.zput(e.getKey(), e.getValue());
+            }
+        }
+        openZoneStores();
+        for (Map.Entry<String, Object> e : config.entrySet()) {
+            if (!e.getKey().startsWith("/config/")) {
+                GlobalContext.zput(e.getKey(), e.getValue());
+            }
         }
         if (EventEngine.getRegistry().isEmpty()) {
             loadRegistry(VDirectory.getVFile("config/handlers.json", null));
@@ -79,8 +104,53 @@ public class Main {
         return served;
     }
 
+    /** Each /config/zones/&lt;zone&gt;/store class gets the zone's writes (constructed with the zone handler and a serializer). */
+    private static void openZoneStores() {
+        List<String> zones = GlobalContext.zlist("/config/zones");
+        for (String zone : zones == null ? new ArrayList<String>() : zones) {
+            String cls = (String) GlobalContext.zget("/config/zones/" + zone + "/store");
+            try {
+                GlobalContext.setZoneStore(zone, (ZoneStore) Class.forName(cls)
+                        .getConstructor(PersistentZoneHandler.class, GCSerializer.class)
+                        .newInstance(new PersistentZoneHandler("/" + zone), new GCSerializer()));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("zone store " + cls, e);
+            }
+        }
+    }
+
+    /**
+     * Serves HTTPS on 127.0.0.1 at port with the key at /config/https/keyStore (PKCS12, password
+     * /config/https/keyStorePassword), handled as HTTP requests are. Returns the port served.
+     */
+    public static synchronized int startHttps(int port) throws IOException {
+        try {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            char[] pw = ((String) GlobalContext.zget("/config/https/keyStorePassword")).toCharArray();
+            try (InputStream in = new FileInputStream(VDirectory.getVFile((String) GlobalContext.zget("/config/https/keyStore"), null))) {
+                ks.load(in, pw);
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, pw);
+            SSLContext ctx = SSLContext.getInstance("TLS");
+            ctx.init(kmf.getKeyManagers(), null, null);
+            httpsServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+            httpsServer.setHttpsConfigurator(new HttpsConfigurator(ctx));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        httpsServer.setExecutor(executor);
+        httpsServer.createContext("/", Main::handle);
+        httpsServer.start();
+        return httpsServer.getAddress().getPort();
+    }
+
     public static synchronized void stopHost() {
         DaemonManager.setState(DaemonManager.State.STOPPING);
+        if (httpsServer != null) {
+            httpsServer.stop(0);
+            httpsServer = null;
+        }
         if (server != null) {
             server.stop(0);
             executor.shutdownNow();
@@ -136,7 +206,7 @@ public class Main {
         GlobalContext.zput("/request/method", method);
         GlobalContext.zput("/request/path", path);
         GlobalContext.zput("/request/uri", ex.getRequestURI().toString());
-        GlobalContext.zput("/request/scheme", "http");
+        GlobalContext.zput("/request/scheme", ex instanceof HttpsExchange ? "https" : "http");
         GlobalContext.zput("/request/queryString", query);
         GlobalContext.zput("/request/remoteAddress", ex.getRemoteAddress().getAddress().getHostAddress());
         GlobalContext.zput("/request/input", new ByteArrayInputStream(body));
