@@ -51,6 +51,10 @@ public class Connection {
         return body;
     }
 
+    public void setRequestBody(String data) throws IOException {
+        getRequestBodyOutputStream().write(data.getBytes(StandardCharsets.UTF_8));
+    }
+
     public void setProtocolConfiguration(String protocol, Map<String, Object> configuration) {
         this.protocolConfiguration = configuration;
     }
