@@ -37,7 +37,7 @@ public class ApplianceUtils {
 
         }
 
-        String resource = "http://localhost:9080/resources/appliance";
+        String resource = adminResource("/resources/appliance");
 
         Map<String, Object> options = new HashMap<String, Object>();
 
@@ -88,7 +88,7 @@ public class ApplianceUtils {
         }
 
         // id is appended unencoded, so it must already be valid as a path segment.
-        String resource = "http://localhost:9080/resources/appliance/" + id;
+        String resource = adminResource("/resources/appliance/" + id);
 
         String queryString = (String) GlobalContext.zget("/request/queryString");
 
@@ -124,6 +124,19 @@ public class ApplianceUtils {
 
         return code;
 
+    }
+
+    /**
+     * The URL of path on the local admin server: the one at /config/xs/admin when that is set,
+     * else http://localhost:9080.
+     */
+    @SuppressWarnings("unchecked")
+    public static String adminResource(String path) {
+        Map<String, Object> admin = (Map<String, Object>) GlobalContext.zget("/config/xs/admin");
+        if (admin == null) {
+            return "http://localhost:9080" + path;
+        }
+        return admin.get("protocol") + "://" + admin.get("host") + ":" + admin.get("port") + path;
     }
 
 }

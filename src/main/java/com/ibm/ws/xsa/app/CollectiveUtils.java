@@ -57,7 +57,7 @@ public class CollectiveUtils {
         if (secret != null && secret.equals(secretKey) && containerStarted) {
             Map<String, Object> options = new HashMap<String, Object>();
 
-            String resource = "http://localhost:9080/resources/collective";
+            String resource = ApplianceUtils.adminResource("/resources/collective");
 
             options.put("connectTimeout", 300);
             options.put("readTimeout", 300);

@@ -6,7 +6,6 @@ import com.ibm.ws.xsa.common.tasks.TaskInfo;
 import com.ibm.ws.xsa.common.tasks.TasksUtils;
 import com.ibm.ws.xsa.security.og.AdminCredential;
 
-import java.io.FileNotFoundException;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -36,6 +35,12 @@ public abstract class Task implements Runnable {
 	public static final String USER_ID = "userId";
 
 	public abstract void execute();
+
+	/**
+	 * Handles the createTask event of this task's type: reads the event's parameters and
+	 * registers the task.
+	 */
+	public abstract void onCreateTask();
 
 	public enum State {
 		not_started,
@@ -201,9 +206,7 @@ public abstract class Task implements Runnable {
 
 			//fire the startTask event
 			EventEngine.fire("startTask", event);
-		} catch (FileNotFoundException e) {
-			LogHelper.log(logger, Level.WARNING, CLASS_NAME, methodName, e.getMessage(), e);
-		} catch (NoSuchMethodException e) {
+		} catch (Exception e) {
 			LogHelper.log(logger, Level.WARNING, CLASS_NAME, methodName, e.getMessage(), e);
 		}
 

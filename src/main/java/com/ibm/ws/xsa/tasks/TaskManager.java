@@ -331,7 +331,7 @@ public class TaskManager {
 	 * taskParmsJson is copied first, so the task map always ends up under "parms", replacing any
 	 * such key. The created task's location is read from the single dispatcher's result.
 	 */
-	public static String createTask(Map<String, String> taskParmsJson, Map<String, Object> task) throws FileNotFoundException, NoSuchMethodException {
+	public static String createTask(Map<String, Object> taskParmsJson, Map<String, ?> task) throws FileNotFoundException, NoSuchMethodException {
 		final String methodName = "createTask";
 		if (logger.isLoggable(Level.FINE)) {
 			logger.entering(CLASS_NAME, methodName, new Object[] {taskParmsJson, task});

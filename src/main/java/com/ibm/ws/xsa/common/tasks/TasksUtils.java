@@ -209,10 +209,14 @@ public class TasksUtils
                     hostname = "localhost";
                 }
                 
-                URL addMessageURL = new URL("https", hostname, 443, "/resources/tasks/" + taskId + "/messages");
+                // The local back end is reached at /config/xs/app when that is set, as TaskManager does.
+                Map<String,String> app = (Map<String,String>) GlobalContext.zget("/config/xs/app");
+                URL addMessageURL = "localhost".equals(hostname) && app != null
+                        ? new URL(app.get("protocol"), app.get("host"), Integer.decode(app.get("port")), "/resources/tasks/" + taskId + "/messages")
+                        : new URL("https", hostname, 443, "/resources/tasks/" + taskId + "/messages");
                 
                 // Set HTTPS credentials
-                Map<String,String> props = new HashMap<String,String>();
+                Map<String,Object> props = new HashMap<String,Object>();
                 
                 // The admin password is fetched only for the local host; a remote host with no key
                 // gets a request without credentials.

@@ -157,7 +157,7 @@ public class BaseResource {
 			logger.entering(CLASS_NAME, methodName, new Object[] { table, id });
 		}
 
-		Map<String, String> criteria = new HashMap<String, String>();
+		Map<String, Object> criteria = new HashMap<String, Object>();
 		// A null id leaves criteria empty.
 		if (id != null) {
 			criteria.put(ID, id);
@@ -194,14 +194,14 @@ public class BaseResource {
 			if( security == null ){
 		        
 				security = new HashMap<String, String>();
-		        security.put( "securityEnable", GridUtilsConstants.defaultSecurityEnable );
-		        security.put( "securityAuthorization", GridUtilsConstants.defaultSecurityAuthorization );
+		        security.put( "securityEnable", String.valueOf( GridUtilsConstants.defaultSecurityEnable ) );
+		        security.put( "securityAuthorization", String.valueOf( GridUtilsConstants.defaultSecurityAuthorization ) );
 		        resource.put( SECURITY, security );
 			}else{
 				if( !security.containsKey( "securityEnable" ) )
-					security.put( "securityEnable", GridUtilsConstants.defaultSecurityEnable );
+					security.put( "securityEnable", String.valueOf( GridUtilsConstants.defaultSecurityEnable ) );
 			    if( !security.containsKey( "securityAuthorization" ) )
-				    security.put( "securityAuthorization", GridUtilsConstants.defaultSecurityAuthorization );
+				    security.put( "securityAuthorization", String.valueOf( GridUtilsConstants.defaultSecurityAuthorization ) );
 				
 			}
 			Map<String,String> replication = (Map<String,String>) resource.get( REPLICATION );
@@ -612,7 +612,7 @@ public class BaseResource {
 			int timeout = TasksUtils.getScaledTimeout(TasksUtils.TaskType.GRID_UPDATE);
 			params.put("connectionTimeout", timeout);
 			params.put("readTimeout", timeout);
-			HashMap<String, Object> headers = new HashMap<String, Object>();
+			HashMap<String, String> headers = new HashMap<String, String>();
 			headers.put("Content-Type", "text/json; charset=\"UTF-8\"");
 
 			if (logger.isLoggable(Level.INFO)) {
@@ -1005,7 +1005,7 @@ public class BaseResource {
 			params.put("connectionTimeout", timeout);
 			params.put("readTimeout", timeout);
 
-			HashMap<String, Object> headers = new HashMap<String, Object>();
+			HashMap<String, String> headers = new HashMap<String, String>();
 			headers.put("Content-Type", "text/json; charset=\"UTF-8\"");
 
 			Map<String, Object> responseMap = HTTPUtils.postRequest(url,

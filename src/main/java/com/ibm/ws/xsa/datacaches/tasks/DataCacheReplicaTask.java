@@ -68,7 +68,7 @@ public class DataCacheReplicaTask extends BaseDataCacheTask {
 				}
 
 				// establish the timeout for the connect and read operations
-				Map<String, Integer> timeouts = new HashMap<String, Integer>();
+				Map<String, Object> timeouts = new HashMap<String, Object>();
 				int timeoutValue = TasksUtils.getScaledTimeout(TasksUtils.TaskType.GRID_UPDATE);
 				timeouts.put("connectionTimeout", timeoutValue);
 				timeouts.put("readTimeout", timeoutValue);

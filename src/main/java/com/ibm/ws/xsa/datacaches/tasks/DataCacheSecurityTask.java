@@ -69,7 +69,7 @@ public class DataCacheSecurityTask extends BaseDataCacheTask {
 				}
 
 				// establish the timeout for the connect and read operations
-				Map<String, Integer> timeouts = new HashMap<String, Integer>();
+				Map<String, Object> timeouts = new HashMap<String, Object>();
 				int timeoutValue = TasksUtils.getScaledTimeout(TasksUtils.TaskType.GRID_DELETE);
 				timeouts.put("connectionTimeout", timeoutValue);
 				timeouts.put("readTimeout", timeoutValue);

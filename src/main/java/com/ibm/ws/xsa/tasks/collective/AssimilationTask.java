@@ -9,10 +9,8 @@ import com.ibm.ws.xsa.common.Utility;
 import com.ibm.ws.xsa.common.tasks.TaskConstants;
 import com.ibm.ws.xsa.tasks.Task;
 
-import java.beans.IntrospectionException;
 import java.io.IOException;
 import java.io.Serializable;
-import java.lang.reflect.InvocationTargetException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
@@ -304,7 +302,7 @@ public class AssimilationTask extends BaseCollectiveTask implements Serializable
 	                    } else if ("invalid.catalog.servers".equals(errorKey)) {
 	                        addMessage(new Message(Message.Type.action, AssimilationTasksConstants.actions.invalidCatalogServers, null));
 	                    } else if ("assimilation.failed.not.standalone".equals(errorKey)){
-	                        List<Object> translationValues = new ArrayList<Object>();
+	                        List<String> translationValues = new ArrayList<String>();
 	                        translationValues.add(hostAddress);
 	                        addMessage(new Message(Message.Type.action, AssimilationTasksConstants.actions.notStandalone, translationValues));
 	                    } else if ("assimilation.not.authorized".equals(errorKey)){
@@ -350,21 +348,15 @@ public class AssimilationTask extends BaseCollectiveTask implements Serializable
             addMessage(new Message(Message.Type.error, AssimilationTasksConstants.error.exception, Arrays.asList(new String[] {e.getLocalizedMessage()})));
         } catch (ConnectionException e) {
             addMessage(new Message(Message.Type.error, AssimilationTasksConstants.error.exception, Arrays.asList(new String[] {e.getLocalizedMessage()})));
-            List <Object> translationValues = new ArrayList<Object>();
+            List<String> translationValues = new ArrayList<String>();
             translationValues.add(hostAddress);
             addMessage(new Message(Message.Type.action, AssimilationTasksConstants.actions.communicationFailure, translationValues));
             
         } catch (IOException e) {
             addMessage(new Message(Message.Type.error, AssimilationTasksConstants.error.exception, Arrays.asList(new String[] {e.getLocalizedMessage()})));
-            List <Object> translationValues = new ArrayList<Object>();
+            List<String> translationValues = new ArrayList<String>();
             translationValues.add(hostAddress);
             addMessage(new Message(Message.Type.action, AssimilationTasksConstants.actions.communicationFailure, translationValues));
-        } catch (IllegalAccessException e) {
-            addMessage(new Message(Message.Type.error, AssimilationTasksConstants.error.exception, Arrays.asList(new String[] {e.getLocalizedMessage()})));
-        } catch (IntrospectionException e) {
-            addMessage(new Message(Message.Type.error, AssimilationTasksConstants.error.exception, Arrays.asList(new String[] {e.getLocalizedMessage()})));
-        } catch (InvocationTargetException e) {
-            addMessage(new Message(Message.Type.error, AssimilationTasksConstants.error.exception, Arrays.asList(new String[] {e.getLocalizedMessage()})));
         }
         // Only a status below 300 or the timeout sentinel goes on to completion. Any other status
         // leaves completionStatus as failed.

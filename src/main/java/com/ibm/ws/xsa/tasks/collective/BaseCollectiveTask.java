@@ -1,5 +1,6 @@
 package com.ibm.ws.xsa.tasks.collective;
 
+import com.ibm.ws.xsa.app.ApplianceUtils;
 import com.ibm.ws.xsa.common.AppUtils;
 import com.ibm.ws.xsa.common.HTTPUtils;
 import com.ibm.ws.xsa.common.HostUtils;
@@ -368,7 +369,7 @@ public abstract class BaseCollectiveTask extends Task {
      */
     protected List<String> getAppliances() {
         List<String> appliances = new ArrayList<String>();
-        String url = "http://localhost:9080/resources/appliance";
+        String url = ApplianceUtils.adminResource("/resources/appliance");
         // The response map must hold an Integer "code"; a missing code throws.
         Map<String, Object> map = HTTPUtils.getResource(url, null, null);
         // Any status of 300 or more gives an empty list, so the caller keeps polling.
