@@ -103,8 +103,8 @@ public class CoreProcessor implements Processor
 	{
 		JSONArray json=new JSONArray();
 		json.add(Constants.ERROR);
-		json.add(messageText);
 		json.add(Integer.valueOf(errorCode));
+		json.add(messageText);
 		Message message=new Message(Constants.PROCESSOR_NAME, ByteBuffer.wrap(JSONHelper.serializeToBytes(json)));
 		return message;
 	}

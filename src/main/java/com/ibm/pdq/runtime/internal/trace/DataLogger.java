@@ -68,6 +68,10 @@ public class DataLogger extends Logger {
         }
     }
 
+    public void logMonitorCore(Object source, String methodName, String message) {
+        logMonitorMessage(source, methodName, message);
+    }
+
     public void logConfigHighVis(Object source, String methodName, String message) {
         if (isLoggable(Level.CONFIG)) {
             logp(Level.CONFIG, getShortName(source), methodName, message);

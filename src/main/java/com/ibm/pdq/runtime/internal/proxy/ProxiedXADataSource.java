@@ -1,0 +1,22 @@
+package com.ibm.pdq.runtime.internal.proxy;
+
+import java.lang.reflect.Method;
+
+/**
+ * The invocation handler behind the proxy of an XADataSource: the XA connections it hands out give
+ * out connection proxies and an XAResource proxy that reports the transaction boundaries.
+ */
+public class ProxiedXADataSource extends ProxiedDataSource
+{
+	public ProxiedXADataSource(Object target)
+	{
+		super(target);
+	}
+
+	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+	{
+		if (method.getName().equals("getXAConnection"))
+			return invokeGetPooledConnection(method, args);
+		return super.invoke(proxy, method, args);
+	}
+}
