@@ -9,9 +9,11 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.MulticastSocket;
+import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 
 class MulticastServerTest {
@@ -60,7 +62,13 @@ class MulticastServerTest {
         try (MulticastSocket client = new MulticastSocket(port)) {
             client.setTimeToLive(0);
             client.setSoTimeout(200);
-            client.joinGroup(group);
+            try {
+                client.joinGroup(group);
+            }
+            catch (SocketException e) {
+                // no interface routes multicast on this machine, e.g. ip route add 224.0.0.0/4 dev lo
+                Assumptions.abort("no multicast route: " + e.getMessage());
+            }
             long end = System.currentTimeMillis() + 5000;
             while (!server.isMulticastServiceActive() && System.currentTimeMillis() < end)
                 Thread.sleep(20);
