@@ -142,6 +142,7 @@ public final class InMemoryCatalog {
             // already unexported
         }
         MBeanServerFactory.releaseMBeanServer(mbeans);
+        concentrator.started = false;
         grids.clear();
         appliances.clear();
         zones.clear();
