@@ -149,12 +149,16 @@ public class Main {
         return httpsServer.getAddress().getPort();
     }
 
-    public static synchronized void stopHost() {
-        DaemonManager.setState(DaemonManager.State.STOPPING);
+    public static synchronized void stopHttps() {
         if (httpsServer != null) {
             httpsServer.stop(0);
             httpsServer = null;
         }
+    }
+
+    public static synchronized void stopHost() {
+        DaemonManager.setState(DaemonManager.State.STOPPING);
+        stopHttps();
         if (server != null) {
             server.stop(0);
             executor.shutdownNow();

@@ -47,6 +47,13 @@ public final class HostTestSupport {
     public static synchronized int start() throws IOException {
         if (port < 0) {
             port = Main.startHost(0);
+            // lets the start's background work settle (the first config notification delivery),
+            // so that its log lines come before the tests' own
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             Runtime.getRuntime().addShutdownHook(new Thread(Main::stopHost));
         }
         return port;
