@@ -16,7 +16,7 @@ import java.util.Set;
 
 public class Connection {
 
-    public enum Operation { GET, POST, PUT, DELETE }
+    public enum Operation { GET, POST, PUT, DELETE, HEAD }
 
     private final String url;
     private final Operation operation;
