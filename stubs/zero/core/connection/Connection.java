@@ -69,6 +69,23 @@ public class Connection {
         for (Map.Entry<String, String> h : headers.entrySet()) {
             c.setRequestProperty(h.getKey(), h.getValue());
         }
+        if (protocolConfiguration != null) {
+            // userid and password log in with Basic authentication; timeouts are in seconds
+            Object user = protocolConfiguration.get("userid");
+            Object password = protocolConfiguration.get("password");
+            if (user != null && password != null && !headers.containsKey("Authorization")) {
+                c.setRequestProperty("Authorization", "Basic "
+                        + java.util.Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
+            }
+            Object connect = protocolConfiguration.containsKey("connectTimeout") ? protocolConfiguration.get("connectTimeout")
+                    : protocolConfiguration.get("connectionTimeout");
+            if (connect instanceof Number) {
+                c.setConnectTimeout(((Number) connect).intValue() * 1000);
+            }
+            if (protocolConfiguration.get("readTimeout") instanceof Number) {
+                c.setReadTimeout(((Number) protocolConfiguration.get("readTimeout")).intValue() * 1000);
+            }
+        }
         try {
             if (body != null) {
                 c.setDoOutput(true);
