@@ -110,16 +110,22 @@ public final class InMemoryCatalog {
         }
         this.rmiPort = rmiPort;
         registry = LocateRegistry.createRegistry(rmiPort);
-        mbeans = MBeanServerFactory.newMBeanServer();
-        String cat = "name=" + host + "_" + listenerPort;
-        mbeans.registerMBean(new StandardMBean(new CatalogService(), CatalogServiceManagementMBean.class), new ObjectName(DOMAIN + ":type=CatalogService," + cat));
-        mbeans.registerMBean(new StandardMBean(new PlacementService(), PlacementServiceMBean.class), new ObjectName(DOMAIN + ":type=PlacementService," + cat));
-        mbeans.registerMBean(new StandardMBean(new PlacementMediationServiceMBean() {
-        }, PlacementMediationServiceMBean.class), new ObjectName(DOMAIN + ":type=PlacementMediationService," + cat));
-        concentrator.start();
-        JMXServiceURL url = new JMXServiceURL("service:jmx:rmi://" + host + ":" + jmxPort + "/jndi/rmi://" + host + ":" + rmiPort + "/objectgrid/MBeanServer");
-        connectorServer = JMXConnectorServerFactory.newJMXConnectorServer(url, jmxEnvironment(), mbeans);
-        connectorServer.start();
+        try {
+            mbeans = MBeanServerFactory.newMBeanServer();
+            String cat = "name=" + host + "_" + listenerPort;
+            mbeans.registerMBean(new StandardMBean(new CatalogService(), CatalogServiceManagementMBean.class), new ObjectName(DOMAIN + ":type=CatalogService," + cat));
+            mbeans.registerMBean(new StandardMBean(new PlacementService(), PlacementServiceMBean.class), new ObjectName(DOMAIN + ":type=PlacementService," + cat));
+            mbeans.registerMBean(new StandardMBean(new PlacementMediationServiceMBean() {
+            }, PlacementMediationServiceMBean.class), new ObjectName(DOMAIN + ":type=PlacementMediationService," + cat));
+            concentrator.start();
+            JMXServiceURL url = new JMXServiceURL("service:jmx:rmi://" + host + ":" + jmxPort + "/jndi/rmi://" + host + ":" + rmiPort + "/objectgrid/MBeanServer");
+            connectorServer = JMXConnectorServerFactory.newJMXConnectorServer(url, jmxEnvironment(), mbeans);
+            connectorServer.start();
+        } catch (Exception e) {
+            UnicastRemoteObject.unexportObject(registry, true);
+            concentrator.started = false;
+            throw e;
+        }
         running = true;
     }
 

@@ -11,7 +11,6 @@ import com.ibm.ws.objectgrid.InMemoryCatalog;
 
 import java.io.IOException;
 import java.net.BindException;
-import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,8 +27,14 @@ public class GridStandIn {
         Map<String, Object> grid = (Map<String, Object>) GlobalContext.zget("/config/xs/grid", new HashMap<String, Object>());
         String host = admin == null ? "127.0.0.1" : (String) admin.get("host");
         InMemoryCatalog catalog = InMemoryCatalog.getInstance();
-        catalog.start(host, number(grid.get("listenerPort"), 2809), free(number(grid.get("rmiPort"), 1099)), free(number(grid.get("jmxPort"), 1100)),
-                (String) grid.get("authenticator"), (String) grid.get("authorization"));
+        int listenerPort = number(grid.get("listenerPort"), 2809);
+        try {
+            catalog.start(host, listenerPort, number(grid.get("rmiPort"), 1099), number(grid.get("jmxPort"), 1100),
+                    (String) grid.get("authenticator"), (String) grid.get("authorization"));
+        } catch (IOException e) {
+            // a configured port is taken: free ones
+            catalog.start(host, listenerPort, 0, 0, (String) grid.get("authenticator"), (String) grid.get("authorization"));
+        }
         for (int i = 1; i <= number(grid.get("containers"), 0); i++) {
             catalog.startContainer("container_" + i, null);
         }
@@ -49,16 +54,5 @@ public class GridStandIn {
 
     private static int number(Object value, int defaultValue) {
         return value == null ? defaultValue : Integer.parseInt(value.toString());
-    }
-
-    /** The port if it is free now, else a free one. */
-    private static int free(int port) throws IOException {
-        try (ServerSocket s = new ServerSocket(port)) {
-            return s.getLocalPort();
-        } catch (BindException e) {
-            try (ServerSocket s = new ServerSocket(0)) {
-                return s.getLocalPort();
-            }
-        }
     }
 }
