@@ -16,7 +16,7 @@ import java.util.Set;
 
 public class Connection {
 
-    public enum Operation { GET, POST, PUT, DELETE }
+    public enum Operation { GET, POST, PUT, DELETE, HEAD }
 
     private final String url;
     private final Operation operation;
@@ -49,6 +49,15 @@ public class Connection {
             body = new ByteArrayOutputStream();
         }
         return body;
+    }
+
+    public void setRequestBody(String data) throws IOException {
+        body = new ByteArrayOutputStream();
+        body.write(data.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public Response send() throws ConnectionException, IOException {
+        return getResponse();
     }
 
     public void setProtocolConfiguration(String protocol, Map<String, Object> configuration) {

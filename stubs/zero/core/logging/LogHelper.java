@@ -21,4 +21,14 @@ public class LogHelper {
     public static void log(Logger logger, Level level, String className, String method, String msg, Throwable t) {
         logger.logp(level, className, method, msg, t);
     }
+
+    public static void log(Logger logger, Level level, String className, String method, String msg, Object[] params, Throwable t) {
+        java.util.logging.LogRecord r = new java.util.logging.LogRecord(level, msg);
+        r.setSourceClassName(className);
+        r.setSourceMethodName(method);
+        r.setParameters(params);
+        r.setThrown(t);
+        r.setLoggerName(logger.getName());
+        logger.log(r);
+    }
 }

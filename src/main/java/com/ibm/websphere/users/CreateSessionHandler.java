@@ -48,7 +48,7 @@ public class CreateSessionHandler {
                 GlobalContext.zput("/user/session", user);
                 LOGGER.finer("Saved session for user " + username + ".");
             } else {
-                List<Object> args = new ArrayList<Object>();
+                List<String> args = new ArrayList<String>();
                 args.add(username);
                 args.add("User " + username + " not found. Global context may be temporarily unavailable.");
                 LOGGER.severe(MessageUtils.message("RM02024", args));
@@ -56,7 +56,7 @@ public class CreateSessionHandler {
         } catch (Throwable e) {
             // Any failure, Errors included, is logged and not rethrown, so the login goes on with
             // no session stored.
-            List<Object> args = new ArrayList<Object>();
+            List<String> args = new ArrayList<String>();
             args.add(username);
             args.add(e.getMessage());
             LOGGER.severe(MessageUtils.message("RM02024", args));

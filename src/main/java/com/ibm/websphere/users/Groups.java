@@ -152,7 +152,7 @@ public class Groups {
         }
         
         if (Groups.getGroupByName(group) != null) {
-            List<Object> args = new ArrayList<Object>();
+            List<String> args = new ArrayList<String>();
             args.add(group);
             throw new Exception(MessageUtils.message(_language, "RM02021", args));
         }

@@ -4,7 +4,6 @@ import com.ibm.websphere.rainmaker.users.RainmakerLdapContext;
 import com.ibm.websphere.rainmaker.users.RainmakerLdapService;
 import com.ibm.ws.xsa.security.og.AdminCredential;
 
-import java.security.acl.Group;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -274,7 +273,7 @@ public class LdapGroupCache {
         Attributes attributes = null;
         Attribute attribute = null;
         Enumeration<?> allValues = null;
-        Group groupPrincipal = null;
+        GroupImpl groupPrincipal = null;
         Object attributeValue = null;
 
         try {

@@ -1,9 +1,9 @@
 package com.ibm.websphere.rainmaker.users;
 
 import com.ibm.ws.ffdc.FFDCSelfIntrospectable;
-import com.ibm.ws.util.Base64;
 
 import java.security.MessageDigest;
+import java.util.Base64;
 import java.security.SecureRandom;
 import java.util.Map;
 import java.util.Timer;
@@ -51,7 +51,7 @@ public class AuthenticatedUserCache implements FFDCSelfIntrospectable {
         // from another.
         byte[] temp = new byte[32];
         random.nextBytes(temp);
-        SALT = Base64.encode(temp);
+        SALT = Base64.getEncoder().encodeToString(temp);
 
         TIMMY.schedule(new TimerTask() {
 
@@ -119,7 +119,7 @@ public class AuthenticatedUserCache implements FFDCSelfIntrospectable {
         String hashedPassword = null;
         try {
             String password = inPassword + SALT;
-            hashedPassword = Base64.encode(MessageDigest.getInstance("SHA-256").digest(password.getBytes("UTF-8")));
+            hashedPassword = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(password.getBytes("UTF-8")));
         } catch (Exception e) {
             LogHelper.log(LOGGER, Level.WARNING, CLASS_NAME, "getKey", "Unable to hash input password for user " + inUser + ".", e);
             return null;

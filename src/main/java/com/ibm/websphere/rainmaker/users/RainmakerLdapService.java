@@ -617,7 +617,7 @@ public class RainmakerLdapService {
 	public static void updateGroupFilterPattern() {
 		List<Map> groups = null;
 		try {
-			groups = Groups.getGroups(new HashMap<String, Object>());
+			groups = (List) Groups.getGroups(new HashMap<String, Object>());
 		} catch (Exception exception) {
 			if (_logger.isLoggable(Level.SEVERE)) {
 				_logger.severe("Error retrieving groups: " + exception);

@@ -7,6 +7,7 @@ import com.ibm.websphere.rainmaker.core.SMTPMessageForFailedLoginService;
 import com.ibm.websphere.rainmaker.logging.MessageUtils;
 import com.ibm.websphere.users.LdapUserCache;
 import com.ibm.websphere.users.Users;
+import com.ibm.ws.xsa.datastores.ApplianceZoneResource;
 import com.ibm.ws.objectgrid.security.block.HostBlocker;
 
 import java.io.File;
@@ -32,7 +33,6 @@ import zero.core.logging.LogHelper;
 import zero.core.security.PrincipalImpl;
 import zero.core.security.userservice.UserService;
 import zero.core.security.userservice.UserServiceException;
-import zero.data.Manager;
 import zero.groovy.bindings.AuthenticationBindings;
 import zero.wxs.og.WXSConfig;
 
@@ -142,10 +142,11 @@ public class RainmakerUserService extends AuthenticationBindings implements User
 	}
 	
 	protected Map<String, Object> getUserByName(String user) {
-		Object o = null;
-		String query =  (RainmakerLdapService.isLdapEnabled()) ? "SELECT * FROM Users WHERE USERNAME = UPPER(?)" : "SELECT * FROM Users WHERE UserName = ?";
-		Object[] params = {user};
-		return Manager.create(_DB_KEY).queryFirst(query, params);
+		// Read from the store Users.createUser writes (table "users"), with the password fields.
+		Map<String, Object> filters = new HashMap<String, Object>();
+		filters.put("username", user);
+		filters.put("ignoreCase", String.valueOf(RainmakerLdapService.isLdapEnabled()));
+		return ApplianceZoneResource.getResource("users", filters, null);
 
 	}
 
@@ -339,7 +340,7 @@ public class RainmakerUserService extends AuthenticationBindings implements User
 			if (ret.size() > 0) {
 				if (u == null) {
 					// User successfully logged in with LDAP, but doesn't exist.  Create a new User.
-					Map<Object, Object> userMap = new HashMap<Object, Object>();
+					Map<String, Object> userMap = new HashMap<String, Object>();
 					userMap.put("name", username);
 					userMap.put("username", username);
 					userMap.put("email", "");

@@ -1,12 +1,12 @@
 package com.ibm.ws.xsa.security;
 
 import com.ibm.websphere.objectgrid.server.ServerFactory;
-import com.ibm.ws.util.Base64;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.Principal;
 import java.security.SecureRandom;
+import java.util.Base64;
 import java.util.Map;
 import java.util.Set;
 import java.util.logging.Level;
@@ -118,7 +118,7 @@ public class BlueMixAuthenticateHandler {
 
         String collectiveAuth = null;
         try {
-            collectiveAuth = Base64.encode((OAUTH_ID+":"+OAUTH_PASSWORD).getBytes("ISO8859_1")); 
+            collectiveAuth = Base64.getEncoder().encodeToString((OAUTH_ID+":"+OAUTH_PASSWORD).getBytes("ISO8859_1")); 
 
         } catch (UnsupportedEncodingException e) { 
             logger.log(Level.SEVERE, "Error getting bearer token: ", e);

@@ -212,7 +212,7 @@ public class TasksUtils
                 URL addMessageURL = new URL("https", hostname, 443, "/resources/tasks/" + taskId + "/messages");
                 
                 // Set HTTPS credentials
-                Map<String,String> props = new HashMap<String,String>();
+                Map<String,Object> props = new HashMap<String,Object>();
                 
                 // The admin password is fetched only for the local host; a remote host with no key
                 // gets a request without credentials.
