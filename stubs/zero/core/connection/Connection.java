@@ -52,8 +52,7 @@ public class Connection {
     }
 
     public void setRequestBody(String data) throws IOException {
-        body = new ByteArrayOutputStream();
-        body.write(data.getBytes(StandardCharsets.UTF_8));
+        getRequestBodyOutputStream().write(data.getBytes(StandardCharsets.UTF_8));
     }
 
     public Response send() throws ConnectionException, IOException {
