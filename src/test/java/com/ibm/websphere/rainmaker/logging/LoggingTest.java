@@ -47,7 +47,7 @@ class LoggingTest {
             saved.put(k, GlobalContext.zget(k));
         }
         GlobalContext.zput("/config/rainmaker/disk/root", root.toString());
-        GlobalContext.zput("/config/rainmaker/logsDir", root.resolve("xsa.admin/logs").toString());
+        GlobalContext.zput("/config/rainmaker/logsDir", root.resolve("xsa.app/logs").toString());
         try (InputStream in = new FileInputStream("config/logging.properties")) {
             LogManager.getLogManager().readConfiguration(in);
         }
@@ -69,7 +69,7 @@ class LoggingTest {
         Logger.getLogger("HEALTH_STATUS").info("grid healthy");
         logger.setLevel(null);
 
-        Path logs = root.resolve("xsa.admin/logs");
+        Path logs = root.resolve("xsa.app/logs");
         String trace = Files.readString(logs.resolve("trace/trace.log"));
         // [date time:ms zone] thread class (13 wide) level source-class method message
         String prefix = "\\[\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d:\\d{3} \\S+\\] \\d{8} " + String.format("%-13s", "Widget") + " ";
@@ -81,7 +81,7 @@ class LoggingTest {
         String health = Files.readString(logs.resolve("health/health.log"));
         assertTrue(health.contains("HEALTH_STATUS I ") && health.contains("grid healthy") && !health.contains("Disk failed"), health);
 
-        HostTestSupport.Reply r = HostTestSupport.http("GET", "/resources/logs/xsa.admin/trace/trace.log?linesToRetrieve=-2", null);
+        HostTestSupport.Reply r = HostTestSupport.http("GET", "/resources/logs/xsa.app/trace/trace.log?linesToRetrieve=-2", null);
         assertEquals(200, r.status, r.body);
         @SuppressWarnings("unchecked")
         Map<String, Object> tail = (Map<String, Object>) Json.decode(r.body);
@@ -89,7 +89,7 @@ class LoggingTest {
         assertEquals(2, lines.length, r.body);
         assertTrue(lines[0].endsWith("run tick") && lines[1].endsWith("grid healthy"), r.body);
         assertEquals(Files.size(logs.resolve("trace/trace.log")), ((Number) tail.get("NEXT_CHUNK")).longValue());
-        assertEquals(404, HostTestSupport.http("GET", "/resources/logs/xsa.app/trace/trace.log", null).status);
+        assertEquals(404, HostTestSupport.http("GET", "/resources/logs/xsa.admin/trace/trace.log", null).status);
     }
 
     @Test
@@ -109,7 +109,7 @@ class LoggingTest {
             server.receive(p);
             String packet = new String(buf, 0, p.getLength(), StandardCharsets.UTF_8);
             // <facility user (1) * 8 + warning (4)>, header, tag from the configuration, message
-            assertTrue(packet.matches("<12>\\w{3} [ \\d]\\d \\d\\d:\\d\\d:\\d\\d \\S+ xsa.admin: \\|[\\d._]+\\| disk nearly full"), packet);
+            assertTrue(packet.matches("<12>\\w{3} [ \\d]\\d \\d\\d:\\d\\d:\\d\\d \\S+ xsa.app: \\|[\\d._]+\\| disk nearly full"), packet);
 
             for (Handler h : Logger.getLogger("").getHandlers()) {
                 if (h instanceof SyslogHandler) {
