@@ -15,10 +15,6 @@ public class Process {
         this.started = started;
     }
 
-    public long getPid() {
-        return handle.pid();
-    }
-
     public boolean isAlive() throws ProcessOpException {
         return handle.isAlive();
     }
