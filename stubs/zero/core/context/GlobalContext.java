@@ -118,7 +118,8 @@ public class GlobalContext {
             Node n = find(base, true);
             old = n.value;
             if (hash < 0) {
-                n.value = value;
+                // The appliance zone is a shared store: it keeps a copy, not the caller's object.
+                n.value = "appliance".equals(zoneOf(base)) ? copy(value) : value;
             } else {
                 Map<String, Object> m = n.value instanceof Map ? new LinkedHashMap<String, Object>((Map<String, Object>) n.value)
                         : new LinkedHashMap<String, Object>();
@@ -229,7 +230,13 @@ public class GlobalContext {
             String base = path.substring(0, hash);
             if (base.equals("/user")) {
                 if (op.equals("setsession")) {
+                    // A new session id: its cookie goes out, and the new user zone knows its id.
                     session.set((String) value);
+                    Cookie c = new Cookie((String) zget("/config/userZone/cookieName", "zsessionid"), (String) value);
+                    c.setPath("/");
+                    c.setHttpOnly(true);
+                    zpost("/request/cookies/out", c);
+                    zput("/user/zsessionid", value);
                     return true;
                 }
                 if (op.equals("invalidate")) {
@@ -276,6 +283,25 @@ public class GlobalContext {
 
     private static String strip(String path) {
         return path.endsWith("/") && path.length() > 1 ? path.substring(0, path.length() - 1) : path;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Object copy(Object value) {
+        if (value instanceof Map) {
+            Map<Object, Object> m = new LinkedHashMap<Object, Object>();
+            for (Map.Entry<Object, Object> e : ((Map<Object, Object>) value).entrySet()) {
+                m.put(e.getKey(), copy(e.getValue()));
+            }
+            return m;
+        }
+        if (value instanceof List) {
+            List<Object> l = new ArrayList<Object>();
+            for (Object o : (List<Object>) value) {
+                l.add(copy(o));
+            }
+            return l;
+        }
+        return value;
     }
 
     private static String zoneOf(String path) {

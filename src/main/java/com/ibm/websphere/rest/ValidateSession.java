@@ -31,8 +31,10 @@ public class ValidateSession {
     public void onRequestBegin() {
         String methodName = "onRequestBegin";
         Map<String, Object> session = (Map<String, Object>)zget(sessionURI);
-        // Needs a session map with an Integer "id". A missing session or id throws here, before
-        // any check.
+        // Only a logged-in session (a map with an Integer "id") is checked.
+        if (session == null || session.get("id") == null) {
+            return;
+        }
         int userId = (Integer)session.get("id");
         String username = (String)session.get("username");
         List<Integer> invalidIDs = (List<Integer>)zget(invalidURI);

@@ -146,6 +146,7 @@ public class RainmakerUserService extends AuthenticationBindings implements User
 		Map<String, Object> filters = new HashMap<String, Object>();
 		filters.put("username", user);
 		filters.put("ignoreCase", String.valueOf(RainmakerLdapService.isLdapEnabled()));
+		filters.put("exactMatch", "true");
 		return ApplianceZoneResource.getResource("users", filters, null);
 
 	}

@@ -21,6 +21,16 @@ public class StartHandler {
     public void onStartDaemon(){
         final String methodName = "onStartDaemon";
 
+        // The default Everyone group and admin are made once, when the user store has no admin yet.
+        try {
+            if (com.ibm.websphere.users.Users.getUser(1) == null) {
+                com.ibm.websphere.users.Groups.createEveryoneGroup();
+                com.ibm.websphere.users.Users.createAdmin();
+            }
+        } catch (Exception e) {
+            LogHelper.log(logger, Level.SEVERE, CLASS_NAME, methodName, "Could not create the default admin.", e);
+        }
+
         CatalogUtils.getCatalogServersFromAdmin();
 
         Factory.addKeyListener("/appliance/catalogServers", CatalogListener.getInstance());

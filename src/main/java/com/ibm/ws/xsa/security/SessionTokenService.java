@@ -29,7 +29,7 @@ public class SessionTokenService  {
 	private static ConcurrentLinkedQueue<String> clqSessions = new ConcurrentLinkedQueue<String>();
 
 	private final String cookieName = (String) GlobalContext.zget("/config/userZone/cookieName");
-	private Long idleTimeout = (Long) GlobalContext.zget("/config/userZone/idleTimeout");
+	private Long idleTimeout = ((Number) GlobalContext.zget("/config/userZone/idleTimeout")).longValue();
 
 	/**
 	 * Upper bound on shared sessions. When it is exceeded, the oldest entries are dropped from

@@ -33,6 +33,18 @@ import zero.json.Json;
 
 /** The shipped logging configuration (config/logging.properties), as the start loads it. */
 class LoggingTest {
+    /** Basic log-in as the default admin (made as at the start, if the host was started without it). */
+    private static String admin() throws Exception {
+        HostTestSupport.start();
+        if (com.ibm.websphere.users.Users.getUser(1) == null) {
+            com.ibm.websphere.users.Groups.createEveryoneGroup();
+            com.ibm.websphere.users.Users.createAdmin();
+        }
+        String auth = "Basic " + java.util.Base64.getEncoder().encodeToString("admin:passw0rd".getBytes(StandardCharsets.UTF_8));
+        HostTestSupport.http("GET", "/resources/users/1", null, "Authorization", auth);
+        return auth;
+    }
+
     private static final String SYSLOG = "/config/logging/remote/syslog";
     private static final String[] KEYS = { "/config/rainmaker/disk/root", "/config/rainmaker/logsDir", SYSLOG };
 
@@ -61,6 +73,7 @@ class LoggingTest {
 
     @Test
     void backEndLogsGoToTheLogFolderAndLogViewerServesTheirLastLines() throws Exception {
+        String auth = admin();
         Logger logger = Logger.getLogger("com.example.Widget");
         logger.setLevel(Level.FINE);
         logger.logp(Level.INFO, "com.example.Widget", "start", "Loaded {0} files", 3);
@@ -81,7 +94,7 @@ class LoggingTest {
         String health = Files.readString(logs.resolve("health/health.log"));
         assertTrue(health.contains("HEALTH_STATUS I ") && health.contains("grid healthy") && !health.contains("Disk failed"), health);
 
-        HostTestSupport.Reply r = HostTestSupport.http("GET", "/resources/logs/xsa.app/trace/trace.log?linesToRetrieve=-2", null);
+        HostTestSupport.Reply r = HostTestSupport.http("GET", "/resources/logs/xsa.app/trace/trace.log?linesToRetrieve=-2", null, "Authorization", auth);
         assertEquals(200, r.status, r.body);
         @SuppressWarnings("unchecked")
         Map<String, Object> tail = (Map<String, Object>) Json.decode(r.body);
@@ -89,7 +102,7 @@ class LoggingTest {
         assertEquals(2, lines.length, r.body);
         assertTrue(lines[0].endsWith("run tick") && lines[1].endsWith("grid healthy"), r.body);
         assertEquals(Files.size(logs.resolve("trace/trace.log")), ((Number) tail.get("NEXT_CHUNK")).longValue());
-        assertEquals(404, HostTestSupport.http("GET", "/resources/logs/xsa.admin/trace/trace.log", null).status);
+        assertEquals(404, HostTestSupport.http("GET", "/resources/logs/xsa.admin/trace/trace.log", null, "Authorization", auth).status);
     }
 
     @Test
