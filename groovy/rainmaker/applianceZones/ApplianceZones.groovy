@@ -1,6 +1,6 @@
 // The /resources/applianceZones resource (RESTUtils): its methods are in com.ibm.ws.xsa.app.resources.ApplianceZones.
-import com.ibm.ws.xsa.app.resources.ApplianceZones
+import com.ibm.ws.xsa.app.resources.ApplianceZones as Resource
 
-def createApplianceZone(resource, currentId = null) { ApplianceZones.createApplianceZone(resource, currentId) }
+def createApplianceZone(resource, currentId = null) { Resource.createApplianceZone(resource, currentId) }
 
-def deleteApplianceZone(id) { ApplianceZones.deleteApplianceZone(id) }
+def deleteApplianceZone(id) { Resource.deleteApplianceZone(id) }

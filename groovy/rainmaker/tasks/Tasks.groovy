@@ -1,12 +1,12 @@
 // The /resources/tasks resource (RESTUtils): its methods are in com.ibm.ws.xsa.tasks.resources.Tasks.
-import com.ibm.ws.xsa.tasks.resources.Tasks
+import com.ibm.ws.xsa.tasks.resources.Tasks as Resource
 
-def getTasks(params, currentId) { Tasks.getTasks(params, currentId) }
+def getTasks(params, currentId) { Resource.getTasks(params, currentId) }
 
-def getTask(id) { Tasks.getTask(id.toString()) }
+def getTask(id) { Resource.getTask(id.toString()) }
 
-def createTask(resource, currentId = null) { Tasks.createTask(resource, currentId) }
+def createTask(resource, currentId = null) { Resource.createTask(resource, currentId) }
 
-def updateTask(resource) { Tasks.updateTask(resource) }
+def updateTask(resource) { Resource.updateTask(resource) }
 
-def deleteTask(id) { Tasks.deleteTask(id.toString()) }
+def deleteTask(id) { Resource.deleteTask(id.toString()) }

@@ -1,7 +1,7 @@
 // The /resources/xscontainers resource (RESTUtils): its methods are in com.ibm.ws.xsa.app.resources.Xscontainers;
 // the list is the container servers the grid admin server reports.
 import com.ibm.ws.xsa.app.ApplianceUtils
-import com.ibm.ws.xsa.app.resources.Xscontainers
+import com.ibm.ws.xsa.app.resources.Xscontainers as Resource
 import com.ibm.ws.xsa.common.HTTPUtils
 
 def getXscontainers(params, currentId) {
@@ -9,6 +9,6 @@ def getXscontainers(params, currentId) {
     response.code < 300 ? response.body : null
 }
 
-def createXscontainer(resource, currentId = null) { Xscontainers.createXscontainer(resource, currentId) }
+def createXscontainer(resource, currentId = null) { Resource.createXscontainer(resource, currentId) }
 
-def deleteXscontainer(id) { Xscontainers.deleteXscontainer(id.toString()) }
+def deleteXscontainer(id) { Resource.deleteXscontainer(id.toString()) }

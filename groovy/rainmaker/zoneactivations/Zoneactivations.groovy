@@ -1,8 +1,8 @@
 // The /resources/zoneactivations resource (RESTUtils): its methods are in com.ibm.ws.xsa.collectives.zones.resources.Zoneactivations.
-import com.ibm.ws.xsa.collectives.zones.resources.Zoneactivations
+import com.ibm.ws.xsa.collectives.zones.resources.Zoneactivations as Resource
 
-def getZoneactivations(params, currentId) { Zoneactivations.getZoneactivations(params, currentId) }
+def getZoneactivations(params, currentId) { Resource.getZoneactivations(params, currentId) }
 
-def createZoneactivation(resource, currentId = null) { Zoneactivations.createZoneactivation(resource, currentId) }
+def createZoneactivation(resource, currentId = null) { Resource.createZoneactivation(resource, currentId) }
 
-def deleteZoneactivation(id) { Zoneactivations.deleteZoneactivation(id) }
+def deleteZoneactivation(id) { Resource.deleteZoneactivation(id) }

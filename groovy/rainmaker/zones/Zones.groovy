@@ -1,10 +1,10 @@
 // The /resources/zones resource (RESTUtils): its methods are in com.ibm.ws.xsa.collectives.zones.resources.Zones.
-import com.ibm.ws.xsa.collectives.zones.resources.Zones
+import com.ibm.ws.xsa.collectives.zones.resources.Zones as Resource
 
-def getZones(params, currentId) { Zones.getZones(params, currentId) }
+def getZones(params, currentId) { Resource.getZones(params, currentId) }
 
-def getZone(id) { Zones.getZone(id.toString()) }
+def getZone(id) { Resource.getZone(id.toString()) }
 
-def createZone(resource, currentId = null) { Zones.createZone(resource, currentId) }
+def createZone(resource, currentId = null) { Resource.createZone(resource, currentId) }
 
-def deleteZone(id) { Zones.deleteZone(id.toString()) }
+def deleteZone(id) { Resource.deleteZone(id.toString()) }

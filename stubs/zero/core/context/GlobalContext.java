@@ -327,7 +327,8 @@ public class GlobalContext {
         if (zone.equals("event")) {
             Deque<Node> d = events.get();
             if (d.isEmpty() && create) {
-                throw new IllegalStateException("/event is not available outside an event");
+                // a thread writing /event outside any fire (such as a task runner) gets its own
+                d.push(new Node());
             }
             return d.peek();
         }

@@ -46,7 +46,10 @@ public class TokenService {
             return subject;
         }
         try {
-            Set<Principal> principals = UserServiceFactory.getUserService().login(cred[0], cred[1]);
+            // A name the user service does not know (such as the back end's own identity, which its
+            // processes call each other with) logs in through the app's JAAS login module instead.
+            Set<Principal> principals = UserServiceFactory.getUserService().getUser(cred[0]).isEmpty()
+                    ? jaasLogin(cred[0], cred[1]) : UserServiceFactory.getUserService().login(cred[0], cred[1]);
             subject.getPrincipals().addAll(principals);
             if (!principals.isEmpty()) {
                 attachToken(subject);
@@ -57,6 +60,26 @@ public class TokenService {
             subject.getPrincipals().clear();
         }
         return subject;
+    }
+
+    /** Logs in with the JAAS entry "XSALogin" of /config/security/jaas; no principal when it refuses. */
+    private static Set<Principal> jaasLogin(final String user, final String password) {
+        try {
+            JAASConfig.initialize();
+            javax.security.auth.login.LoginContext context = new javax.security.auth.login.LoginContext("XSALogin", callbacks -> {
+                for (javax.security.auth.callback.Callback c : callbacks) {
+                    if (c instanceof javax.security.auth.callback.NameCallback) {
+                        ((javax.security.auth.callback.NameCallback) c).setName(user);
+                    } else if (c instanceof javax.security.auth.callback.PasswordCallback) {
+                        ((javax.security.auth.callback.PasswordCallback) c).setPassword(password.toCharArray());
+                    }
+                }
+            });
+            context.login();
+            return context.getSubject().getPrincipals();
+        } catch (LoginException | RuntimeException e) {
+            return new java.util.HashSet<Principal>();
+        }
     }
 
     private static String[] credentials() {

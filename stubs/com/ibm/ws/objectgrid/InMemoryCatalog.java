@@ -147,7 +147,6 @@ public final class InMemoryCatalog {
         } catch (IOException e) {
             // already unexported
         }
-        MBeanServerFactory.releaseMBeanServer(mbeans);
         concentrator.started = false;
         grids.clear();
         appliances.clear();
@@ -348,7 +347,6 @@ public final class InMemoryCatalog {
         } catch (IOException e) {
             // already closed
         }
-        MBeanServerFactory.releaseMBeanServer(c.server);
         notify(SERVER_STOPPED, "INFO", "The container server " + name + " stopped.");
         return true;
     }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.websphere.objectgrid.management.ManagementConcentratorMBean;
 import com.ibm.websphere.objectgrid.management.PlacementServiceMBean;
+import com.ibm.ws.objectgrid.InMemoryCatalog;
 
 import java.util.List;
 
@@ -28,7 +29,7 @@ class GridMBeansTest {
 
         PlacementServiceMBean placement = MBeanHelper.getPlacementServiceMBean(connector);
         List<?> servers = placement.retrieveAllServersJMXAddresses();
-        assertEquals(1, servers.size());
+        assertEquals(InMemoryCatalog.getInstance().getContainers().size(), servers.size());
         assertTrue(servers.get(0).toString().startsWith("service:jmx:rmi:"));
 
         ManagementConcentratorMBean concentrator = MBeanHelper.getManagementConcentratorMBean(connector);

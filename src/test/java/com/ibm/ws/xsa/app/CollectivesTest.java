@@ -1,0 +1,50 @@
+package com.ibm.ws.xsa.app;
+
+import static com.ibm.ws.xsa.GridTestSupport.call;
+import static com.ibm.ws.xsa.GridTestSupport.json;
+import static com.ibm.ws.xsa.GridTestSupport.jsonList;
+import static com.ibm.ws.xsa.GridTestSupport.map;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ibm.ws.objectgrid.InMemoryCatalog;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import zero.core.HostTestSupport;
+import zero.core.context.GlobalContext;
+
+/** Job 4: joining and leaving the collective, and the grid's container servers. */
+class CollectivesTest {
+
+    @Test
+    void applianceJoinsAndLeavesTheCollective() throws Exception {
+        assertEquals(201, call("POST", "/resources/apps", map("hostAddress", "appliance-two")).status);
+        assertTrue(InMemoryCatalog.getInstance().getAppliances().contains("appliance-two"));
+        assertEquals(204, call("DELETE", "/resources/apps/appliance-two", null).status);
+        assertFalse(InMemoryCatalog.getInstance().getAppliances().contains("appliance-two"));
+
+        // a collective is ready to be joined only with this appliance's secret key
+        GlobalContext.zput("/appliance/security/secretKey", "s3cret");
+        assertEquals(201, call("POST", "/resources/collectives", map("action", "ready", "secretKey", "s3cret")).status);
+        HostTestSupport.Reply refused = call("POST", "/resources/collectives", map("action", "ready", "secretKey", "wrong"));
+        assertEquals(403, refused.status);
+        assertEquals("keys.do.not.match", ((Map<?, ?>) json(refused)).get("error"));
+    }
+
+    @Test
+    void containerServersStartListAndStop() throws Exception {
+        assertEquals(201, call("POST", "/resources/xsservers", map("name", "server-two")).status);
+        assertEquals(201, call("POST", "/resources/xscontainers", map("name", "container-three")).status);
+        List<Map<String, Object>> servers = jsonList(call("GET", "/resources/xsservers", null));
+        assertTrue(servers.toString().contains("server-two") && servers.toString().contains("container-three"), servers.toString());
+        assertEquals(204, call("DELETE", "/resources/xsservers/server-two", null).status);
+        assertFalse(jsonList(call("GET", "/resources/xscontainers", null)).toString().contains("server-two"));
+        // an unknown server is not found at the admin endpoint, so the delete fails
+        assertEquals(404, call("DELETE", "/resources/xsservers/no-such-server", null).status);
+    }
+}
