@@ -410,6 +410,14 @@ public final class InMemoryCatalog {
 
     // ---- notifications
 
+    public void setManagementConcentratorEnabled(boolean enabled) throws Exception {
+        if (enabled) {
+            concentrator.start();
+        } else {
+            concentrator.stop();
+        }
+    }
+
     public void notify(String type, String severity, String message) {
         concentrator.emit(type, severity, message, getListenerEndpoint());
     }

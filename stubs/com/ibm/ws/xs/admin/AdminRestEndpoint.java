@@ -8,6 +8,7 @@
 //   POST /resources/zoneMapping/              activate a zone mapping {zone: [members]}
 //   GET, POST /resources/appliance            the collective's appliances; DELETE /resources/appliance/<host>
 //   POST /resources/collective/               action "ready" or "join"; DELETE /resources/collective/<host>
+//   PUT /resources/mc                         {"enableManagementConcentrator": "true"|"false"} on the catalog
 // Bodies are JSON; errors answer {"error": "<message key>"}.
 package com.ibm.ws.xs.admin;
 
@@ -192,6 +193,14 @@ public class AdminRestEndpoint {
                 return new Reply(200, body.get("hostName").toString());
             }
             return error(400, "xs.admin.error.badAction");
+        case "mc PUT":
+        case "mc POST":
+            Object enable = body.get("enableManagementConcentrator");
+            if (!"true".equals(enable) && !"false".equals(enable)) {
+                return error(400, "xs.admin.error.badSetting");
+            }
+            catalog.setManagementConcentratorEnabled("true".equals(enable));
+            return new Reply(200, null);
         default:
             return error(404, "xs.admin.error.noSuchResource");
         }

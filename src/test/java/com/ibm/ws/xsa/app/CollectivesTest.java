@@ -1,6 +1,7 @@
 package com.ibm.ws.xsa.app;
 
 import static com.ibm.ws.xsa.GridTestSupport.call;
+import static com.ibm.ws.xsa.GridTestSupport.completed;
 import static com.ibm.ws.xsa.GridTestSupport.json;
 import static com.ibm.ws.xsa.GridTestSupport.jsonList;
 import static com.ibm.ws.xsa.GridTestSupport.map;
@@ -9,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.ws.objectgrid.InMemoryCatalog;
+import com.ibm.ws.xsa.tasks.TaskManager;
 
 import java.util.List;
 import java.util.Map;
@@ -34,6 +36,21 @@ class CollectivesTest {
         HostTestSupport.Reply refused = call("POST", "/resources/collectives", map("action", "ready", "secretKey", "wrong"));
         assertEquals(403, refused.status);
         assertEquals("keys.do.not.match", ((Map<?, ?>) json(refused)).get("error"));
+    }
+
+    @Test
+    void disconnectTaskFromTheRegistryRecordsWhyItFailed() throws Exception {
+        call("GET", "/resources/catalogs", null);
+        // with assimilation off the task only reports that and fails, without touching the collective
+        GlobalContext.zput("/config/assimilation/enabled", false);
+        try {
+            String taskId = TaskManager.createTask(map("type", "disconnect"), map("hostAddress", "appliance-two", "resource", map()));
+            Map<String, Object> task = completed(taskId);
+            assertEquals("failed", task.get("status"));
+            assertTrue(String.valueOf(task.get("external-messages")).contains("Real disconnect not enabled"), task.toString());
+        } finally {
+            GlobalContext.zdelete("/config/assimilation/enabled");
+        }
     }
 
     @Test
