@@ -60,6 +60,11 @@ class DataCachesTest {
         assertEquals("\"v1\"", read.body);
         assertEquals(404, call("GET", "/resources/datacaches/orders/k2", null).status);
         assertEquals(400, call("GET", "/resources/datacaches/nosuchcache/k1", null).status);
+        assertEquals(400, call("GET", "/resources/datacaches/orders", null).status);
+        // a user without access to the cache's resource is refused
+        assertEquals(201, call("POST", "/resources/users", map("username", "cachereader", "name", "", "email", "", "password", "r3ader!Pw")).status);
+        assertEquals(403, HostTestSupport.http("GET", "/resources/datacaches/orders/k1", null, "Authorization",
+                "Basic " + java.util.Base64.getEncoder().encodeToString("cachereader:r3ader!Pw".getBytes())).status);
         assertEquals(200, call("DELETE", "/resources/datacaches/orders/k1", null).status);
         assertEquals(404, call("GET", "/resources/datacaches/orders/k1", null).status);
 
