@@ -49,6 +49,10 @@ class DataCachesTest {
         HostTestSupport.Reply ttl = call("PUT", id, map("type", "ttl", "ttl", map("defaultEvictor", "CREATION_TIME", "ttlValue", "60")));
         assertEquals("success", completed((String) json(ttl).get("taskId")).get("status"));
         assertEquals("CREATION_TIME", grid.getSetting("ttl", "defaultEvictor"));
+        // with security on, entry access is checked by the grid's authorization (security/og)
+        HostTestSupport.Reply security = call("PUT", id, map("type", "security", "security", map("securityEnable", "true")));
+        assertEquals("success", completed((String) json(security).get("taskId")).get("status"));
+        assertTrue(grid.isSecurityEnabled());
         assertEquals(200, call("PUT", id, map("type", "gridcap", "gridcap", map("gridCap", "500", "useLRU", "true"))).status);
         assertEquals("500", grid.getSetting("gridcap", "gridCap"));
         assertEquals(500, GlobalContext.zget("/appliance/gridCaps/orders"));
