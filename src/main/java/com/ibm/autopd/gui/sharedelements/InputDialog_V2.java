@@ -379,7 +379,7 @@ public class InputDialog_V2 extends JDialog
                 // The chooser starts at the file system root.
                 fileChoosers[i] = new JFileChooser(new File(File.separator));
                 fileChoosers[i].setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
-                browseRootActionListeners[i] = new BrowseRootActionListener((JFrame)getParent(), 
+                browseRootActionListeners[i] = new BrowseRootActionListener((getParent() instanceof JFrame) ? (JFrame)getParent() : null, 
                                                                             fileChoosers[i],
                                                                             jtextfields[i], 
                                                                             null);
