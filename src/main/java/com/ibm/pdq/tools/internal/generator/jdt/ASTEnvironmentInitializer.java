@@ -1,0 +1,94 @@
+package com.ibm.pdq.tools.internal.generator.jdt;
+
+import com.ibm.pdq.runtime.exception.ExceptionFactory;
+import com.ibm.pdq.runtime.internal.resources.Messages;
+
+import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.runtime.Path;
+import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.JavaCore;
+
+/**
+ * Sets up the Java project the generator reads the interface from. The command line runs with no
+ * Eclipse workspace, so the project is a stand-alone one: its source folder is the root path and
+ * its libraries are the user classpath.
+ */
+public class ASTEnvironmentInitializer
+{
+	/**
+	 * @param projectLocation the root path holding the interface sources, and the output
+	 * @param userClasspath the libraries the interface needs, separated by the path separator, or null
+	 */
+	public IJavaProject getJavaProject(String projectLocation, String userClasspath)
+	{
+		File root = new File(projectLocation);
+		if (!root.isDirectory())
+		{
+			throw ExceptionFactory.createDataRuntimeExceptionForToolsOnly(Messages.getText("ERR_LD_PRJ", projectLocation), null, 10900);
+		}
+		List<IClasspathEntry> entries = new ArrayList<IClasspathEntry>();
+		entries.add(JavaCore.newSourceEntry(new Path(root.getAbsolutePath())));
+		if (null != userClasspath)
+		{
+			for (String entry : userClasspath.split(File.pathSeparator))
+			{
+				if (0 == entry.trim().length())
+				{
+					continue;
+				}
+				if (!new File(entry.trim()).exists())
+				{
+					throw ExceptionFactory.createDataRuntimeExceptionForToolsOnly(Messages.getText("ERR_INV_CLPATH", entry), null, 10901);
+				}
+				entries.add(JavaCore.newLibraryEntry(new Path(new File(entry.trim()).getAbsolutePath()), null, null));
+			}
+		}
+		return (IJavaProject) Proxy.newProxyInstance(IJavaProject.class.getClassLoader(), new Class<?>[] { IJavaProject.class },
+			new StandaloneProject(root.getName(), entries.toArray(new IClasspathEntry[entries.size()])));
+	}
+
+	/**
+	 * Closes the project; it no longer exists afterwards.
+	 */
+	public void cleanup(IJavaProject javaProject) throws Exception
+	{
+		if (null != javaProject && javaProject.exists())
+		{
+			javaProject.close();
+		}
+	}
+
+	/** The members of IJavaProject that the generator uses **/
+	private static class StandaloneProject implements InvocationHandler
+	{
+		private final String name_;
+		private final IClasspathEntry[] classpath_;
+		private boolean open_ = true;
+
+		StandaloneProject(String name, IClasspathEntry[] classpath)
+		{
+			name_ = name;
+			classpath_ = classpath;
+		}
+
+		public Object invoke(Object proxy, Method method, Object[] args)
+		{
+			String m = method.getName();
+			if ("getElementName".equals(m)) return name_;
+			if ("getRawClasspath".equals(m)) return classpath_.clone();
+			if ("exists".equals(m) || "isOpen".equals(m)) return open_;
+			if ("close".equals(m)) { open_ = false; return null; }
+			if ("toString".equals(m)) return name_;
+			if ("hashCode".equals(m)) return System.identityHashCode(proxy);
+			if ("equals".equals(m)) return proxy == args[0];
+			throw new UnsupportedOperationException(m);
+		}
+	}
+}
