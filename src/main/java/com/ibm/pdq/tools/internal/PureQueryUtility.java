@@ -1050,7 +1050,7 @@ public abstract class PureQueryUtility {
             counts.put(utilityResult.utilityResultType, counts.get(utilityResult.utilityResultType) + 1);
             if (null != generatedCode && null != utilityResult.generatedCode) {
                 // Only one result may carry generated code
-                throw ExceptionFactory.createDataRuntimeExceptionForToolsOnly("ERR_GENERATED_CODE_NOT_RECORDED_CORRECTLY", null,
+                throw ExceptionFactory.createDataRuntimeExceptionForToolsOnly(Messages.getText("ERR_GENERATED_CODE_NOT_RECORDED_CORRECTLY"), null,
                                                                               10810);
             }
             else if (null != utilityResult.generatedCode) {
@@ -1189,7 +1189,7 @@ public abstract class PureQueryUtility {
 
                         // Every result type must have been printed above
                         if (5 != utilityResults.getNumberOfTypesOfResults()) {
-                            throw ExceptionFactory.createDataRuntimeExceptionForToolsOnly(Messages.getText(Messages.getText("ERR_NOT_SHOWING_ALL_RESULTS"),
+                            throw ExceptionFactory.createDataRuntimeExceptionForToolsOnly(Messages.getText("ERR_NOT_SHOWING_ALL_RESULTS",
                                                                                                            tool_), null,
                                                                                           10821);
                         }

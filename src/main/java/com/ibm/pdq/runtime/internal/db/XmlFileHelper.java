@@ -731,7 +731,7 @@ public class XmlFileHelper {
       // The attribute must be set before createReservedSectionsInDOM, because the merge check
       // there looks for MULTI_ROW_PARAMETERS.
       if (SqlStatementType.getSqlStatementType(stmtType).equals(SqlStatementType.MERGE)) {
-        if (whatTool != "IncrementalCapture") {
+        if (!"IncrementalCapture".equals(whatTool)) {
           Element stmtAttrElem =
               (Element)
                   stmtElem.getElementsByTagName("statementAttributes").item(0);
@@ -757,7 +757,7 @@ public class XmlFileHelper {
     }
 
     // need to set referenceQuery in statement attribute for Positioned delete and update statements
-    if (whatTool != "IncrementalCapture") {
+    if (!"IncrementalCapture".equals(whatTool)) {
       for (int i = 0; i < statementList.getLength(); i++) {
 
         Element stmtNode = (Element) statementList.item(i);

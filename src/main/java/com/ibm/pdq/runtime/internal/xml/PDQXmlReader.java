@@ -141,13 +141,13 @@ public class PDQXmlReader
 
 	/**
 	 * Reads the file named by the first argument, then writes every statement set and statement
-	 * back out through PDQXmlWriter to a fixed output path.
+	 * back out through PDQXmlWriter to the file named by the second argument.
 	 */
 	public static void main(String[] args)
 	{
-		if (args.length < 1) 
+		if (args.length < 2) 
 		{
-			System.out.println("XML File name is required.");
+			System.out.println("XML File name and output file name are required.");
 			System.exit(1);
 		}
 		String xmlFileName = args[0]; 
@@ -163,7 +163,7 @@ public class PDQXmlReader
 			PDQXml pdqXml = xmlReader.getPDQXml();
 			List<PDQXmlStatementSet> stmtSets = pdqXml.getStatementSets();
 
-			FileOutputStream fos = new FileOutputStream("C:\\test.xml");
+			FileOutputStream fos = new FileOutputStream(args[1]);
 			try 
 			{
 				PDQXmlWriter xmlWriter = new PDQXmlWriter(fos);

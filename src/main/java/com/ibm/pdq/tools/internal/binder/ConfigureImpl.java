@@ -155,7 +155,7 @@ public class ConfigureImpl extends PureQueryUtility {
             // still processed.
             if (!xmlHelper.verifyFileContents()) {
                 WarningFactory.createPureQueryWarningForToolsLogOnly(Messages.getText("ERR_ILLEGAL_FILE_CONTENTS", artifactName),
-                                                                      10770, this.getClass(), "runMerge");
+                                                                      10770, this.getClass(), "runConfigure");
                 UtilityResult rc = new UtilityResult(UtilityResultType.SKIP);
                 rc.reason = Messages.getText("ERR_ILLEGAL_FILE_CONTENTS", artifactName);
                 return rc;

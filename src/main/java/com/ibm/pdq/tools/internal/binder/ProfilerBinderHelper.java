@@ -406,8 +406,10 @@ public class ProfilerBinderHelper {
                                 sqlScales[j] = new Integer(metaDataElement.getAttribute("scale")).intValue();
                             if (metaDataElement.hasAttribute("length"))
                                 sqlLengths[j] = new Integer(metaDataElement.getAttribute("length")).longValue();
-                            if (metaDataElement.hasAttribute("db2type"))
-                                sqlTypes[j] = new Integer(metaDataElement.getAttribute("db2type")).intValue();
+                            else
+                                sqlLengths[j] = sqlPrecisions[j];
+                            if (metaDataElement.hasAttribute("jdbcType"))
+                                sqlTypes[j] = XmlTags.getDB2TypeNumberFromDB2Name(metaDataElement.getAttribute("jdbcType"));
                             if (metaDataElement.hasAttribute("ccsid"))
                                 sqlCcsids[j] = new Integer(metaDataElement.getAttribute("ccsid")).intValue();
                             if (metaDataElement.hasAttribute("columnName"))

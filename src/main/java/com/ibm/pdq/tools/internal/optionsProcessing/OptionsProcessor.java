@@ -718,8 +718,8 @@ public class OptionsProcessor {
         if (null != archiveName) {
             //The archive name must end with jar, zip, war or ear.
             if (!(archiveName.endsWith(".jar") || archiveName.endsWith(".zip") || archiveName.endsWith(".war") || archiveName.endsWith(".ear"))) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-                artifactOptionsSet.addToolsOptionsError(Messages.getText(Messages.getText("ERR_ARCHIVE_UNKNOWN_EXTENSION", //$NON-NLS-1$
-                                                                                          PossibleArgs.BIND_FROM_ARCHIVE, archiveName)),
+                artifactOptionsSet.addToolsOptionsError(Messages.getText("ERR_ARCHIVE_UNKNOWN_EXTENSION", //$NON-NLS-1$
+                                                                                          PossibleArgs.BIND_FROM_ARCHIVE, archiveName),
                                                         false /*show help after message*/);
             }
         }
