@@ -111,7 +111,7 @@ public class StaticBinderImpl extends PureQueryUtility {
         }
         String url = effectiveOptions.getOptionOrArtifactSingleValue(PossibleArgs.URL);
         if (null == url) {
-            throw ExceptionFactory.createDataRuntimeExceptionForToolsOnly(Messages.getText("ERR_BIND_URL", PossibleArgs.URL.externalOptionName()), null, 10835);
+            throw ExceptionFactory.createDataRuntimeExceptionForToolsOnly(PossibleArgs.URL.errorMessage(tool_), null, 10835);
         }
         Connection connection;
         try {
@@ -200,7 +200,7 @@ public class StaticBinderImpl extends PureQueryUtility {
             boolean sectionsValid = true;
             for (int i = 0; i < statements.length; i++) {
                 if (!pkg.addSection(sectionNumbers[i], statements[i], bindMetaDataInfo.getHostVariableInfo()[i])) {
-                    bindMetaDataInfo.addError(Messages.getText("MSG_BIND_FAIL", qualifiedName, Messages.getText("ERR_BIND_FAIL", sectionNumbers[i], bindMetaDataInfo.getSqlIdArray()[i])));
+                    bindMetaDataInfo.addError(Messages.getText("ERR_BIND_FAILX", qualifiedName, Messages.getText("ERR_BIND_FAIL", sectionNumbers[i], bindMetaDataInfo.getSqlIdArray()[i])));
                     sectionsValid = false;
                 }
             }
@@ -211,10 +211,10 @@ public class StaticBinderImpl extends PureQueryUtility {
                 for (SQLWarning warning = connection.bindPackage(pkg, isolation, bindOptions); null != warning; warning = warning.getNextWarning()) {
                     bindMetaDataInfo.addWarning(Messages.getText("MSG_BIND_ERR", qualifiedName, warning.getMessage()));
                 }
-                printWriter_.println(Messages.getText("MSG_BIND_SUCC", qualifiedName));
+                printWriter_.println(Messages.getText("MSG_BIND_PCK", qualifiedName));
             }
             catch (SQLException e) {
-                bindMetaDataInfo.addError(Messages.getText("MSG_BIND_FAIL", qualifiedName, e.getMessage()));
+                bindMetaDataInfo.addError(Messages.getText("ERR_BIND_FAILX", qualifiedName, e.getMessage()));
             }
         }
     }
