@@ -5,7 +5,7 @@ import com.ibm.pdq.runtime.internal.Configuration;
 import com.ibm.pdq.runtime.internal.resources.Messages;
 
 /**
- * Prints the product name and version of the pureQuery runtime.
+ * Prints the product name and version of the runtime.
  */
 public class DataVersion {
 

@@ -10,7 +10,7 @@ import java.io.PrintWriter;
 import java.util.List;
 
 /**
- * The Merge utility merges pureQuery XML capture files into one output file.
+ * The Merge utility merges XML capture files into one output file.
  */
 public class Merge
 {

@@ -1,7 +1,7 @@
 package com.ibm.pdq.tools;
 
 /**
- * An option of a pureQuery tool, or a pdq property, as offered to tooling.
+ * An option of a capture tool, or a pdq property, as offered to tooling.
  */
 public interface PureQueryOption {
 

@@ -1,7 +1,7 @@
 package com.ibm.pdq.runtime.exception;
 
 /**
- * Unchecked exception of the pureQuery runtime and tools. The message carries the location code
+ * Unchecked exception of the runtime and tools. The message carries the location code
  * and the version that raised it.
  */
 public class DataRuntimeException extends RuntimeException {

@@ -8,7 +8,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * DB2 type numbers (the SQLDA type codes, odd for the nullable form) and what the tools need to
+ * Database type numbers (the SQLDA type codes, odd for the nullable form) and what the tools need to
  * know about them.
  */
 public class PDQDB2Types {
@@ -41,7 +41,7 @@ public class PDQDB2Types {
     }
 
     /**
-     * Whether any of the DB2 type numbers is of a LOB or XML type. A null array has none.
+     * Whether any of the database type numbers is of a LOB or XML type. A null array has none.
      */
     public static boolean doColumnsContainLobOrXml(int[] db2Types) {
         if (null != db2Types) {
@@ -55,7 +55,7 @@ public class PDQDB2Types {
     }
 
     /**
-     * The java.sql.Types value of a DB2 type number. Character types with CCSID 65535 hold bit
+     * The java.sql.Types value of a database type number. Character types with CCSID 65535 hold bit
      * data and map to the binary types.
      */
     public static int mapDB2DataTypeToJDBCType(boolean isDescribed, int db2Type, long length, int ccsid) {

@@ -6,7 +6,7 @@ import java.sql.Types;
 import java.util.Locale;
 
 /**
- * The names that capture files use for cursor attributes, parameter modes, booleans and DB2 type
+ * The names that capture files use for cursor attributes, parameter modes, booleans and database type
  * numbers (the SQLDA type codes; an odd code is the nullable form of the even one).
  */
 public class XmlTags {
@@ -28,7 +28,7 @@ public class XmlTags {
     }
 
     /**
-     * The DB2 type number of a name that getDB2NameFromDB2TypeNumber gives, or 0 for another name.
+     * The database type number of a name that getDB2NameFromDB2TypeNumber gives, or 0 for another name.
      */
     public static int getDB2TypeNumberFromDB2Name(String db2TypeName) {
         for (int i = 0; i < DB2_TYPE_NAMES.length; i++) {
@@ -40,7 +40,7 @@ public class XmlTags {
     }
 
     /**
-     * The DB2 type number for a java.sql.Types value; typeName tells apart the DB2 types that
+     * The database type number for a java.sql.Types value; typeName tells apart the types that
      * share one JDBC type (GRAPHIC, VARGRAPHIC, DBCLOB, DECFLOAT, XML). 0 when none fits.
      */
     public static int getDB2TypeNumberFromJdbcType(int jdbcType, String typeName) {

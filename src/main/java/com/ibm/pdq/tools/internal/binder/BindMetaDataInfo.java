@@ -61,8 +61,8 @@ public class BindMetaDataInfo {
     }
 
     /**
-     * Whether the database takes the multi-row insert and merge forms, which DB2 for z/OS (product
-     * version DSN...) does.
+     * Whether the database takes the multi-row insert and merge forms, which a database whose product
+     * version starts with DSN does.
      */
     public boolean isSupportsZosMRIFormat() throws SQLException {
         String version = databaseMetaData_.getDatabaseProductVersion();

@@ -1,7 +1,7 @@
 package com.ibm.pdq.tools.internal.binder;
 
 /**
- * Turns the SQL of a captured statement into the text DB2 binds.
+ * Turns the SQL of a captured statement into the text the database binds.
  */
 public class BindUtils {
 
