@@ -26,14 +26,12 @@ public class CodeDumper
 {
 	private final String projectLocation_;
 	private final ClassInfo ci_;
-	private final IJavaProject javaProject_;
 	private File outputFile_;
 
 	public CodeDumper(String projectLocation, ClassInfo ci, IJavaProject javaProject)
 	{
 		projectLocation_ = projectLocation;
 		ci_ = ci;
-		javaProject_ = javaProject;
 	}
 
 	/**
@@ -57,7 +55,7 @@ public class CodeDumper
 		else
 		{
 			String folder = ci_.getPackageName().replace('.', File.separatorChar);
-			outputFile_ = new File(new File(ci_.getOriginInfo().getOutputFileRootLocation(), folder), ci_.getImplClassName() + ".java");
+			outputFile_ = new File(new File(projectLocation_, folder), ci_.getImplClassName() + ".java");
 		}
 		try
 		{

@@ -24,13 +24,11 @@ import java.util.List;
 public class DatabaseProcessor
 {
 	private final ClassInfo ci_;
-	private final ArtifactOptionsSet artifactOptionsSet_;
 	private final Connection connection_;
 
 	public DatabaseProcessor(ClassInfo ci, ArtifactOptionsSet artifactOptionsSet, Connection connection)
 	{
 		ci_ = ci;
-		artifactOptionsSet_ = artifactOptionsSet;
 		connection_ = connection;
 	}
 
@@ -38,7 +36,7 @@ public class DatabaseProcessor
 	 * Opens a connection from the url, username, password and driverName options, or returns null
 	 * when no url is given.
 	 */
-	public static Connection getConnection(ArtifactOptionsSet artifactOptionsSet, ClassLoader classLoader) throws Exception
+	public static Connection getConnection(ArtifactOptionsSet artifactOptionsSet, ClassLoader classLoader)
 	{
 		String url = artifactOptionsSet.getOptionOrArtifactSingleValue(PossibleArgs.URL);
 		if (null == url)
@@ -46,10 +44,6 @@ public class DatabaseProcessor
 			return null;
 		}
 		String driverName = artifactOptionsSet.getOptionOrArtifactSingleValue(PossibleArgs.DRIVER_NAME);
-		if (null != driverName)
-		{
-			Class.forName(driverName, true, classLoader);
-		}
 		String password = artifactOptionsSet.getOptionOrArtifactSingleValue(PossibleArgs.PASSWORD);
 		if (null == password)
 		{
@@ -57,9 +51,13 @@ public class DatabaseProcessor
 		}
 		try
 		{
+			if (null != driverName)
+			{
+				Class.forName(driverName, true, classLoader);
+			}
 			return DriverManager.getConnection(url, artifactOptionsSet.getOptionOrArtifactSingleValue(PossibleArgs.USERNAME), password);
 		}
-		catch (SQLException e)
+		catch (SQLException | ClassNotFoundException e)
 		{
 			throw ExceptionFactory.createDataRuntimeExceptionForToolsOnly(Messages.getText("ERR_CONN", url), e, 10910);
 		}

@@ -19,13 +19,11 @@ public class OfflineGenerationMetadataProcessor
 {
 	private final String metadataFile_;
 	private final ClassInfo ci_;
-	private final ArtifactOptionsSet artifactOptionsSet_;
 
 	public OfflineGenerationMetadataProcessor(String metadataFile, ClassInfo ci, ArtifactOptionsSet artifactOptionsSet)
 	{
 		metadataFile_ = metadataFile;
 		ci_ = ci;
-		artifactOptionsSet_ = artifactOptionsSet;
 	}
 
 	public void processXmlInformation()

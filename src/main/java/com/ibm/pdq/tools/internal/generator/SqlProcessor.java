@@ -12,12 +12,10 @@ import com.ibm.pdq.tools.internal.optionsProcessing.ArtifactOptionsSet;
 public class SqlProcessor
 {
 	private final ClassInfo ci_;
-	private final ArtifactOptionsSet artifactOptionsSet_;
 
 	public SqlProcessor(ClassInfo ci, ArtifactOptionsSet artifactOptionsSet)
 	{
 		ci_ = ci;
-		artifactOptionsSet_ = artifactOptionsSet;
 	}
 
 	public void processSql()

@@ -24,12 +24,10 @@ public class ClassGenerator
 		"java.sql.Date", "java.sql.Time", "java.sql.Timestamp", "byte[]", "java.lang.Object");
 
 	private final ClassInfo ci_;
-	private final GeneratorImpl generatorImpl_;
 
 	public ClassGenerator(ClassInfo ci, GeneratorImpl generatorImpl)
 	{
 		ci_ = ci;
-		generatorImpl_ = generatorImpl;
 	}
 
 	/** Whether the generated code can return the method's return type for its kind of statement **/

@@ -10,15 +10,12 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.core.runtime.Path;
-import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
-import org.eclipse.jdt.core.JavaCore;
 
 /**
  * Sets up the Java project the generator reads the interface from. The command line runs with no
  * Eclipse workspace, so the project is a stand-alone one: its source folder is the root path and
- * its libraries are the user classpath.
+ * its libraries are the user classpath, which ASTProcessor hands to the JDT parser.
  */
 public class ASTEnvironmentInitializer
 {
@@ -33,8 +30,7 @@ public class ASTEnvironmentInitializer
 		{
 			throw ExceptionFactory.createDataRuntimeExceptionForToolsOnly(Messages.getText("ERR_LD_PRJ", projectLocation), null, 10900);
 		}
-		List<IClasspathEntry> entries = new ArrayList<IClasspathEntry>();
-		entries.add(JavaCore.newSourceEntry(new Path(root.getAbsolutePath())));
+		List<String> libraries = new ArrayList<String>();
 		if (null != userClasspath)
 		{
 			for (String entry : userClasspath.split(File.pathSeparator))
@@ -47,11 +43,23 @@ public class ASTEnvironmentInitializer
 				{
 					throw ExceptionFactory.createDataRuntimeExceptionForToolsOnly(Messages.getText("ERR_INV_CLPATH", entry), null, 10901);
 				}
-				entries.add(JavaCore.newLibraryEntry(new Path(new File(entry.trim()).getAbsolutePath()), null, null));
+				libraries.add(new File(entry.trim()).getAbsolutePath());
 			}
 		}
 		return (IJavaProject) Proxy.newProxyInstance(IJavaProject.class.getClassLoader(), new Class<?>[] { IJavaProject.class },
-			new StandaloneProject(root.getName(), entries.toArray(new IClasspathEntry[entries.size()])));
+			new StandaloneProject(root.getName(), root.getAbsolutePath(), libraries.toArray(new String[libraries.size()])));
+	}
+
+	/** The source folder of a project from getJavaProject **/
+	static String getSourceFolder(IJavaProject javaProject)
+	{
+		return ((StandaloneProject) Proxy.getInvocationHandler(javaProject)).sourceFolder_;
+	}
+
+	/** The libraries of a project from getJavaProject **/
+	static String[] getLibraries(IJavaProject javaProject)
+	{
+		return ((StandaloneProject) Proxy.getInvocationHandler(javaProject)).libraries_.clone();
 	}
 
 	/**
@@ -69,20 +77,21 @@ public class ASTEnvironmentInitializer
 	private static class StandaloneProject implements InvocationHandler
 	{
 		private final String name_;
-		private final IClasspathEntry[] classpath_;
+		private final String sourceFolder_;
+		private final String[] libraries_;
 		private boolean open_ = true;
 
-		StandaloneProject(String name, IClasspathEntry[] classpath)
+		StandaloneProject(String name, String sourceFolder, String[] libraries)
 		{
 			name_ = name;
-			classpath_ = classpath;
+			sourceFolder_ = sourceFolder;
+			libraries_ = libraries;
 		}
 
 		public Object invoke(Object proxy, Method method, Object[] args)
 		{
 			String m = method.getName();
 			if ("getElementName".equals(m)) return name_;
-			if ("getRawClasspath".equals(m)) return classpath_.clone();
 			if ("exists".equals(m) || "isOpen".equals(m)) return open_;
 			if ("close".equals(m)) { open_ = false; return null; }
 			if ("toString".equals(m)) return name_;

@@ -6,13 +6,14 @@ import com.ibm.pdq.tools.internal.generator.metadata.ClassInfo;
 import com.ibm.pdq.tools.internal.generator.metadata.MethodInfo;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.core.dom.AST;
@@ -35,21 +36,11 @@ import org.eclipse.jdt.core.dom.TypeDeclaration;
  */
 public class ASTProcessor
 {
-	public void processInfo(String artifactName, IJavaProject javaProject, ClassInfo ci) throws Exception
+	public void processInfo(String artifactName, IJavaProject javaProject, ClassInfo ci)
 	{
 		List<String> sourceFolders = new ArrayList<String>();
-		List<String> libraries = new ArrayList<String>();
-		for (IClasspathEntry entry : javaProject.getRawClasspath())
-		{
-			if (IClasspathEntry.CPE_SOURCE == entry.getEntryKind())
-			{
-				sourceFolders.add(entry.getPath().toOSString());
-			}
-			else if (IClasspathEntry.CPE_LIBRARY == entry.getEntryKind())
-			{
-				libraries.add(entry.getPath().toOSString());
-			}
-		}
+		sourceFolders.add(ASTEnvironmentInitializer.getSourceFolder(javaProject));
+		List<String> libraries = Arrays.asList(ASTEnvironmentInitializer.getLibraries(javaProject));
 		String relativePath = artifactName.replace('.', File.separatorChar) + ".java";
 		File source = null;
 		for (String folder : sourceFolders)
@@ -68,7 +59,14 @@ public class ASTProcessor
 
 		ASTParser parser = ASTParser.newParser(AST.getJLSLatest());
 		parser.setKind(ASTParser.K_COMPILATION_UNIT);
-		parser.setSource(new String(Files.readAllBytes(source.toPath()), StandardCharsets.UTF_8).toCharArray());
+		try
+		{
+			parser.setSource(new String(Files.readAllBytes(source.toPath()), StandardCharsets.UTF_8).toCharArray());
+		}
+		catch (IOException e)
+		{
+			throw ExceptionFactory.createDataRuntimeExceptionForToolsOnly(Messages.getText("ERR_LD_INTERFACE", artifactName), e, 10914);
+		}
 		parser.setUnitName(source.getName());
 		parser.setEnvironment(libraries.toArray(new String[libraries.size()]), sourceFolders.toArray(new String[sourceFolders.size()]), null, true);
 		parser.setResolveBindings(true);
