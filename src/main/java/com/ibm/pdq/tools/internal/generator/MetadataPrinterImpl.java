@@ -16,7 +16,8 @@ import org.eclipse.jdt.core.dom.CompilationUnit;
 
 /**
  * Writes the metadata of the generated class as a capture file: one statement per method with
- * its SQL, its parameter and result column metadata, and the method it is defined in.
+ * its SQL, its parameter and result column metadata, and in its statementMetadata the method it is
+ * defined in.
  */
 public class MetadataPrinterImpl
 {
@@ -26,7 +27,7 @@ public class MetadataPrinterImpl
 	public void print(ClassInfo classInfo, CodeDumper codeDumper, Writer writer, String metadataFile)
 	{
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-		sb.append("<statementSet name=\"").append(escape(codeDumper.getGeneratedClassName())).append("\">\n");
+		sb.append("<programSet>\n<statementSet name=\"").append(escape(codeDumper.getGeneratedClassName())).append("\">\n");
 		CompilationUnit unit = (CompilationUnit) classInfo.getTypeDeclaration().getRoot();
 		for (MethodInfo mi : classInfo.getMethods())
 		{
@@ -51,13 +52,13 @@ public class MetadataPrinterImpl
 				sb.append("      </resultSetMetadata>\n");
 			}
 			int position = mi.getDeclaration().getStartPosition();
-			sb.append("    </statementDescriptor>\n    <namedQuery>\n");
+			sb.append("    </statementDescriptor>\n    <statementMetadata>\n    <namedQuery>\n");
 			sb.append("      <name>").append(escape(classInfo.getQualifiedInterfaceName() + "#" + mi.getSignature())).append("</name>\n");
 			sb.append("      <definedInClass line=\"").append(unit.getLineNumber(position)).append("\" column=\"").append(unit.getColumnNumber(position) + 1)
 				.append("\">").append(escape(classInfo.getQualifiedInterfaceName())).append("</definedInClass>\n");
-			sb.append("    </namedQuery>\n  </statement>\n");
+			sb.append("    </namedQuery>\n    </statementMetadata>\n  </statement>\n");
 		}
-		sb.append("</statementSet>\n");
+		sb.append("</statementSet>\n</programSet>\n");
 		try
 		{
 			if (null != writer)
