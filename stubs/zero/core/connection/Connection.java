@@ -44,6 +44,11 @@ public class Connection {
         headers.put(name, value);
     }
 
+    /** Sets a header to the values given (joined with ","). */
+    public void setRequestHeader(String name, List<String> values) {
+        headers.put(name, String.join(",", values));
+    }
+
     public OutputStream getRequestBodyOutputStream() {
         if (body == null) {
             body = new ByteArrayOutputStream();
@@ -95,6 +100,10 @@ public class Connection {
         } finally {
             c.disconnect();
         }
+    }
+
+    public Response send() throws ConnectionException, IOException {
+        return getResponse();
     }
 
     public void close() throws IOException {
