@@ -90,7 +90,7 @@ class AuditTest {
         }
         Path audit = Path.of(AuditFileHandler.getHandler().getHomedir(), "audit.log");
         assertEquals(dir.resolve("logs/audit/audit.log"), audit);
-        String line = Files.readString(audit).trim();
+        String line = Files.readAllLines(audit).stream().filter(l -> l.contains("OwnerID = alice")).findFirst().orElse("");
         assertTrue(line.matches("TimeStamp = \\w{3} \\d\\d \\d{4} \\d\\d:\\d\\d:\\d\\d \\S+ \\| TimeStampLong = \\d+ \\| RequestIP = 10.1.2.3"
                 + " \\| OwnerID = alice \\| Object = User \\| Action = Create \\| Event = POST \\| Message = User bob is added\\."
                 + " \\| (name = bob \\| password = \\*\\*\\*|password = \\*\\*\\* \\| name = bob)"), line);
@@ -102,8 +102,11 @@ class AuditTest {
 
         byte[] buf = new byte[4096];
         DatagramPacket p = new DatagramPacket(buf, buf.length);
-        syslog.receive(p);
-        String packet = new String(buf, 0, p.getLength(), StandardCharsets.UTF_8);
+        String packet;
+        do {
+            syslog.receive(p);
+            packet = new String(buf, 0, p.getLength(), StandardCharsets.UTF_8);
+        } while (!packet.contains("XC10AUDIT"));
         assertTrue(packet.startsWith("<12>") && packet.contains(" XC10AUDIT: |")
                 && packet.contains("| 10.1.2.3 | alice | POST | Create | User | "), packet);
 

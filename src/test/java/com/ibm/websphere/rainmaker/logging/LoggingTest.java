@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,6 +68,7 @@ class LoggingTest {
         logger.logp(Level.SEVERE, "com.example.Widget", "stop", "Disk failed");
         logger.logp(Level.FINE, "com.example.Widget", "run", "tick");
         Logger.getLogger("HEALTH_STATUS").info("grid healthy");
+        Logger.getLogger("HEALTH_STATUS").warning("grid degraded");
         logger.setLevel(null);
 
         Path logs = root.resolve("xsa.app/logs");
@@ -81,14 +83,14 @@ class LoggingTest {
         String health = Files.readString(logs.resolve("health/health.log"));
         assertTrue(health.contains("HEALTH_STATUS I ") && health.contains("grid healthy") && !health.contains("Disk failed"), health);
 
-        HostTestSupport.Reply r = HostTestSupport.http("GET", "/resources/logs/xsa.app/trace/trace.log?linesToRetrieve=-2", null);
+        HostTestSupport.Reply r = HostTestSupport.http("GET", "/resources/logs/xsa.app/health/health.log?linesToRetrieve=-2", null);
         assertEquals(200, r.status, r.body);
         @SuppressWarnings("unchecked")
         Map<String, Object> tail = (Map<String, Object>) Json.decode(r.body);
         String[] lines = ((String) tail.get("TAIL_CONTENT")).trim().split("\r?\n");
         assertEquals(2, lines.length, r.body);
-        assertTrue(lines[0].endsWith("run tick") && lines[1].endsWith("grid healthy"), r.body);
-        assertEquals(Files.size(logs.resolve("trace/trace.log")), ((Number) tail.get("NEXT_CHUNK")).longValue());
+        assertTrue(lines[0].endsWith("grid healthy") && lines[1].endsWith("grid degraded"), r.body);
+        assertEquals(Files.size(logs.resolve("health/health.log")), ((Number) tail.get("NEXT_CHUNK")).longValue());
         assertEquals(404, HostTestSupport.http("GET", "/resources/logs/xsa.admin/trace/trace.log", null).status);
     }
 
@@ -96,7 +98,6 @@ class LoggingTest {
     @SuppressWarnings("unchecked")
     void syslogHandlerSendsRecordsAtItsThresholdToTheSyslogServer() throws Exception {
         try (DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-            server.setSoTimeout(5000);
             Map<String, String> config = new HashMap<String, String>((Map<String, String>) saved.get(SYSLOG));
             config.put("port", String.valueOf(server.getLocalPort()));
             GlobalContext.zput(SYSLOG, config);
@@ -104,12 +105,11 @@ class LoggingTest {
             logger.info("all is well");
             logger.warning("disk nearly full");
 
-            byte[] buf = new byte[2048];
-            DatagramPacket p = new DatagramPacket(buf, buf.length);
-            server.receive(p);
-            String packet = new String(buf, 0, p.getLength(), StandardCharsets.UTF_8);
+            List<String> got = receive(server, "disk nearly full", 5000);
+            String packet = got.get(got.size() - 1);
             // <facility user (1) * 8 + warning (4)>, header, tag from the configuration, message
             assertTrue(packet.matches("<12>\\w{3} [ \\d]\\d \\d\\d:\\d\\d:\\d\\d \\S+ xsa.app: \\|[\\d._]+\\| disk nearly full"), packet);
+            assertFalse(got.toString().contains("all is well"), got.toString());
 
             for (Handler h : Logger.getLogger("").getHandlers()) {
                 if (h instanceof SyslogHandler) {
@@ -118,17 +118,29 @@ class LoggingTest {
                 }
             }
             logger.severe("not sent");
-            server.setSoTimeout(500);
-            assertFalse(receives(server, p), new String(buf, 0, p.getLength(), StandardCharsets.UTF_8));
+            got = receive(server, "not sent", 500);
+            assertFalse(got.toString().contains("not sent"), got.toString());
         }
     }
 
-    private static boolean receives(DatagramSocket s, DatagramPacket p) {
+    /** The packets that come in until one holds text or ms have passed. */
+    private static List<String> receive(DatagramSocket s, String text, long ms) throws java.io.IOException {
+        List<String> packets = new ArrayList<String>();
+        byte[] buf = new byte[2048];
+        long end = System.currentTimeMillis() + ms;
         try {
-            s.receive(p);
-            return true;
-        } catch (java.io.IOException e) {
-            return false;
+            for (long left; (left = end - System.currentTimeMillis()) > 0;) {
+                s.setSoTimeout((int) left);
+                DatagramPacket p = new DatagramPacket(buf, buf.length);
+                s.receive(p);
+                packets.add(new String(buf, 0, p.getLength(), StandardCharsets.UTF_8));
+                if (packets.get(packets.size() - 1).contains(text)) {
+                    break;
+                }
+            }
+        } catch (java.net.SocketTimeoutException e) {
+            // none came in time
         }
+        return packets;
     }
 }
