@@ -1,5 +1,6 @@
 package com.ibm.ws.xsa.app;
 
+import com.ibm.ws.xsa.common.XSAThreadDumper;
 import com.ibm.ws.xsa.common.listener.LogLevelConfigListener;
 import com.ibm.ws.xsa.config.notification.Factory;
 import com.ibm.ws.xsa.config.notification.Listener;
@@ -40,6 +41,10 @@ public class StartHandler {
         Listener logLevelListener = new LogLevelConfigListener();
         Factory.addKeyListener("/appliance/logging/levels",logLevelListener);
         logLevelListener.keyAdded("/appliance/logging/levels");
+        // The thread dumper waits for the trace level changes that the listener signals.
+        Thread threadDumper = new Thread(new XSAThreadDumper(), "XSAThreadDumper");
+        threadDumper.setDaemon(true);
+        threadDumper.start();
        
         AdminResetListener arl = new AdminResetListener();
         Factory.addKeyListener("/appliance/allowAdminReset", arl);
