@@ -791,9 +791,9 @@ public class ReportDataHelper {
 				String id;
 				for (Iterator<Map> it = rawSets.iterator(); it.hasNext();) {
 					Map element = it.next();
-					int month = _getMonth((String) element.get(TIMESTAMP));
-					String year = _getYear((String) element.get(TIMESTAMP));
-					id = year + "-" + month;
+					String monthName = _getMonthName((String) element.get(TIMESTAMP));
+					int week = _getWeekOfMonth((String) element.get(TIMESTAMP));
+					id = "Week " + week + ", " + monthName;
 					if (_getField(tempList, ID).contains(id)) {
 						int index = _getField(tempList, ID).indexOf(id);
 						if ((Double) ((Map) tempList.get(index)).get(VALUE) < (Double) element
@@ -818,7 +818,7 @@ public class ReportDataHelper {
 				String id;
 				for (Iterator<Map> it = rawSets.iterator(); it.hasNext();) {
 					Map element = it.next();
-					int month = _getMonth((String) element.get(TIMESTAMP));
+					String month = _getMonthName((String) element.get(TIMESTAMP));
 					int week = _getWeekOfMonth((String) element.get(TIMESTAMP));
 					String currentLabel = "Week " + week + ", " + month;
 					id = currentLabel;

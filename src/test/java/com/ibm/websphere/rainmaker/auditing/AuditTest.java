@@ -157,6 +157,11 @@ class AuditTest {
         assertEquals("hours", util.get(0).get("period"));
         assertEquals("20", util.get(0).get("average"));
         assertEquals("80", util.get(0).get("maximum"));
+        // over two weeks the samples fall in this week's bucket, found again when the gaps are padded
+        util = (List<Map<String, Object>>) reports.generateUtilizationData("PhysicalMachineCPUUtilization", end, "week", 2);
+        assertEquals("weeks", util.get(0).get("period"));
+        assertTrue(util.get(0).get("avearray").toString().contains("value=20.0"), util.toString());
+        assertTrue(util.get(0).get("maxarray").toString().contains("value=80.0"), util.toString());
     }
 
     private static void sample(String object, String avg, String max) {
