@@ -106,10 +106,6 @@ public class Connection {
         }
     }
 
-    public Response send() throws ConnectionException, IOException {
-        return getResponse();
-    }
-
     public void close() throws IOException {
         response = null;
     }
