@@ -14,8 +14,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Level;
+import java.util.logging.LogManager;
 import java.util.logging.Logger;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -59,6 +60,9 @@ public class Main {
     private static int requestedPort;
 
     public static void main(String[] args) throws IOException {
+        try (InputStream in = new FileInputStream(VDirectory.getVFile("config/logging.properties", null))) {
+            LogManager.getLogManager().readConfiguration(in);
+        }
         startHost(-1);
         if (GlobalContext.zcontains("/config/https/port")) {
             startHttps(((Number) GlobalContext.zget("/config/https/port")).intValue());
