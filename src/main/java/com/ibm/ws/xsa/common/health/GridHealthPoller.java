@@ -4,7 +4,7 @@ import com.ibm.websphere.objectgrid.management.DynamicServerMBean;
 import com.ibm.websphere.objectgrid.management.PlacementServiceMBean;
 import com.ibm.websphere.objectgrid.security.config.ClientSecurityConfiguration;
 import com.ibm.ws.ffdc.FFDCFilter;
-import com.ibm.ws.xs.admin.jmx.JMXProxy;
+import com.ibm.ws.xsa.connections.JMXProxy;
 import com.ibm.ws.xs.admin.util.WXSAdminCatalogConnection;
 import com.ibm.ws.xs.stats.client.routing.RouterHelperFactory;
 import com.ibm.ws.xsa.common.XMLUtils;

@@ -1,11 +1,11 @@
 package com.ibm.ws.xsa.common.start.health;
 
-import com.ibm.ws.xsa.common.HostUtils;
 import com.ibm.ws.xsa.common.health.GridHealthPoller;
 import com.ibm.ws.xsa.common.start.health.StatusIndicatorsConstants.REPLICATION;
 import com.ibm.ws.xsa.common.start.health.StatusIndicatorsConstants.STATUS;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -61,13 +61,15 @@ public class HealthStatusPoller implements Runnable {
      * One round: snapshot, assessment and publication.
      */
     public void poll() {
-        String appliance = "/appliance/appliances/" + HostUtils.getHostIP();
+        // This appliance is named by its first local address, as HostUtils.getHostIP names it.
+        List<String> localIPs = WXSConfig.getLocalIPs();
+        String appliance = "/appliance/appliances/" + localIPs.get(0);
 
         Map<String, Object> status = new HashMap<String, Object>(hardwarePoller.getHardwareHealth());
         GlobalContext.zput(appliance + "/" + StatusIndicatorsConstants.APPLIANCE_STATUS_RPATH, new HashMap<String, Object>(status));
 
         status.put(STATUS.GRIDS.name(), new HashMap<String, Object>(gridPoller.getGridHealth(true)));
-        status.put(REPLICATION.APPLIANCE_ADDRESSES.name(), WXSConfig.getLocalIPs());
+        status.put(REPLICATION.APPLIANCE_ADDRESSES.name(), localIPs);
         Map<String, Object> summary = monitor.getHealthSummary(status);
         GlobalContext.zput(appliance + "/" + StatusIndicatorsConstants.APPLIANCE_SUMMARY_RPATH, summary);
         if (summary.get(STATUS.GRIDS_SUMMARY.name()) != null) {
