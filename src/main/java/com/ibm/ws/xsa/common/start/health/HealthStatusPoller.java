@@ -59,11 +59,25 @@ public class HealthStatusPoller implements Runnable {
 
     /**
      * One round: snapshot, assessment and publication.
+     *
+     * @return the appliance summary published
      */
-    public void poll() {
-        // This appliance is named by its first local address, as HostUtils.getHostIP names it.
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> poll() {
+        // This appliance is the member of /appliance/appliances with a local address; without
+        // one, its first local address, as HostUtils.getHostIP names it.
         List<String> localIPs = WXSConfig.getLocalIPs();
-        String appliance = "/appliance/appliances/" + localIPs.get(0);
+        String ip = localIPs.get(0);
+        List<String> appliances = (List<String>) GlobalContext.zget("/appliance/appliances");
+        if (appliances != null) {
+            for (String member : appliances) {
+                if (localIPs.contains(member)) {
+                    ip = member;
+                    break;
+                }
+            }
+        }
+        String appliance = "/appliance/appliances/" + ip;
 
         Map<String, Object> status = new HashMap<String, Object>(hardwarePoller.getHardwareHealth());
         GlobalContext.zput(appliance + "/" + StatusIndicatorsConstants.APPLIANCE_STATUS_RPATH, new HashMap<String, Object>(status));
@@ -75,5 +89,6 @@ public class HealthStatusPoller implements Runnable {
         if (summary.get(STATUS.GRIDS_SUMMARY.name()) != null) {
             GlobalContext.zput(StatusIndicatorsConstants.GRIDS_SUMMARY_PATH, summary.get(STATUS.GRIDS_SUMMARY.name()));
         }
+        return summary;
     }
 }
