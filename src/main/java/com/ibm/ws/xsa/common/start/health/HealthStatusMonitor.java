@@ -3136,7 +3136,9 @@ public class HealthStatusMonitor implements Listener {
         }
 
         List<Map> gridsSummary = null;
-        int numberAppliances = 0;
+        // The number of appliances is read first, so the grids are assessed with it whatever the
+        // map's iteration order.
+        int numberAppliances = placementInfo.get(PLACEMENT.APPLIANCES_NUMBER.name()) == null ? 0 : (Integer) placementInfo.get(PLACEMENT.APPLIANCES_NUMBER.name());
         for (Entry<String, Object> placmentEntry : placementInfo.entrySet()) {
 
             Object value = placmentEntry.getValue();
@@ -3145,9 +3147,6 @@ public class HealthStatusMonitor implements Listener {
             // and the same holds for every switch in this class.
             PLACEMENT key = Enum.valueOf(PLACEMENT.class, placmentEntry.getKey());
             switch (key) {
-            // numberAppliances is read when the GRIDS entry is handled. It takes effect only if
-            // APPLIANCES_NUMBER came earlier in the map's iteration order; otherwise the grids are
-            // assessed with 0 appliances.
             case APPLIANCES_NUMBER:
                 if (logger.isLoggable(Level.FINER)) {
                     LogHelper.log(logger, Level.FINER, CLASS_NAME, methodName, PLACEMENT.APPLIANCES_NUMBER.name() + ": " + value);

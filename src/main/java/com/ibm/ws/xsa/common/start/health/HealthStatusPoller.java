@@ -34,7 +34,8 @@ public class HealthStatusPoller implements Runnable {
     private final HealthStatusMonitor monitor = new HealthStatusMonitor();
 
     /**
-     * Starts polling every /config/health/pollInterval seconds (60 when not set).
+     * Starts polling every /config/health/pollInterval seconds (60 when not set), the first time
+     * one interval after the start, when the other start handlers are done.
      */
     public static synchronized void onStartDaemon() {
         if (scheduler == null) {
@@ -44,7 +45,7 @@ public class HealthStatusPoller implements Runnable {
                 t.setDaemon(true);
                 return t;
             });
-            scheduler.scheduleWithFixedDelay(new HealthStatusPoller(), 0, interval, TimeUnit.SECONDS);
+            scheduler.scheduleWithFixedDelay(new HealthStatusPoller(), interval, interval, TimeUnit.SECONDS);
         }
     }
 
@@ -58,12 +59,20 @@ public class HealthStatusPoller implements Runnable {
     }
 
     /**
-     * One round: snapshot, assessment and publication.
+     * One round: snapshot, assessment and publication. Rounds do not overlap, since the
+     * pollers share the grid connections.
      *
      * @return the appliance summary published
      */
     @SuppressWarnings("unchecked")
     public Map<String, Object> poll() {
+        synchronized (HealthStatusPoller.class) {
+            return pollOnce();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> pollOnce() {
         // This appliance is the member of /appliance/appliances with a local address; without
         // one, its first local address, as HostUtils.getHostIP names it.
         List<String> localIPs = WXSConfig.getLocalIPs();
