@@ -525,7 +525,7 @@ public class HealthStatusHandler {
 				// When the lookup throws, no MESSAGE key is added and only the id is logged.
 				String message = "";
 				if (summary.containsKey(SUMMARY.PARAMETERS.name())) {
-					List<Object> params = (List<Object>) summary
+					List<String> params = (List<String>) summary
 							.get(SUMMARY.PARAMETERS.name());
 
 					message = MessageUtils.message(lang, id, params);
