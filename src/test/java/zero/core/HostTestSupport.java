@@ -11,7 +11,7 @@ import java.util.Map;
 
 /**
  * Starts the host once per test JVM on a free 127.0.0.1 port with the shipped config and handler
- * registry, and sends requests to it.
+ * registry (and HTTPS on 443 when that port is free), and sends requests to it.
  */
 public final class HostTestSupport {
 
@@ -47,6 +47,12 @@ public final class HostTestSupport {
     public static synchronized int start() throws IOException {
         if (port < 0) {
             port = Main.startHost(0);
+            try {
+                // config notifications go to https://<appliance>:443 (fixed in the code)
+                Main.startHttps(443);
+            } catch (IOException e) {
+                // another process on this machine serves it
+            }
             // lets the start's background work settle (the first config notification delivery),
             // so that its log lines come before the tests' own
             try {

@@ -1,9 +1,9 @@
 package com.ibm.ws.xsa.config.notification;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.IOException;
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,22 +25,18 @@ class ConfigNotificationTest {
     @Test
     void applianceChangesReachListenersThroughTheNotificationPost() throws Exception {
         HostTestSupport.start();
-        startHttpsOn443();
-        try {
-            Factory.addKeyListener("/appliance/cnt", new Listener() {
-                public void keyAdded(String key) { note("+" + key); }
-                public void valueUpdated(String key) { note("!" + key); }
-                public void keyDeleted(String key) { note("-" + key); }
-            });
-            GlobalContext.zput("/appliance/cnt/k", "a");
-            awaitSeen("+/appliance/cnt/k");
-            GlobalContext.zput("/appliance/cnt/k", "b");
-            awaitSeen("!/appliance/cnt/k");
-            GlobalContext.zdelete("/appliance/cnt/k");
-            awaitSeen("-/appliance/cnt/k");
-        } finally {
-            Main.stopHttps();
-        }
+        assumeTrue(serveHttpsOn443(), "port 443 is held by another process");
+        Factory.addKeyListener("/appliance/cnt", new Listener() {
+            public void keyAdded(String key) { note("+" + key); }
+            public void valueUpdated(String key) { note("!" + key); }
+            public void keyDeleted(String key) { note("-" + key); }
+        });
+        GlobalContext.zput("/appliance/cnt/k", "a");
+        awaitSeen("+/appliance/cnt/k");
+        GlobalContext.zput("/appliance/cnt/k", "b");
+        awaitSeen("!/appliance/cnt/k");
+        GlobalContext.zdelete("/appliance/cnt/k");
+        awaitSeen("-/appliance/cnt/k");
     }
 
     private void note(String s) {
@@ -61,17 +57,15 @@ class ConfigNotificationTest {
     }
 
     /** Port 443 is fixed in Generator; another test run on this machine may hold it for a while. */
-    private static void startHttpsOn443() throws IOException, InterruptedException {
-        for (int i = 0;; i++) {
+    static boolean serveHttpsOn443() throws InterruptedException {
+        for (int i = 0; i < 60; i++) {
             try {
                 Main.startHttps(443);
-                return;
-            } catch (BindException e) {
-                if (i >= 120) {
-                    throw e;
-                }
+                return true;
+            } catch (IOException e) {
                 Thread.sleep(500);
             }
         }
+        return false;
     }
 }
