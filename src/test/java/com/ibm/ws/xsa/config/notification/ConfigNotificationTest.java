@@ -1,16 +1,25 @@
 package com.ibm.ws.xsa.config.notification;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
 import zero.core.HostTestSupport;
 import zero.core.Main;
+import zero.core.config.ConfigLoader;
 import zero.core.context.GlobalContext;
 
 /**
@@ -19,6 +28,10 @@ import zero.core.context.GlobalContext;
  * Handler.onPOST passes it to the listeners registered with Factory.
  */
 class ConfigNotificationTest {
+
+    private static final String SMTP = "/appliance/rainmaker/mail/smtp";
+    private static final String SMTP_HOST = "/config/connection/defaults/smtp/hostname";
+    private static final String LEVELS = "/appliance/logging/levels";
 
     private final List<String> seen = new ArrayList<String>();
 
@@ -37,6 +50,43 @@ class ConfigNotificationTest {
         awaitSeen("!/appliance/cnt/k");
         GlobalContext.zdelete("/appliance/cnt/k");
         awaitSeen("-/appliance/cnt/k");
+    }
+
+    /** Job 3: SMTP and log level changes at run time reach SMTPConfigListener and LogLevelConfigListener. */
+    @Test
+    void smtpAndLogLevelChangesReachTheirListenersAtRunTime() throws Exception {
+        HostTestSupport.start();
+        assumeTrue(serveHttpsOn443(), "port 443 is held by another process");
+        Object smtp = GlobalContext.zget(SMTP);
+        Object levels = GlobalContext.zget(LEVELS);
+        Logger probe = Logger.getLogger("com.ibm.ws.xsa.cnt");
+        Logger dropped = Logger.getLogger("com.ibm.ws.xsa");
+        try {
+            GlobalContext.zput(SMTP, "mail.example.test");
+            await(() -> "mail.example.test".equals(GlobalContext.zget(SMTP_HOST)));
+            GlobalContext.zdelete(SMTP);
+            await(() -> !GlobalContext.zcontains(SMTP_HOST));
+
+            Map<String, String> changed = Collections.singletonMap("com.ibm.ws.xsa.cnt", "FINE");
+            GlobalContext.zput(LEVELS, changed);
+            await(() -> Level.FINE.equals(probe.getLevel()));
+            assertEquals(changed, GlobalContext.zget("/config/logging/levels"));
+            // a logger no longer named is reset, and the levels are saved for the next start
+            assertNull(dropped.getLevel());
+            File saved = new File((String) GlobalContext.zget("/config/xsa/adminConsoleLoggingConfigFile"));
+            assertEquals(changed, ConfigLoader.parseFile(saved).get("/config/logging/levels"));
+        } finally {
+            GlobalContext.zput(SMTP, smtp);
+            GlobalContext.zput(LEVELS, levels);
+            await(() -> smtp.equals(GlobalContext.zget(SMTP_HOST)) && levels.equals(GlobalContext.zget("/config/logging/levels")));
+        }
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(200);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     private void note(String s) {

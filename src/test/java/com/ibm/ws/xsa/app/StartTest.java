@@ -1,0 +1,54 @@
+package com.ibm.ws.xsa.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.junit.jupiter.api.Test;
+
+import zero.core.DaemonManager;
+import zero.core.HostTestSupport;
+import zero.core.context.GlobalContext;
+import zero.core.events.EventEngine;
+
+/**
+ * Job 1: the start loads config/zero.config and the registry and fires startDaemon, whose
+ * listeners copy the configured appliance values where their code says.
+ */
+class StartTest {
+
+    @Test
+    void startDaemonAppliesTheConfiguredValuesAndRunsAPendingTaskOnce() throws Exception {
+        HostTestSupport.start();
+        assertEquals(DaemonManager.State.STARTED, DaemonManager.getState());
+        assertNotNull(GlobalContext.zget("/appliance/rainmaker/mail/smtp"));
+        assertEquals(GlobalContext.zget("/appliance/rainmaker/mail/smtp"), GlobalContext.zget("/config/connection/defaults/smtp/hostname"));
+        assertEquals(GlobalContext.zget("/appliance/rainmaker/security/enabled"), GlobalContext.zget("/storage/rainmaker/security/enabled"));
+        assertEquals(GlobalContext.zget("/appliance/rainmaker/security/ldap"), GlobalContext.zget("/config/security/userservice/ldap"));
+        assertEquals(GlobalContext.zget("/appliance/rainmaker/allowRegistration"), GlobalContext.zget("/storage/rainmaker/allowRegistration"));
+        @SuppressWarnings("unchecked")
+        Map<String, String> levels = (Map<String, String>) GlobalContext.zget("/appliance/logging/levels");
+        assertEquals(levels, GlobalContext.zget("/config/logging/levels"));
+        for (Map.Entry<String, String> e : levels.entrySet()) {
+            assertEquals(Level.parse(e.getValue()), Logger.getLogger(e.getKey()).getLevel());
+        }
+
+        // a task left at /storage/task/inprogress runs once and is removed
+        AtomicInteger runs = new AtomicInteger();
+        GlobalContext.zput("/storage/task/inprogress", (Runnable) runs::incrementAndGet);
+        EventEngine.fire("startDaemon", null);
+        assertEquals(1, runs.get());
+        assertFalse(GlobalContext.zcontains("/storage/task/inprogress"));
+        EventEngine.fire("startDaemon", null);
+        assertEquals(1, runs.get());
+        // a value that is not a Runnable is removed without running
+        GlobalContext.zput("/storage/task/inprogress", "not a task");
+        EventEngine.fire("startDaemon", null);
+        assertFalse(GlobalContext.zcontains("/storage/task/inprogress"));
+    }
+}
