@@ -8,6 +8,7 @@
 //   POST /resources/zoneMapping/              activate a zone mapping {zone: [members]}
 //   GET, POST /resources/appliance            the collective's appliances; DELETE /resources/appliance/<host>
 //   POST /resources/collective/               action "ready" or "join"; DELETE /resources/collective/<host>
+//   PUT  /resources/mc                        the message center setting enableManagementConcentrator
 // Bodies are JSON; errors answer {"error": "<message key>"}.
 package com.ibm.ws.xs.admin;
 
@@ -33,6 +34,7 @@ import java.util.Map;
 public class AdminRestEndpoint {
     private final InMemoryCatalog catalog;
     private HttpServer server;
+    private final Map<String, Object> messageCenter = new HashMap<String, Object>();
 
     public AdminRestEndpoint(InMemoryCatalog catalog) {
         this.catalog = catalog;
@@ -101,6 +103,14 @@ public class AdminRestEndpoint {
 
     private Reply route(String method, String resource, String id, Map<String, Object> body) throws Exception {
         switch (resource + " " + method) {
+        case "mc PUT":
+            // the message center settings of the admin server (issue 5: MessageCenterTask)
+            Object enable = body.get("enableManagementConcentrator");
+            if (!"true".equals(enable) && !"false".equals(enable)) {
+                return error(400, "xs.admin.error.badRequest");
+            }
+            messageCenter.put("enableManagementConcentrator", enable);
+            return new Reply(200, new HashMap<String, Object>(messageCenter));
         case "catalogserver GET":
             Map<String, Object> server = new HashMap<String, Object>();
             String[] hp = catalog.getListenerEndpoint().split(":");
