@@ -11,38 +11,26 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 /**
- * Test input for the device stand-in: a healthy appliance's state file, named by the setting the
- * native library reads, with single keys changed per test; and the records of the health log.
+ * Test input for the device stand-in: the healthy appliance of config/device.state in a file of its
+ * own, named by the setting the native library reads, with single keys changed per test; and the
+ * records of the health log.
  */
 final class DeviceState {
 
-    static final String HEALTHY = String.join("\n",
-            "appliance = true", "hw.virtual = false", "memory.total = 16000", "memory.free = 9000",
-            "cpu.60 = 20", "cpu.600 = 15", "uptime = 3600", "intrusion = 0", "battery.expiration = 1900000000000",
-            "flash.total = 1000", "flash.free = 600", "network.ready = true",
-            "dns.servers = 127.0.0.1", "dns.domains = example.test", "dns.resolve.127.0.0.1 = localhost", "ping.127.0.0.1 = true",
-            "temperature.0.name = CPU Temp", "temperature.0.reading = 45", "temperature.0.ok = true",
-            "temperature.0.upper_nc = 85", "temperature.0.upper_nr = 95",
-            "fan.0.name = Fan 1", "fan.0.reading = 5000", "fan.0.ok = true", "fan.0.lower_c = 500",
-            "disk.0.state = 1", "disk.0.position = 1", "disk.0.device = 5", "disk.0.logical_drive_name = vol1",
-            "volume.0.name = vol1", "volume.0.size = 1000", "volume.0.online = true",
-            "volume.0.part.0.label = data", "volume.0.part.0.size = 1000", "volume.0.part.0.free = 700", "volume.0.part.0.online = true",
-            "bbu.0.type = 2",
-            "eth.0.name = eth0", "eth.0.enabled = true", "eth.0.linked = true", "eth.0.status.0.OpState = [Up]",
-            "eth.0.status.1.index = 2", "eth.0.status.1.carrier = true", "eth.0.status.2.port = eth0", "eth.0.status.2.Link = on", "");
+    static final Path HEALTHY = Path.of("config/device.state");
 
     private final Path file;
 
     DeviceState() throws IOException {
         file = Files.createTempFile("device", ".state");
-        write(HEALTHY);
+        write(Files.readString(HEALTHY));
         System.setProperty("bedrock.state.file", file.toString());
     }
 
     /** The healthy state with these keys replaced (or added); a null value drops the key. */
     DeviceState with(String... keyValues) throws IOException {
         StringBuilder sb = new StringBuilder();
-        List<String> lines = new ArrayList<String>(List.of(HEALTHY.split("\n")));
+        List<String> lines = new ArrayList<String>(Files.readAllLines(HEALTHY));
         for (int i = 0; i < keyValues.length; i += 2) {
             String key = keyValues[i];
             lines.removeIf(l -> l.startsWith(key + " =") || l.startsWith(key + "."));
