@@ -44,6 +44,11 @@ public class Connection {
         headers.put(name, value);
     }
 
+    /** Sets a header to the values given (joined with ","). */
+    public void setRequestHeader(String name, List<String> values) {
+        headers.put(name, String.join(",", values));
+    }
+
     public OutputStream getRequestBodyOutputStream() {
         if (body == null) {
             body = new ByteArrayOutputStream();
@@ -53,10 +58,6 @@ public class Connection {
 
     public void setRequestBody(String data) throws IOException {
         getRequestBodyOutputStream().write(data.getBytes(StandardCharsets.UTF_8));
-    }
-
-    public Response send() throws ConnectionException, IOException {
-        return getResponse();
     }
 
     public void setProtocolConfiguration(String protocol, Map<String, Object> configuration) {
@@ -99,6 +100,10 @@ public class Connection {
         } finally {
             c.disconnect();
         }
+    }
+
+    public Response send() throws ConnectionException, IOException {
+        return getResponse();
     }
 
     public void close() throws IOException {
