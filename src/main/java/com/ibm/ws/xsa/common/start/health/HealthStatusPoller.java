@@ -1,11 +1,11 @@
 package com.ibm.ws.xsa.common.start.health;
 
-import com.ibm.ws.xsa.common.HostUtils;
 import com.ibm.ws.xsa.common.health.GridHealthPoller;
 import com.ibm.ws.xsa.common.start.health.StatusIndicatorsConstants.REPLICATION;
 import com.ibm.ws.xsa.common.start.health.StatusIndicatorsConstants.STATUS;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -34,7 +34,8 @@ public class HealthStatusPoller implements Runnable {
     private final HealthStatusMonitor monitor = new HealthStatusMonitor();
 
     /**
-     * Starts polling every /config/health/pollInterval seconds (60 when not set).
+     * Starts polling every /config/health/pollInterval seconds (60 when not set), the first time
+     * one interval after the start, when the other start handlers are done.
      */
     public static synchronized void onStartDaemon() {
         if (scheduler == null) {
@@ -44,7 +45,7 @@ public class HealthStatusPoller implements Runnable {
                 t.setDaemon(true);
                 return t;
             });
-            scheduler.scheduleWithFixedDelay(new HealthStatusPoller(), 0, interval, TimeUnit.SECONDS);
+            scheduler.scheduleWithFixedDelay(new HealthStatusPoller(), interval, interval, TimeUnit.SECONDS);
         }
     }
 
@@ -58,20 +59,45 @@ public class HealthStatusPoller implements Runnable {
     }
 
     /**
-     * One round: snapshot, assessment and publication.
+     * One round: snapshot, assessment and publication. Rounds do not overlap, since the
+     * pollers share the grid connections.
+     *
+     * @return the appliance summary published
      */
-    public void poll() {
-        String appliance = "/appliance/appliances/" + HostUtils.getHostIP();
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> poll() {
+        synchronized (HealthStatusPoller.class) {
+            return pollOnce();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> pollOnce() {
+        // This appliance is the member of /appliance/appliances with a local address; without
+        // one, its first local address, as HostUtils.getHostIP names it.
+        List<String> localIPs = WXSConfig.getLocalIPs();
+        String ip = localIPs.get(0);
+        List<String> appliances = (List<String>) GlobalContext.zget("/appliance/appliances");
+        if (appliances != null) {
+            for (String member : appliances) {
+                if (localIPs.contains(member)) {
+                    ip = member;
+                    break;
+                }
+            }
+        }
+        String appliance = "/appliance/appliances/" + ip;
 
         Map<String, Object> status = new HashMap<String, Object>(hardwarePoller.getHardwareHealth());
         GlobalContext.zput(appliance + "/" + StatusIndicatorsConstants.APPLIANCE_STATUS_RPATH, new HashMap<String, Object>(status));
 
         status.put(STATUS.GRIDS.name(), new HashMap<String, Object>(gridPoller.getGridHealth(true)));
-        status.put(REPLICATION.APPLIANCE_ADDRESSES.name(), WXSConfig.getLocalIPs());
+        status.put(REPLICATION.APPLIANCE_ADDRESSES.name(), localIPs);
         Map<String, Object> summary = monitor.getHealthSummary(status);
         GlobalContext.zput(appliance + "/" + StatusIndicatorsConstants.APPLIANCE_SUMMARY_RPATH, summary);
         if (summary.get(STATUS.GRIDS_SUMMARY.name()) != null) {
             GlobalContext.zput(StatusIndicatorsConstants.GRIDS_SUMMARY_PATH, summary.get(STATUS.GRIDS_SUMMARY.name()));
         }
+        return summary;
     }
 }
