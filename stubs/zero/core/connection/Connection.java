@@ -60,6 +60,10 @@ public class Connection {
         getRequestBodyOutputStream().write(data.getBytes(StandardCharsets.UTF_8));
     }
 
+    public Response send() throws ConnectionException, IOException {
+        return getResponse();
+    }
+
     public void setProtocolConfiguration(String protocol, Map<String, Object> configuration) {
         this.protocolConfiguration = configuration;
     }
