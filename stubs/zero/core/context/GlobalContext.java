@@ -86,7 +86,7 @@ public class GlobalContext {
                 return defaultValue;
             }
             if (hash < 0) {
-                return n.value;
+                return "appliance".equals(zoneOf(path)) ? copy(n.value) : n.value;
             }
             if (!(n.value instanceof Map)) {
                 return defaultValue;
@@ -118,7 +118,7 @@ public class GlobalContext {
             Node n = find(base, true);
             old = n.value;
             if (hash < 0) {
-                // The appliance zone is a shared store: it keeps a copy, not the caller's object.
+                // The appliance zone is a shared store: it keeps (and zget hands out) copies, not the caller's objects.
                 n.value = "appliance".equals(zoneOf(base)) ? copy(value) : value;
             } else {
                 Map<String, Object> m = n.value instanceof Map ? new LinkedHashMap<String, Object>((Map<String, Object>) n.value)

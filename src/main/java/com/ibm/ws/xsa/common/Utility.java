@@ -49,10 +49,10 @@ public class Utility {
    }
    
    /**
-    * Lengths up to and including 255 UTF-16 chars pass.
+    * Lengths from 1 up to and including 255 UTF-16 chars pass.
     */
    public static boolean validateNameLength(String name) {
-      return name.length()<=Utility.MAX_NAME_LENGTH;
+      return name.length()>0 && name.length()<=Utility.MAX_NAME_LENGTH;
    }
    
    /**

@@ -28,6 +28,8 @@ import javax.security.auth.Subject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import org.subethamail.smtp.server.SMTPServer;
+
 import zero.core.HostTestSupport;
 import zero.core.HostTestSupport.Reply;
 import zero.core.context.GlobalContext;
@@ -104,5 +106,110 @@ class SecurityJobsTest {
         assertTrue(r.header("WWW-Authenticate").startsWith("Basic realm="), r.headers.toString());
 
         assertEquals(401, http("GET", "/resources/users/1", null, "Authorization", basic("admin", "wrong")).status);
+    }
+
+    @Test
+    void repeatedFailuresBlockTheHostAndMailTheAdmin() throws Exception {
+        List<String> mails = new java.util.concurrent.CopyOnWriteArrayList<String>();
+        SMTPServer smtp = SMTPServer.port(0).bindAddress(java.net.InetAddress.getLoopbackAddress())
+                .messageHandler((context, from, to, data) -> mails.add(to + "\n" + new String(data, StandardCharsets.UTF_8))).build();
+        smtp.start();
+        try {
+            GlobalContext.zput("/config/connection/defaults/smtp/hostname", "127.0.0.1");
+            GlobalContext.zput("/config/connection/defaults/smtp/port", smtp.getPortAllocated());
+            String host = "10.20.30.40";
+            for (int i = 0; i < 3; i++) {
+                assertEquals(401, http("GET", "/resources/users/1", null, "Authorization", basic("admin", "bad"), "X-Forwarded-For", host).status);
+            }
+            assertTrue(HostBlocker.isHostBlocked(host));
+            // blocked: even the right password is refused from that host, but not from others
+            assertEquals(401, http("GET", "/resources/users/1", null, "Authorization", ADMIN, "X-Forwarded-For", host).status);
+            assertEquals(200, http("GET", "/resources/users/1", null, "Authorization", ADMIN, "X-Forwarded-For", "10.20.30.41").status);
+            assertEquals(1, mails.size(), mails.toString());
+            assertTrue(mails.get(0).startsWith("admin@example.com\n") && mails.get(0).contains(host), mails.get(0));
+        } finally {
+            smtp.stop();
+        }
+    }
+
+    @Test
+    void users() throws Exception {
+        int bob = createUser("bob", "bobpass1");
+        // user_created: CreateRolesHandler gave role 3, AddToEveryoneHandler put bob into Everyone (1)
+        assertEquals(List.of(3), Users.getUserRoles(bob));
+        assertTrue(Groups.isUserInGroup(1, bob));
+        // a user created here can log in
+        assertEquals(200, http("GET", "/resources/users/" + bob, null, "Authorization", basic("bob", "bobpass1")).status);
+
+        Reply r = http("GET", "/resources/users", null, "Authorization", ADMIN);
+        assertEquals(200, r.status, r.body);
+        assertTrue(r.body.contains("\"bob\"") && !r.body.contains("passwordhash"), r.body);
+        r = http("PUT", "/resources/users/" + bob, "{\"name\": \"Bob B\", \"email\": \"bob@example.com\"}", "Authorization", ADMIN);
+        assertEquals(200, r.status, r.body);
+        assertEquals("Bob B", json(http("GET", "/resources/users/" + bob, null, "Authorization", ADMIN)).get("name"));
+
+        AccessControls.createAccessControl("simplecaches", 8, bob, false, 1);
+        assertEquals(204, http("DELETE", "/resources/users/" + bob, null, "Authorization", ADMIN).status);
+        // user_deleted: RemoveFromGroupsHandler and acl/UserDeletedHandler removed the memberships and ACLs
+        assertFalse(Groups.isUserInGroup(1, bob));
+        assertTrue(AccessControls.getAccessControlList("simplecaches", 8).isEmpty());
+        assertEquals(404, http("GET", "/resources/users/" + bob, null, "Authorization", ADMIN).status);
+        // still logged in from the authenticated-user cache, but without a session nothing is allowed
+        assertEquals(403, http("GET", "/resources/users/1", null, "Authorization", basic("bob", "bobpass1")).status);
+
+        // refused: an empty user name, and a name already taken
+        r = http("POST", "/resources/users", "{\"username\": \"\", \"email\": \"\"}", "Authorization", ADMIN);
+        assertEquals(500, r.status, r.body);
+        assertTrue(r.body.contains("The user name must have 1 to 255 characters."), r.body);
+        r = http("POST", "/resources/users", "{\"username\": \"admin\", \"email\": \"\"}", "Authorization", ADMIN);
+        assertEquals(500, r.status, r.body);
+        assertTrue(r.body.contains("The user admin already exists."), r.body);
+    }
+
+    @Test
+    void groups() throws Exception {
+        int carl = createUser("carl", "carlpass1");
+        Reply r = http("POST", "/resources/groups", "{\"name\": \"ops\", \"description\": \"Operators\"}", "Authorization", ADMIN);
+        assertEquals(201, r.status, r.body);
+        int ops = ((Number) json(r).get("id")).intValue();
+        assertTrue(http("GET", "/resources/groups", null, "Authorization", ADMIN).body.contains("\"ops\""));
+
+        assertEquals(201, http("POST", "/resources/groups/" + ops + "/users", "{\"id\": " + carl + "}", "Authorization", ADMIN).status);
+        r = http("GET", "/resources/groups/" + ops + "/users", null, "Authorization", ADMIN);
+        assertTrue(r.body.contains("\"carl\""), r.body);
+        assertEquals(204, http("DELETE", "/resources/groups/" + ops + "/users/" + carl, null, "Authorization", ADMIN).status);
+        assertFalse(Groups.isUserInGroup(ops, carl));
+
+        Groups.addGroupMember(ops, carl);
+        AccessControls.createAccessControl("simplecaches", 9, ops, true, 2);
+        assertEquals(204, http("DELETE", "/resources/groups/" + ops, null, "Authorization", ADMIN).status);
+        // group_deleted: RemoveUsersFromGroupHandler and acl/GroupDeletedHandler cleaned up
+        assertFalse(Groups.isUserInGroup(ops, carl));
+        assertTrue(AccessControls.getAccessControlList("simplecaches", 9).isEmpty());
+        assertEquals(404, http("GET", "/resources/groups/" + ops, null, "Authorization", ADMIN).status);
+    }
+
+    @Test
+    void accessControls() throws Exception {
+        int dana = createUser("dana", "danapass1");
+        String auth = basic("dana", "danapass1");
+        // role 3 only: another user's record and an ACL-controlled resource are refused
+        assertEquals(403, http("GET", "/resources/users/1", null, "Authorization", auth).status);
+        assertEquals(200, http("GET", "/resources/users/" + dana, null, "Authorization", auth).status);
+        assertEquals(403, http("GET", "/resources/simplecaches/7/acl", null, "Authorization", auth).status);
+
+        Reply r = http("POST", "/resources/simplecaches/7/acl", "{\"userid\": " + dana + ", \"permissions\": 1}", "Authorization", ADMIN);
+        assertEquals(201, r.status, r.body);
+        assertEquals(Integer.valueOf(1), AccessControls.getAccessControl("simplecaches", 7, dana));
+        r = http("GET", "/resources/simplecaches/7/acl", null, "Authorization", auth);
+        assertEquals(200, r.status, r.body);
+        assertTrue(r.body.contains("\"permissions\":1"), r.body);
+        // read access does not allow granting
+        assertEquals(403, http("POST", "/resources/simplecaches/7/acl", "{\"userid\": 1, \"permissions\": 4}", "Authorization", auth).status);
+
+        // a role change reaches ACLRuntimeCacheUpdater, which drops the user's cached ACLs
+        ACLRuntimeCache.setPermission(dana, false, "simplecaches", 7, 4);
+        Users.addUserRole(dana, 5);
+        assertEquals(-1, ACLRuntimeCache.getPermission(dana, false, "simplecaches", 7));
     }
 }
