@@ -212,4 +212,52 @@ class SecurityJobsTest {
         Users.addUserRole(dana, 5);
         assertEquals(-1, ACLRuntimeCache.getPermission(dana, false, "simplecaches", 7));
     }
+
+    @Test
+    void securitySettingsAndCsrf() throws Exception {
+        String on = "{\"/appliance/enableRESTCSRFProtection\": true, \"/storage/rainmaker/security/enableRESTCSRFProtection\": true}";
+        Reply r = http("POST", "/resources/security", on, "Authorization", ADMIN);
+        assertEquals(200, r.status, r.body);
+        assertEquals(Boolean.TRUE, GlobalContext.zget("/appliance/enableRESTCSRFProtection"));
+        try {
+            r = http("POST", "/login", "username=admin&password=passw0rd", "Content-Type", "application/x-www-form-urlencoded");
+            String token = r.header("Pzcsrf");
+            assertNotNull(token, r.headers.toString());
+            String cookies = session(r) + "; " + r.headers.get("set-cookie").stream().filter(c -> c.startsWith("pzerocsrfprotectsec="))
+                    .findFirst().get().split(";")[0];
+            String group = "{\"name\": \"csrf\"}";
+            // a POST with the token goes through; without it, it is refused (and the session ends)
+            assertEquals(201, http("POST", "/resources/groups", group, "Cookie", cookies, "Pzcsrf", token).status);
+            assertEquals(403, http("POST", "/resources/groups", group.replace("csrf", "csrf2"), "Cookie", cookies).status);
+        } finally {
+            String off = on.replace("true", "false");
+            assertEquals(200, http("POST", "/resources/security", off, "Authorization", ADMIN).status);
+        }
+    }
+
+    @Test
+    void languageFromTheRequestLocales() throws Exception {
+        String cookie = session(http("GET", "/resources/users/1", null, "Authorization", ADMIN));
+        Reply r = http("GET", "/resources/users/999", null, "Cookie", cookie, "Accept-Language", "de-DE, en;q=0.5");
+        assertEquals(404, r.status);
+        assertTrue(r.body.contains("Die Ressource wurde nicht gefunden."), r.body);
+    }
+
+    @Test
+    void gridLogInAndAuthorization() throws Exception {
+        int erin = createUser("erin", "erinpass1");
+        Authenticator authenticator = new Authenticator();
+        assertThrows(InvalidCredentialException.class, () -> authenticator.authenticate(new UserPasswordCredential("erin", "nope")));
+        assertThrows(InvalidCredentialException.class, () -> authenticator.authenticate(null));
+        Subject subject = authenticator.authenticate(new UserPasswordCredential("erin", "erinpass1"));
+        assertEquals("erin", subject.getPrincipals().iterator().next().getName());
+
+        GlobalContext.zput("/appliance/grids/erinGrid", Map.of("collection", "simplecaches", "resourceId", 21));
+        AccessControls.createAccessControl("simplecaches", 21, erin, false, 2);
+        ObjectGridAuthorization authorization = new ObjectGridAuthorization();
+        assertTrue(authorization.checkPermission(subject, new MapPermission("erinGrid.map1", "read")));
+        assertTrue(authorization.checkPermission(subject, new MapPermission("erinGrid.map1", "write")));
+        assertFalse(authorization.checkPermission(subject, new MapPermission("erinGrid.map1", "insert")));
+        assertFalse(authorization.checkPermission(subject, new MapPermission("otherGrid.map1", "read")));
+    }
 }
