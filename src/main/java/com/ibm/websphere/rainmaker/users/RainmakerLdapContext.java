@@ -462,7 +462,7 @@ public class RainmakerLdapContext {
 
         // Specify the search scope; -1 means the configured scope
         if (searchScope == -1) {
-            searchScope = ((Long) GlobalContext.zget("/config/security/userservice/ldap#ldapSearchScope")).intValue();
+            searchScope = ((Number) GlobalContext.zget("/config/security/userservice/ldap#ldapSearchScope")).intValue();
         }
         ctrls.setSearchScope(searchScope);
 
@@ -472,7 +472,7 @@ public class RainmakerLdapContext {
         }
 
         // Specify the time limit
-        Long ldapSearchTimeLimit = (Long) GlobalContext.zget("/config/security/userservice/ldap#ldapSearchTimeLimit");
+        Number ldapSearchTimeLimit = (Number) GlobalContext.zget("/config/security/userservice/ldap#ldapSearchTimeLimit");
         // SearchControls reads this as milliseconds, with 0 meaning no limit.
         ctrls.setTimeLimit(ldapSearchTimeLimit.intValue());
 

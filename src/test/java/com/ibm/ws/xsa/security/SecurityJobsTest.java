@@ -28,6 +28,10 @@ import javax.security.auth.Subject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
 import org.subethamail.smtp.server.SMTPServer;
 
 import zero.core.HostTestSupport;
@@ -259,5 +263,45 @@ class SecurityJobsTest {
         assertTrue(authorization.checkPermission(subject, new MapPermission("erinGrid.map1", "write")));
         assertFalse(authorization.checkPermission(subject, new MapPermission("erinGrid.map1", "insert")));
         assertFalse(authorization.checkPermission(subject, new MapPermission("otherGrid.map1", "read")));
+    }
+
+    @Test
+    void ldapLogIn() throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", java.net.InetAddress.getLoopbackAddress(), 0, null));
+        InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
+        ldap.add("dn: dc=example,dc=com", "objectClass: top", "objectClass: domain", "dc: example");
+        ldap.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
+        ldap.add("dn: ou=groups,dc=example,dc=com", "objectClass: organizationalUnit", "ou: groups");
+        ldap.add("dn: uid=lara,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: lara", "cn: Lara", "sn: L",
+                "userPassword: larapass1");
+        ldap.add("dn: cn=ldapers,ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: ldapers",
+                "member: uid=lara,ou=people,dc=example,dc=com");
+        ldap.startListening();
+        try {
+            // what LDAPConfigListener copies from /appliance/rainmaker/security/ldap
+            GlobalContext.zput("/config/security/userservice/ldap", Map.of("jndiProviderUrl", "ldap://127.0.0.1:" + ldap.getListenPort(),
+                    "jndiInitialContextFactory", "com.sun.jndi.ldap.LdapCtxFactory", "jndiSecurityAuthentication", "simple",
+                    "ldapUserIdBaseDn", "ou=people,dc=example,dc=com", "ldapUserIdSearchFilterPattern", "(uid={0})",
+                    "ldapGroupBaseDn", "ou=groups,dc=example,dc=com", "ldapGroupSearchFilterPattern", "(member={0})",
+                    "ldapGroupAttributeType", "cn", "ldapSearchScope", 2, "ldapSearchTimeLimit", 10000));
+            GlobalContext.zput("/appliance/rainmaker/security/enabled", true);
+            Reply r = http("POST", "/resources/groups", "{\"name\": \"ldapers\"}", "Authorization", ADMIN);
+            assertEquals(201, r.status, r.body);
+            int ldapers = ((Number) json(r).get("id")).intValue();
+
+            assertEquals(401, http("GET", "/resources/groups", null, "Authorization", basic("lara", "wrong")).status);
+            r = http("GET", "/resources/groups", null, "Authorization", basic("lara", "larapass1"));
+            assertEquals(403, r.status, r.body);
+            // the directory user now exists here too, with its directory groups
+            Map<String, Object> lara = Users.getUserByName("lara");
+            assertNotNull(lara);
+            int id = ((Number) lara.get("id")).intValue();
+            assertTrue(com.ibm.websphere.users.LdapGroupCache.getUserGroups(id).contains(ldapers));
+            assertEquals(200, http("GET", "/resources/users/" + id, null, "Authorization", basic("lara", "larapass1")).status);
+        } finally {
+            GlobalContext.zput("/appliance/rainmaker/security/enabled", false);
+            ldap.shutDown(true);
+        }
     }
 }
