@@ -16,6 +16,8 @@ import com.ibm.websphere.users.Groups;
 import com.ibm.websphere.users.Users;
 import com.ibm.ws.objectgrid.security.block.HostBlocker;
 import com.ibm.ws.xsa.security.og.Authenticator;
+import com.ibm.ws.xsa.security.og.OAuthTokenCredential;
+import com.sun.net.httpserver.HttpServer;
 import com.ibm.ws.xsa.security.og.ObjectGridAuthorization;
 
 import java.nio.charset.StandardCharsets;
@@ -311,6 +313,71 @@ class SecurityJobsTest {
         } finally {
             GlobalContext.zput("/appliance/rainmaker/security/enabled", false);
             ldap.shutDown(true);
+        }
+    }
+
+    /** A plain stand-in for the OAuth sign-in server: /info, /oauth/token and /rolecheck. */
+    static HttpServer signInServer() throws Exception {
+        HttpServer server = HttpServer.create(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            String query = String.valueOf(ex.getRequestURI().getQuery());
+            String body;
+            if (path.equals("/info")) {
+                // the handler turns an "http:" endpoint into "https:"; the upper-case scheme keeps it plain
+                body = "{\"authorization_endpoint\": \"HTTP://127.0.0.1:" + ex.getLocalAddress().getPort() + "\"}";
+            } else if (path.equals("/oauth/token")) {
+                String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                body = form.contains("code=good") ? "{\"access_token\": \"tok1\"}" : "{}";
+            } else {
+                boolean ok = "bearer tok1".equals(ex.getRequestHeaders().getFirst("Authorization")) && query.contains("space_guid=space1&");
+                body = "{\"hasaccess\": " + ok + "}";
+            }
+            byte[] b = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        server.start();
+        return server;
+    }
+
+    @Test
+    void oauthLogIn() throws Exception {
+        HttpServer server = signInServer();
+        String saved = System.getProperty("xs.collective.properties");
+        java.nio.file.Path props = java.nio.file.Files.createTempFile("collective", ".properties");
+        try {
+            java.nio.file.Files.writeString(props, java.nio.file.Files.readString(java.nio.file.Path.of(saved))
+                    + "\nBLUE_MIX_API_HOST=http://127.0.0.1:" + server.getAddress().getPort() + "\nOAUTH_ID=xsa\nOAUTH_PASSWORD=secret\n");
+            System.setProperty("xs.collective.properties", props.toString());
+            int dev = createUser("dev$space1", "devpass12");
+
+            Reply r = http("GET", "/bluemix/login?username=dev%24space1", null);
+            assertEquals(302, r.status, r.body);
+            String location = r.header("Location");
+            assertTrue(location.contains("/oauth/authorize?state="), location);
+            String state = location.replaceAll(".*state=(\\d+).*", "$1");
+
+            // a callback with the wrong state, or a code the server refuses, ends at the log-in page
+            r = http("GET", "/bluemix/login?username=dev%24space1&code=good&state=12345", null);
+            assertTrue(r.header("Location").contains("/login?postLoginTargetURI="), r.headers.toString());
+
+            r = http("GET", "/bluemix/login?username=dev%24space1&code=good&state=" + state, null);
+            assertEquals(302, r.status, r.body);
+            assertEquals("/dashboard/monitor/ecaas/", r.header("Location"));
+            assertEquals(200, http("GET", "/resources/users/" + dev, null, "Cookie", session(r)).status);
+            assertEquals("/dashboard/monitor/ecaas/", http("GET", "/bluemix", null).header("Location"));
+
+            // the grid accepts the token for its space only
+            Authenticator authenticator = new Authenticator();
+            assertEquals("dev$space1", authenticator.authenticate(new OAuthTokenCredential("dev$space1", "tok1", "space1"))
+                    .getPrincipals().iterator().next().getName());
+            assertThrows(InvalidCredentialException.class, () -> authenticator.authenticate(new OAuthTokenCredential("dev$space1", "tok1", "space2")));
+        } finally {
+            System.setProperty("xs.collective.properties", saved);
+            java.nio.file.Files.delete(props);
+            server.stop(0);
         }
     }
 }
