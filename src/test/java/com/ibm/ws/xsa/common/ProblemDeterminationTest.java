@@ -21,25 +21,27 @@ class ProblemDeterminationTest {
     @Test
     void dumpsOfThisJvmAreWrittenAndDeleted() throws Exception {
         HostTestSupport.start();
-        ProblemDeterminationUtils.heapDump("xsa.app");
-        assertEquals(1, dumps("heapdump\\..*\\.hprof").length);
-
         Logger threadDumps = Logger.getLogger("threaddump");
-        threadDumps.setLevel(Level.FINEST);
-        Thread dumper = new Thread(new XSAThreadDumper(), "XSAThreadDumper");
-        dumper.setDaemon(true);
-        dumper.start();
         try {
-            for (int i = 0; i < 100 && dumps("javacore\\..*\\.txt").length == 0; i++) {
+            ProblemDeterminationUtils.heapDump("xsa.app");
+            assertEquals(1, dumps("heapdump\\..*\\.hprof").length);
+
+            threadDumps.setLevel(Level.FINEST);
+            Thread dumper = new Thread(new XSAThreadDumper(), "XSAThreadDumper");
+            dumper.setDaemon(true);
+            dumper.start();
+            boolean dumped = false;
+            for (int i = 0; i < 100 && !dumped; i++) {
                 Thread.sleep(100);
+                for (File f : dumps("javacore\\..*\\.txt")) {
+                    dumped |= Files.readString(f.toPath()).contains("\"XSAThreadDumper\"");
+                }
             }
+            assertTrue(dumped);
         } finally {
             threadDumps.setLevel(null);
+            ProblemDeterminationUtils.deleteDumps("(heapdump|javacore)\\..*");
         }
-        File[] javacores = dumps("javacore\\..*\\.txt");
-        assertTrue(javacores.length > 0 && Files.readString(javacores[0].toPath()).contains("\"XSAThreadDumper\""));
-
-        ProblemDeterminationUtils.deleteDumps("(heapdump|javacore)\\..*");
         assertEquals(0, dumps("(heapdump|javacore)\\..*").length);
     }
 
