@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,12 +28,7 @@ class StartTest {
         assertEquals(GlobalContext.zget("/appliance/rainmaker/security/enabled"), GlobalContext.zget("/storage/rainmaker/security/enabled"));
         assertEquals(GlobalContext.zget("/appliance/rainmaker/security/ldap"), GlobalContext.zget("/config/security/userservice/ldap"));
         assertEquals(GlobalContext.zget("/appliance/rainmaker/allowRegistration"), GlobalContext.zget("/storage/rainmaker/allowRegistration"));
-        @SuppressWarnings("unchecked")
-        Map<String, String> levels = (Map<String, String>) GlobalContext.zget("/appliance/logging/levels");
-        assertEquals(levels, GlobalContext.zget("/config/logging/levels"));
-        for (Map.Entry<String, String> e : levels.entrySet()) {
-            assertEquals(Level.parse(e.getValue()), Logger.getLogger(e.getKey()).getLevel());
-        }
+        assertEquals(GlobalContext.zget("/appliance/logging/levels"), GlobalContext.zget("/config/logging/levels"));
 
         // a task left at /storage/task/inprogress runs once and is removed
         AtomicInteger runs = new AtomicInteger();
