@@ -46,9 +46,9 @@ public class TokenService {
             return subject;
         }
         try {
-            // A name the user service does not know (such as the back end's own identity, which its
-            // processes call each other with) logs in through the app's JAAS login module instead.
-            Set<Principal> principals = UserServiceFactory.getUserService().getUser(cred[0]).isEmpty()
+            // The back end's own identity, which its processes call each other with, logs in through
+            // the app's JAAS login module, which checks its secret key.
+            Set<Principal> principals = com.ibm.ws.xsa.security.og.AdminCredential.ADMIN_IDENTITY.equals(cred[0])
                     ? jaasLogin(cred[0], cred[1]) : UserServiceFactory.getUserService().login(cred[0], cred[1]);
             subject.getPrincipals().addAll(principals);
             if (!principals.isEmpty()) {

@@ -71,6 +71,7 @@ public final class InMemoryCatalog {
     private Registry registry;
     private MBeanServer mbeans;
     private JMXConnectorServer connectorServer;
+    private String authenticatorClass;
     private Authenticator authenticator;
     private ObjectGridAuthorization authorization;
     private final Map<String, InMemoryGrid> grids = new ConcurrentHashMap<String, InMemoryGrid>();
@@ -101,7 +102,7 @@ public final class InMemoryCatalog {
         }
         this.host = host;
         this.listenerPort = listenerPort;
-        this.authenticator = authenticatorClass == null ? null : (Authenticator) Class.forName(authenticatorClass).getConstructor().newInstance();
+        this.authenticatorClass = authenticatorClass;
         this.authorization = authorizationClass == null ? null : (ObjectGridAuthorization) Class.forName(authorizationClass).getConstructor().newInstance();
         if (rmiPort == 0) {
             try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
@@ -157,7 +158,7 @@ public final class InMemoryCatalog {
     private Map<String, Object> jmxEnvironment() {
         Map<String, Object> env = new HashMap<String, Object>();
         env.put(JMXConnectorServer.AUTHENTICATOR, (JMXAuthenticator) credentials -> {
-            if (authenticator == null) {
+            if (authenticatorClass == null) {
                 return new Subject();
             }
             try {
@@ -174,11 +175,16 @@ public final class InMemoryCatalog {
 
     /** Authenticates a grid credential with the configured authenticator; no authenticator gives an empty subject. */
     public Subject authenticate(Credential credential) throws Exception {
-        if (authenticator == null) {
+        if (authenticatorClass == null) {
             return new Subject();
         }
         if (credential == null) {
             throw new SecurityException("No credential was given");
+        }
+        synchronized (this) {
+            if (authenticator == null) {
+                authenticator = (Authenticator) Class.forName(authenticatorClass).getConstructor().newInstance();
+            }
         }
         return authenticator.authenticate(credential);
     }
@@ -409,14 +415,6 @@ public final class InMemoryCatalog {
     }
 
     // ---- notifications
-
-    public void setManagementConcentratorEnabled(boolean enabled) throws Exception {
-        if (enabled) {
-            concentrator.start();
-        } else {
-            concentrator.stop();
-        }
-    }
 
     public void notify(String type, String severity, String message) {
         concentrator.emit(type, severity, message, getListenerEndpoint());

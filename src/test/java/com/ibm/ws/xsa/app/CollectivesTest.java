@@ -60,6 +60,7 @@ class CollectivesTest {
         List<Map<String, Object>> servers = jsonList(call("GET", "/resources/xsservers", null));
         assertTrue(servers.toString().contains("server-two") && servers.toString().contains("container-three"), servers.toString());
         assertEquals(204, call("DELETE", "/resources/xsservers/server-two", null).status);
+        assertEquals(204, call("DELETE", "/resources/xsservers/container-three", null).status);
         assertFalse(jsonList(call("GET", "/resources/xscontainers", null)).toString().contains("server-two"));
         // an unknown server is not found at the admin endpoint, so the delete fails
         assertEquals(404, call("DELETE", "/resources/xsservers/no-such-server", null).status);
