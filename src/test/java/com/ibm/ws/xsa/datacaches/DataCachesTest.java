@@ -40,6 +40,7 @@ class DataCachesTest {
         }
         assertNotNull(cache, caches.toString());
         String id = "/resources/simplecaches/" + cache.get("id");
+        assertEquals("orders", json(call("GET", id, null)).get("name"));
 
         // replicas go through the update task; the gridcap straight to the admin endpoint
         HostTestSupport.Reply replicas = call("PUT", id, map("type", "replication", "replication", map("maxSyncReplicas", "1")));
