@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +26,9 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.ibm.websphere.users.Groups;
+import com.ibm.websphere.users.Users;
 
 import zero.core.HostTestSupport;
 import zero.core.context.GlobalContext;
@@ -74,31 +78,27 @@ class AuditTest {
 
     @Test
     void userActionIsAuditedAndTheSignedFileIsVerifiedUntilChanged() throws Exception {
-        HashMap<String, String> user = new HashMap<String, String>();
-        user.put("name", "bob");
-        user.put("password", "secret");
-        GlobalContext.beginRequest();
-        GlobalContext.pushEvent();
-        try {
-            GlobalContext.zput("/request/remoteAddress", "10.1.2.3");
-            GlobalContext.zput("/request/subject/remoteUser", "alice");
-            GlobalContext.zput("/event/_name", "POST");
-            AuditDataHelper.audit("Create", "User", "User bob is added.", user);
-        } finally {
-            GlobalContext.popEvent();
-            GlobalContext.endRequest();
+        if (Users.getUser(1) == null) {
+            Groups.createEveryoneGroup();
+            Users.createAdmin();
         }
+        String admin = "Basic " + Base64.getEncoder().encodeToString("admin:passw0rd".getBytes(StandardCharsets.UTF_8));
+        HostTestSupport.Reply created = HostTestSupport.http("POST", "/resources/users",
+                "{\"username\": \"auditee\", \"name\": \"\", \"email\": \"\", \"password\": \"Secret123\"}",
+                "Authorization", admin, "Content-Type", "application/json");
+        assertEquals(201, created.status, created.body);
         Path audit = Path.of(AuditFileHandler.getHandler().getHomedir(), "audit.log");
         assertEquals(dir.resolve("logs/audit/audit.log"), audit);
-        String line = Files.readAllLines(audit).stream().filter(l -> l.contains("OwnerID = alice")).findFirst().orElse("");
-        assertTrue(line.matches("TimeStamp = \\w{3} \\d\\d \\d{4} \\d\\d:\\d\\d:\\d\\d \\S+ \\| TimeStampLong = \\d+ \\| RequestIP = 10.1.2.3"
-                + " \\| OwnerID = alice \\| Object = User \\| Action = Create \\| Event = POST \\| Message = User bob is added\\."
-                + " \\| (name = bob \\| password = \\*\\*\\*|password = \\*\\*\\* \\| name = bob)"), line);
+        String line = Files.readAllLines(audit).stream().filter(l -> l.contains("User auditee [id: ") && l.contains("] is added.")).findFirst().orElse("");
+        assertTrue(line.matches("TimeStamp = \\w{3} \\d\\d \\d{4} \\d\\d:\\d\\d:\\d\\d \\S+ \\| TimeStampLong = \\d+ \\| RequestIP = 127.0.0.1"
+                + " \\| OwnerID = admin \\| Object = User \\| Action = Create \\| Event = create"
+                + " \\| Message = User auditee \\[id: \\d+\\] is added\\.( \\| \\w+ = [^|]+)*") && !line.contains("Secret123"), line);
         HashMap<String, String> filter = new HashMap<String, String>();
-        filter.put("ownerid", "alice");
+        filter.put("action", "Create");
+        filter.put("username", "auditee");
         List<AuditUnit> read = AuditDataHelper.getAuditData(filter);
         assertEquals(1, read.size());
-        assertEquals("Create", read.get(0).getAction());
+        assertEquals("admin", read.get(0).getOwnerID());
 
         byte[] buf = new byte[4096];
         DatagramPacket p = new DatagramPacket(buf, buf.length);
@@ -106,9 +106,9 @@ class AuditTest {
         do {
             syslog.receive(p);
             packet = new String(buf, 0, p.getLength(), StandardCharsets.UTF_8);
-        } while (!packet.contains("XC10AUDIT"));
+        } while (!packet.contains("User auditee [id: ") || !packet.contains("] is added."));
         assertTrue(packet.startsWith("<12>") && packet.contains(" XC10AUDIT: |")
-                && packet.contains("| 10.1.2.3 | alice | POST | Create | User | "), packet);
+                && packet.contains("| 127.0.0.1 | admin | create | Create | User | "), packet);
 
         Path keystore = dir.resolve("audit.jks");
         Path cert = dir.resolve("audit.pem");
