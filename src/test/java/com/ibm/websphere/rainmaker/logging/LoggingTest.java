@@ -34,13 +34,8 @@ import zero.json.Json;
 
 /** The shipped logging configuration (config/logging.properties), as the start loads it. */
 class LoggingTest {
-    /** Basic log-in as the default admin (made as at the start, if the host was started without it). */
+    /** Basic log-in as the default admin, whom the start makes. */
     private static String admin() throws Exception {
-        HostTestSupport.start();
-        if (com.ibm.websphere.users.Users.getUser(1) == null) {
-            com.ibm.websphere.users.Groups.createEveryoneGroup();
-            com.ibm.websphere.users.Users.createAdmin();
-        }
         String auth = "Basic " + java.util.Base64.getEncoder().encodeToString("admin:passw0rd".getBytes(StandardCharsets.UTF_8));
         HostTestSupport.http("GET", "/resources/users/1", null, "Authorization", auth);
         return auth;

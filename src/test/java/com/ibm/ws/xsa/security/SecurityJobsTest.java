@@ -81,14 +81,12 @@ class SecurityJobsTest {
         return ((Number) json(r).get("id")).intValue();
     }
 
-    /** The default admin and Everyone group, as the start (StartHandler) makes them. */
+    /** The start (StartHandler) makes the default admin and the Everyone group. */
     @BeforeAll
     static void start() throws Exception {
         HostTestSupport.start();
-        if (Users.getUser(1) == null) {
-            Groups.createEveryoneGroup();
-            Users.createAdmin();
-        }
+        assertEquals("admin", Users.getUser(1).get("username"));
+        assertEquals("Everyone", Groups.getGroup(1).get("name"));
     }
 
     @Test
@@ -289,14 +287,19 @@ class SecurityJobsTest {
         ldap.add("dn: cn=ldapers,ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: ldapers",
                 "member: uid=lara,ou=people,dc=example,dc=com");
         ldap.startListening();
+        Object shipped = GlobalContext.zget("/appliance/rainmaker/security/ldap");
         try {
-            // what LDAPConfigListener copies from /appliance/rainmaker/security/ldap
-            GlobalContext.zput("/config/security/userservice/ldap", Map.of("jndiProviderUrl", "ldap://127.0.0.1:" + ldap.getListenPort(),
+            // LDAPConfigListener copies it to /config/security/userservice/ldap
+            GlobalContext.zput("/appliance/rainmaker/security/ldap", Map.of("jndiProviderUrl", "ldap://127.0.0.1:" + ldap.getListenPort(),
                     "jndiInitialContextFactory", "com.sun.jndi.ldap.LdapCtxFactory", "jndiSecurityAuthentication", "simple",
                     "ldapUserIdBaseDn", "ou=people,dc=example,dc=com", "ldapUserIdSearchFilterPattern", "(uid={0})",
                     "ldapGroupBaseDn", "ou=groups,dc=example,dc=com", "ldapGroupSearchFilterPattern", "(member={0})",
                     "ldapGroupAttributeType", "cn", "ldapSearchScope", 2, "ldapSearchTimeLimit", 10000));
             GlobalContext.zput("/appliance/rainmaker/security/enabled", true);
+            String url = "ldap://127.0.0.1:" + ldap.getListenPort();
+            for (int i = 0; i < 100 && !url.equals(GlobalContext.zget("/config/security/userservice/ldap#jndiProviderUrl")); i++) {
+                Thread.sleep(100);
+            }
             Reply r = http("POST", "/resources/groups", "{\"name\": \"ldapers\"}", "Authorization", ADMIN);
             assertEquals(201, r.status, r.body);
             int ldapers = ((Number) json(r).get("id")).intValue();
@@ -312,6 +315,7 @@ class SecurityJobsTest {
             assertEquals(200, http("GET", "/resources/users/" + id, null, "Authorization", basic("lara", "larapass1")).status);
         } finally {
             GlobalContext.zput("/appliance/rainmaker/security/enabled", false);
+            GlobalContext.zput("/appliance/rainmaker/security/ldap", shipped);
             ldap.shutDown(true);
         }
     }
