@@ -118,6 +118,7 @@ class SecurityJobsTest {
         SMTPServer smtp = SMTPServer.port(0).bindAddress(java.net.InetAddress.getLoopbackAddress())
                 .messageHandler((context, from, to, data) -> mails.add(to + "\n" + new String(data, StandardCharsets.UTF_8))).build();
         smtp.start();
+        Object port = GlobalContext.zget("/config/connection/defaults/smtp/port");
         try {
             GlobalContext.zput("/config/connection/defaults/smtp/hostname", "127.0.0.1");
             GlobalContext.zput("/config/connection/defaults/smtp/port", smtp.getPortAllocated());
@@ -141,6 +142,7 @@ class SecurityJobsTest {
             assertEquals(1, mails.size(), mails.toString());
             assertTrue(mails.get(0).startsWith("admin@example.com\n") && mails.get(0).contains(host), mails.get(0));
         } finally {
+            GlobalContext.zput("/config/connection/defaults/smtp/port", port);
             smtp.stop();
         }
     }
