@@ -39,6 +39,7 @@ import org.subethamail.smtp.server.SMTPServer;
 import zero.core.HostTestSupport;
 import zero.core.HostTestSupport.Reply;
 import zero.core.context.GlobalContext;
+import zero.groovy.bindings.InvalidSessionsBindings;
 import zero.json.Json;
 
 /** The jobs of issue 3 over HTTP, through the handlers the registry names. */
@@ -154,7 +155,8 @@ class SecurityJobsTest {
         assertEquals(List.of(3), Users.getUserRoles(bob));
         assertTrue(Groups.isUserInGroup(1, bob));
         // a user created here can log in
-        assertEquals(200, http("GET", "/resources/users/" + bob, null, "Authorization", basic("bob", "bobpass1")).status);
+        String bobSession = session(http("GET", "/resources/users/" + bob, null, "Authorization", basic("bob", "bobpass1")));
+        assertEquals(200, http("GET", "/resources/users/" + bob, null, "Cookie", bobSession).status);
 
         Reply r = http("GET", "/resources/users", null, "Authorization", ADMIN);
         assertEquals(200, r.status, r.body);
@@ -169,6 +171,12 @@ class SecurityJobsTest {
         assertFalse(Groups.isUserInGroup(1, bob));
         assertTrue(AccessControls.getAccessControlList("simplecaches", 8).isEmpty());
         assertEquals(404, http("GET", "/resources/users/" + bob, null, "Authorization", ADMIN).status);
+        // a session marked invalid is checked again on its next request (ValidateSession): bob is gone, so it ends
+        new InvalidSessionsBindings().invalidateSession(bob);
+        Reply gone = http("GET", "/resources/users/" + bob, null, "Cookie", bobSession);
+        assertEquals(302, gone.status);
+        assertEquals("/", gone.header("Location"));
+        assertFalse(((List<?>) GlobalContext.zget("/storage/rainmaker/sessions/invalid")).contains(bob));
         // still logged in from the authenticated-user cache, but without a session nothing is allowed
         assertEquals(403, http("GET", "/resources/users/1", null, "Authorization", basic("bob", "bobpass1")).status);
 
