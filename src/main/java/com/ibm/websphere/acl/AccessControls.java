@@ -61,14 +61,14 @@ public class AccessControls {
 		String parentResourceName = parts[1];
 		Object pid = parts.length>2 ? parts[2]: 0;
 		try {
-			pid = _parseID(Integer.valueOf((String) pid));
+			pid = _parseID((String) pid);
 		} catch (Exception e){}
 		
 		if (idx%2!=0){
 			resourceName = parts[idx-2];
 			resourceId = parts[idx-1];
 			try {
-				resourceId = _parseID(Integer.valueOf((String) resourceId));
+				resourceId = _parseID((String) resourceId);
 			} catch (Exception e){}
 		}
 		
@@ -84,8 +84,8 @@ public class AccessControls {
 		return aclr;
 	}
 	
-	private static Integer _parseID(Integer id){
-		return "current".equals(id) ? (Integer) GlobalContext.zget("/user/session#id"):id;
+	private static Integer _parseID(String id){
+		return "current".equals(id) ? (Integer) GlobalContext.zget("/user/session#id"):Integer.valueOf(id);
 	}
 	
 	/**

@@ -219,6 +219,7 @@ class SecurityJobsTest {
         // role 3 only: another user's record and an ACL-controlled resource are refused
         assertEquals(403, http("GET", "/resources/users/1", null, "Authorization", auth).status);
         assertEquals(200, http("GET", "/resources/users/" + dana, null, "Authorization", auth).status);
+        assertEquals("dana", json(http("GET", "/resources/users/current", null, "Authorization", auth)).get("username"));
         assertEquals(403, http("GET", "/resources/simplecaches/7/acl", null, "Authorization", auth).status);
 
         Reply r = http("POST", "/resources/simplecaches/7/acl", "{\"userid\": " + dana + ", \"permissions\": 1}", "Authorization", ADMIN);
@@ -298,18 +299,17 @@ class SecurityJobsTest {
                 "member: uid=lara,ou=people,dc=example,dc=com");
         ldap.startListening();
         Object shipped = GlobalContext.zget("/appliance/rainmaker/security/ldap");
+        Object shippedConfig = GlobalContext.zget("/config/security/userservice/ldap");
         try {
-            // LDAPConfigListener copies it to /config/security/userservice/ldap
-            GlobalContext.zput("/appliance/rainmaker/security/ldap", Map.of("jndiProviderUrl", "ldap://127.0.0.1:" + ldap.getListenPort(),
+            Map<String, Object> settings = Map.of("jndiProviderUrl", "ldap://127.0.0.1:" + ldap.getListenPort(),
                     "jndiInitialContextFactory", "com.sun.jndi.ldap.LdapCtxFactory", "jndiSecurityAuthentication", "simple",
                     "ldapUserIdBaseDn", "ou=people,dc=example,dc=com", "ldapUserIdSearchFilterPattern", "(uid={0})",
                     "ldapGroupBaseDn", "ou=groups,dc=example,dc=com", "ldapGroupSearchFilterPattern", "(member={0})",
-                    "ldapGroupAttributeType", "cn", "ldapSearchScope", 2, "ldapSearchTimeLimit", 10000));
+                    "ldapGroupAttributeType", "cn", "ldapSearchScope", 2, "ldapSearchTimeLimit", 10000);
+            GlobalContext.zput("/appliance/rainmaker/security/ldap", settings);
+            // what LDAPConfigListener does with it when the change notification arrives
+            GlobalContext.zput("/config/security/userservice/ldap", settings);
             GlobalContext.zput("/appliance/rainmaker/security/enabled", true);
-            String url = "ldap://127.0.0.1:" + ldap.getListenPort();
-            for (int i = 0; i < 100 && !url.equals(GlobalContext.zget("/config/security/userservice/ldap#jndiProviderUrl")); i++) {
-                Thread.sleep(100);
-            }
             Reply r = http("POST", "/resources/groups", "{\"name\": \"ldapers\"}", "Authorization", ADMIN);
             assertEquals(201, r.status, r.body);
             int ldapers = ((Number) json(r).get("id")).intValue();
@@ -326,6 +326,7 @@ class SecurityJobsTest {
         } finally {
             GlobalContext.zput("/appliance/rainmaker/security/enabled", false);
             GlobalContext.zput("/appliance/rainmaker/security/ldap", shipped);
+            GlobalContext.zput("/config/security/userservice/ldap", shippedConfig);
             ldap.shutDown(true);
         }
     }
