@@ -39,6 +39,7 @@ import org.subethamail.smtp.server.SMTPServer;
 import zero.core.HostTestSupport;
 import zero.core.HostTestSupport.Reply;
 import zero.core.context.GlobalContext;
+import zero.groovy.bindings.InvalidSessionsBindings;
 import zero.json.Json;
 
 /** The jobs of issue 3 over HTTP, through the handlers the registry names. */
@@ -81,14 +82,12 @@ class SecurityJobsTest {
         return ((Number) json(r).get("id")).intValue();
     }
 
-    /** The default admin and Everyone group, as the start (StartHandler) makes them. */
+    /** The start (StartHandler) makes the default admin and the Everyone group. */
     @BeforeAll
     static void start() throws Exception {
         HostTestSupport.start();
-        if (Users.getUser(1) == null) {
-            Groups.createEveryoneGroup();
-            Users.createAdmin();
-        }
+        assertEquals("admin", Users.getUser(1).get("username"));
+        assertEquals("Everyone", Groups.getGroup(1).get("name"));
     }
 
     @Test
@@ -120,6 +119,7 @@ class SecurityJobsTest {
         SMTPServer smtp = SMTPServer.port(0).bindAddress(java.net.InetAddress.getLoopbackAddress())
                 .messageHandler((context, from, to, data) -> mails.add(to + "\n" + new String(data, StandardCharsets.UTF_8))).build();
         smtp.start();
+        Object port = GlobalContext.zget("/config/connection/defaults/smtp/port");
         try {
             GlobalContext.zput("/config/connection/defaults/smtp/hostname", "127.0.0.1");
             GlobalContext.zput("/config/connection/defaults/smtp/port", smtp.getPortAllocated());
@@ -143,6 +143,7 @@ class SecurityJobsTest {
             assertEquals(1, mails.size(), mails.toString());
             assertTrue(mails.get(0).startsWith("admin@example.com\n") && mails.get(0).contains(host), mails.get(0));
         } finally {
+            GlobalContext.zput("/config/connection/defaults/smtp/port", port);
             smtp.stop();
         }
     }
@@ -154,7 +155,8 @@ class SecurityJobsTest {
         assertEquals(List.of(3), Users.getUserRoles(bob));
         assertTrue(Groups.isUserInGroup(1, bob));
         // a user created here can log in
-        assertEquals(200, http("GET", "/resources/users/" + bob, null, "Authorization", basic("bob", "bobpass1")).status);
+        String bobSession = session(http("GET", "/resources/users/" + bob, null, "Authorization", basic("bob", "bobpass1")));
+        assertEquals(200, http("GET", "/resources/users/" + bob, null, "Cookie", bobSession).status);
 
         Reply r = http("GET", "/resources/users", null, "Authorization", ADMIN);
         assertEquals(200, r.status, r.body);
@@ -169,6 +171,12 @@ class SecurityJobsTest {
         assertFalse(Groups.isUserInGroup(1, bob));
         assertTrue(AccessControls.getAccessControlList("simplecaches", 8).isEmpty());
         assertEquals(404, http("GET", "/resources/users/" + bob, null, "Authorization", ADMIN).status);
+        // a session marked invalid is checked again on its next request (ValidateSession): bob is gone, so it ends
+        new InvalidSessionsBindings().invalidateSession(bob);
+        Reply gone = http("GET", "/resources/users/" + bob, null, "Cookie", bobSession);
+        assertEquals(302, gone.status);
+        assertEquals("/", gone.header("Location"));
+        assertFalse(((List<?>) GlobalContext.zget("/storage/rainmaker/sessions/invalid")).contains(bob));
         // still logged in from the authenticated-user cache, but without a session nothing is allowed
         assertEquals(403, http("GET", "/resources/users/1", null, "Authorization", basic("bob", "bobpass1")).status);
 
@@ -211,6 +219,7 @@ class SecurityJobsTest {
         // role 3 only: another user's record and an ACL-controlled resource are refused
         assertEquals(403, http("GET", "/resources/users/1", null, "Authorization", auth).status);
         assertEquals(200, http("GET", "/resources/users/" + dana, null, "Authorization", auth).status);
+        assertEquals("dana", json(http("GET", "/resources/users/current", null, "Authorization", auth)).get("username"));
         assertEquals(403, http("GET", "/resources/simplecaches/7/acl", null, "Authorization", auth).status);
 
         Reply r = http("POST", "/resources/simplecaches/7/acl", "{\"userid\": " + dana + ", \"permissions\": 1}", "Authorization", ADMIN);
@@ -289,13 +298,17 @@ class SecurityJobsTest {
         ldap.add("dn: cn=ldapers,ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: ldapers",
                 "member: uid=lara,ou=people,dc=example,dc=com");
         ldap.startListening();
+        Object shipped = GlobalContext.zget("/appliance/rainmaker/security/ldap");
+        Object shippedConfig = GlobalContext.zget("/config/security/userservice/ldap");
         try {
-            // what LDAPConfigListener copies from /appliance/rainmaker/security/ldap
-            GlobalContext.zput("/config/security/userservice/ldap", Map.of("jndiProviderUrl", "ldap://127.0.0.1:" + ldap.getListenPort(),
+            Map<String, Object> settings = Map.of("jndiProviderUrl", "ldap://127.0.0.1:" + ldap.getListenPort(),
                     "jndiInitialContextFactory", "com.sun.jndi.ldap.LdapCtxFactory", "jndiSecurityAuthentication", "simple",
                     "ldapUserIdBaseDn", "ou=people,dc=example,dc=com", "ldapUserIdSearchFilterPattern", "(uid={0})",
                     "ldapGroupBaseDn", "ou=groups,dc=example,dc=com", "ldapGroupSearchFilterPattern", "(member={0})",
-                    "ldapGroupAttributeType", "cn", "ldapSearchScope", 2, "ldapSearchTimeLimit", 10000));
+                    "ldapGroupAttributeType", "cn", "ldapSearchScope", 2, "ldapSearchTimeLimit", 10000);
+            GlobalContext.zput("/appliance/rainmaker/security/ldap", settings);
+            // what LDAPConfigListener does with it when the change notification arrives
+            GlobalContext.zput("/config/security/userservice/ldap", settings);
             GlobalContext.zput("/appliance/rainmaker/security/enabled", true);
             Reply r = http("POST", "/resources/groups", "{\"name\": \"ldapers\"}", "Authorization", ADMIN);
             assertEquals(201, r.status, r.body);
@@ -312,6 +325,8 @@ class SecurityJobsTest {
             assertEquals(200, http("GET", "/resources/users/" + id, null, "Authorization", basic("lara", "larapass1")).status);
         } finally {
             GlobalContext.zput("/appliance/rainmaker/security/enabled", false);
+            GlobalContext.zput("/appliance/rainmaker/security/ldap", shipped);
+            GlobalContext.zput("/config/security/userservice/ldap", shippedConfig);
             ldap.shutDown(true);
         }
     }
