@@ -145,6 +145,8 @@ public class GlobalContext {
     @SuppressWarnings("unchecked")
     public static boolean zdelete(String path, boolean recursive) {
         List<String> removed = new ArrayList<String>();
+        Object fieldOld = null;
+        Object fieldNew = null;
         String zone;
         synchronized (GlobalContext.class) {
             int hash = path.indexOf('#');
@@ -160,31 +162,33 @@ public class GlobalContext {
                 }
                 Map<String, Object> m = new LinkedHashMap<String, Object>((Map<String, Object>) n.value);
                 m.remove(path.substring(hash + 1));
-                Object old = n.value;
+                fieldOld = n.value;
                 n.value = m;
-                ZoneStore store = stores.get(zone);
-                if (store != null) {
-                    store.store(relative(base), m, old);
+                fieldNew = m;
+            } else {
+                if (n.value != Context.NO_VALUE) {
+                    removed.add(base);
                 }
-                return true;
+                n.value = Context.NO_VALUE;
+                if (recursive) {
+                    collect(base, n, removed);
+                    n.children.clear();
+                }
+                prune(base);
             }
-            if (n.value != Context.NO_VALUE) {
-                removed.add(base);
-            }
-            n.value = Context.NO_VALUE;
-            if (recursive) {
-                collect(base, n, removed);
-                n.children.clear();
-            }
-            prune(base);
+            path = base;
         }
         ZoneStore store = stores.get(zone);
+        if (store != null && fieldNew != null) {
+            store.store(relative(path), fieldNew, fieldOld);
+            return true;
+        }
         if (store != null) {
             for (String p : removed) {
                 store.delete(relative(p));
             }
         }
-        return !removed.isEmpty();
+        return fieldNew != null || !removed.isEmpty();
     }
 
     /** Child names of path (full paths with absolute), or null when path has no children. */

@@ -146,6 +146,9 @@ public class EventEngine {
             m.invoke(Modifier.isStatic(m.getModifiers()) ? null : c.getDeclaredConstructor().newInstance());
         } catch (InvocationTargetException e) {
             Throwable t = e.getCause();
+            if (t instanceof Error) {
+                throw (Error) t;
+            }
             throw t instanceof RuntimeException ? (RuntimeException) t : new RuntimeException(t);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("handler " + className + "." + methodName + ": " + e, e);
