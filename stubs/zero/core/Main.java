@@ -172,9 +172,13 @@ public class Main {
     }
 
     static synchronized void recycle() {
+        int https = httpsServer == null ? -1 : httpsServer.getAddress().getPort();
         stopHost();
         try {
             startHost(requestedPort);
+            if (https >= 0) {
+                startHttps(https);
+            }
         } catch (IOException e) {
             logger.logp(Level.SEVERE, Main.class.getName(), "recycle", "restart failed", e);
         }
