@@ -11,7 +11,6 @@ import org.junit.jupiter.api.Test;
 import zero.core.DaemonManager;
 import zero.core.HostTestSupport;
 import zero.core.context.GlobalContext;
-import zero.core.events.EventEngine;
 
 /**
  * Job 1: the start loads config/zero.config and the registry and fires startDaemon, whose
@@ -30,17 +29,17 @@ class StartTest {
         assertEquals(GlobalContext.zget("/appliance/rainmaker/allowRegistration"), GlobalContext.zget("/storage/rainmaker/allowRegistration"));
         assertEquals(GlobalContext.zget("/appliance/logging/levels"), GlobalContext.zget("/config/logging/levels"));
 
-        // a task left at /storage/task/inprogress runs once and is removed
+        // a task left at /storage/task/inprogress runs once at the (next) start and is removed
         AtomicInteger runs = new AtomicInteger();
         GlobalContext.zput("/storage/task/inprogress", (Runnable) runs::incrementAndGet);
-        EventEngine.fire("startDaemon", null);
+        new StartHandler().onStartDaemon();
         assertEquals(1, runs.get());
         assertFalse(GlobalContext.zcontains("/storage/task/inprogress"));
-        EventEngine.fire("startDaemon", null);
+        new StartHandler().onStartDaemon();
         assertEquals(1, runs.get());
         // a value that is not a Runnable is removed without running
         GlobalContext.zput("/storage/task/inprogress", "not a task");
-        EventEngine.fire("startDaemon", null);
+        new StartHandler().onStartDaemon();
         assertFalse(GlobalContext.zcontains("/storage/task/inprogress"));
     }
 }
