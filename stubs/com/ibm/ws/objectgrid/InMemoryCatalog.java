@@ -147,7 +147,6 @@ public final class InMemoryCatalog {
         } catch (IOException e) {
             // already unexported
         }
-        MBeanServerFactory.releaseMBeanServer(mbeans);
         concentrator.started = false;
         grids.clear();
         appliances.clear();
@@ -348,7 +347,6 @@ public final class InMemoryCatalog {
         } catch (IOException e) {
             // already closed
         }
-        MBeanServerFactory.releaseMBeanServer(c.server);
         notify(SERVER_STOPPED, "INFO", "The container server " + name + " stopped.");
         return true;
     }
@@ -411,6 +409,14 @@ public final class InMemoryCatalog {
     }
 
     // ---- notifications
+
+    public void setManagementConcentratorEnabled(boolean enabled) throws Exception {
+        if (enabled) {
+            concentrator.start();
+        } else {
+            concentrator.stop();
+        }
+    }
 
     public void notify(String type, String severity, String message) {
         concentrator.emit(type, severity, message, getListenerEndpoint());

@@ -8,7 +8,7 @@
 //   POST /resources/zoneMapping/              activate a zone mapping {zone: [members]}
 //   GET, POST /resources/appliance            the collective's appliances; DELETE /resources/appliance/<host>
 //   POST /resources/collective/               action "ready" or "join"; DELETE /resources/collective/<host>
-//   PUT  /resources/mc                        the message center setting enableManagementConcentrator
+//   PUT /resources/mc                         {"enableManagementConcentrator": "true"|"false"} on the catalog
 // Bodies are JSON; errors answer {"error": "<message key>"}.
 package com.ibm.ws.xs.admin;
 
@@ -34,7 +34,6 @@ import java.util.Map;
 public class AdminRestEndpoint {
     private final InMemoryCatalog catalog;
     private HttpServer server;
-    private final Map<String, Object> messageCenter = new HashMap<String, Object>();
 
     public AdminRestEndpoint(InMemoryCatalog catalog) {
         this.catalog = catalog;
@@ -103,14 +102,6 @@ public class AdminRestEndpoint {
 
     private Reply route(String method, String resource, String id, Map<String, Object> body) throws Exception {
         switch (resource + " " + method) {
-        case "mc PUT":
-            // the message center settings of the admin server (issue 5: MessageCenterTask)
-            Object enable = body.get("enableManagementConcentrator");
-            if (!"true".equals(enable) && !"false".equals(enable)) {
-                return error(400, "xs.admin.error.badRequest");
-            }
-            messageCenter.put("enableManagementConcentrator", enable);
-            return new Reply(200, new HashMap<String, Object>(messageCenter));
         case "catalogserver GET":
             Map<String, Object> server = new HashMap<String, Object>();
             String[] hp = catalog.getListenerEndpoint().split(":");
@@ -202,6 +193,14 @@ public class AdminRestEndpoint {
                 return new Reply(200, body.get("hostName").toString());
             }
             return error(400, "xs.admin.error.badAction");
+        case "mc PUT":
+        case "mc POST":
+            Object enable = body.get("enableManagementConcentrator");
+            if (!"true".equals(enable) && !"false".equals(enable)) {
+                return error(400, "xs.admin.error.badSetting");
+            }
+            catalog.setManagementConcentratorEnabled("true".equals(enable));
+            return new Reply(200, null);
         default:
             return error(404, "xs.admin.error.noSuchResource");
         }
