@@ -34,6 +34,7 @@ class MessageCenterTest {
     void notificationsOfTheGridAreListedSortedFilteredAndDeleted() throws Exception {
         HostTestSupport.start();
         Object stored = GlobalContext.zget("/storage/enableManagementConcentrator");
+        Object applied = GlobalContext.zget("/appliance/enableManagementConcentrator");
         GlobalContext.zput("/storage/enableManagementConcentrator", "true");
         try {
             MessageCenterTask task = new MessageCenterTask();
@@ -80,7 +81,16 @@ class MessageCenterTest {
             assertNull(GlobalContext.zget(Utility.MESSAGES_CACHE));
             assertTrue(((SubscribeToMessageHubThread) GlobalContext.zget(Utility.HUB_SUBSCRIBER_THREAD)).isStopped());
         } finally {
-            GlobalContext.zput("/storage/enableManagementConcentrator", stored);
+            restore("/storage/enableManagementConcentrator", stored);
+            restore("/appliance/enableManagementConcentrator", applied);
+        }
+    }
+
+    private static void restore(String path, Object value) {
+        if (value == null) {
+            GlobalContext.zdelete(path);
+        } else {
+            GlobalContext.zput(path, value);
         }
     }
 
