@@ -125,9 +125,13 @@ public class Main {
 
     /**
      * Serves HTTPS on 127.0.0.1 at port with the key at /config/https/keyStore (PKCS12, password
-     * /config/https/keyStorePassword), handled as HTTP requests are. Returns the port served.
+     * /config/https/keyStorePassword), handled as HTTP requests are. Returns the port served (the
+     * one already served, if any).
      */
     public static synchronized int startHttps(int port) throws IOException {
+        if (httpsServer != null) {
+            return httpsServer.getAddress().getPort();
+        }
         try {
             KeyStore ks = KeyStore.getInstance("PKCS12");
             char[] pw = ((String) GlobalContext.zget("/config/https/keyStorePassword")).toCharArray();
