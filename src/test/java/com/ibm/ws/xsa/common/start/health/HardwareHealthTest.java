@@ -69,9 +69,11 @@ class HardwareHealthTest {
         assertEquals("2", state(summary, "NETWORK", "ETHERNET"));
         assertEquals("2", state(summary, "NETWORK"));
 
-        // no DNS server at all
+        // no DNS server at all, or one that resolves but does not answer a ping
         device.with("dns.servers", "");
         assertEquals("2", state(poller.poll(), "NETWORK"));
+        device.with("ping.127.0.0.1", "false");
+        assertEquals("2", state(poller.poll(), "NETWORK", "DNS_SERVERS"));
         device.with();
     }
 
