@@ -67,9 +67,10 @@ final class DeviceState {
         return (String) map(summary, path).get("STATE");
     }
 
-    /** Collects the records of the health log while open. */
+    /** Collects the records of the health log that this thread writes while open. */
     static final class HealthLog extends Handler implements AutoCloseable {
         final List<LogRecord> records = new ArrayList<LogRecord>();
+        private final long thread = Thread.currentThread().getId();
 
         HealthLog() {
             Logger.getLogger("HEALTH_STATUS").addHandler(this);
@@ -77,7 +78,9 @@ final class DeviceState {
 
         @Override
         public synchronized void publish(LogRecord r) {
-            records.add(r);
+            if (r.getLongThreadID() == thread) {
+                records.add(r);
+            }
         }
 
         /** The number of records whose text is this message (an id without a translation reads as the id). */

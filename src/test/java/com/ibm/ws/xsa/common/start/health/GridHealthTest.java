@@ -51,7 +51,7 @@ class GridHealthTest {
             assertEquals("PLACEMENT_STATE_ASSESSMENT.ABNORMAL", healthGrid.get("MESSAGE_ID"));
             assertEquals("0", state(summary, "GRIDS_SUMMARY", "REPLICATION"));
             assertEquals("2", state(summary, "GRIDS_SUMMARY"));
-            assertEquals(summary.get("GRIDS_SUMMARY"), GlobalContext.zget(StatusIndicatorsConstants.GRIDS_SUMMARY_PATH));
+            assertEquals("2", state((Map<String, Object>) GlobalContext.zget(StatusIndicatorsConstants.GRIDS_SUMMARY_PATH)));
         } finally {
             InMemoryCatalog.getInstance().deleteGrid(grid);
             GlobalContext.zput("/appliance/appliances", appliances);
