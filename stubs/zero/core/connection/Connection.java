@@ -16,7 +16,7 @@ import java.util.Set;
 
 public class Connection {
 
-    public enum Operation { GET, POST, PUT, DELETE }
+    public enum Operation { GET, POST, PUT, DELETE, HEAD }
 
     private final String url;
     private final Operation operation;
@@ -53,6 +53,10 @@ public class Connection {
 
     public void setRequestBody(String data) throws IOException {
         getRequestBodyOutputStream().write(data.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public Response send() throws ConnectionException, IOException {
+        return getResponse();
     }
 
     public void setProtocolConfiguration(String protocol, Map<String, Object> configuration) {
