@@ -44,6 +44,11 @@ public class Connection {
         headers.put(name, value);
     }
 
+    /** A header of several values is sent as one, the values joined by commas. */
+    public void setRequestHeader(String name, List<String> values) {
+        headers.put(name, String.join(",", values));
+    }
+
     public OutputStream getRequestBodyOutputStream() {
         if (body == null) {
             body = new ByteArrayOutputStream();

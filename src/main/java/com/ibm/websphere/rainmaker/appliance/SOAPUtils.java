@@ -1,7 +1,7 @@
 package com.ibm.websphere.rainmaker.appliance;
 
 import com.ibm.websphere.rainmaker.logging.CleanStackTrace;
-import com.ibm.xml.crypto.util.Base64;
+import java.util.Base64;
 
 import java.beans.IntrospectionException;
 import java.io.ByteArrayInputStream;
@@ -111,7 +111,7 @@ public class SOAPUtils {
 	
 	// The basic auth value is Base64 of user:pass in UTF-8, e.g. user a and pass b give "a:b" and
 	// the header "Basic YTpi".
-	String base64 = Base64.encode((user + ":" + pass).getBytes("UTF-8"));
+	String base64 = Base64.getEncoder().encodeToString((user + ":" + pass).getBytes("UTF-8"));
 	List newList = new ArrayList();
 	newList.add("Basic " + base64);
 	// The header value is passed as a list of values.
