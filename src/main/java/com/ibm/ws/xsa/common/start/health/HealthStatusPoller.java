@@ -1,11 +1,11 @@
 package com.ibm.ws.xsa.common.start.health;
 
-import com.ibm.ws.xsa.common.HostUtils;
 import com.ibm.ws.xsa.common.health.GridHealthPoller;
 import com.ibm.ws.xsa.common.start.health.StatusIndicatorsConstants.REPLICATION;
 import com.ibm.ws.xsa.common.start.health.StatusIndicatorsConstants.STATUS;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -59,19 +59,36 @@ public class HealthStatusPoller implements Runnable {
 
     /**
      * One round: snapshot, assessment and publication.
+     *
+     * @return the appliance summary published
      */
-    public void poll() {
-        String appliance = "/appliance/appliances/" + HostUtils.getHostIP();
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> poll() {
+        // This appliance is the member of /appliance/appliances with a local address; without
+        // one, its first local address, as HostUtils.getHostIP names it.
+        List<String> localIPs = WXSConfig.getLocalIPs();
+        String ip = localIPs.get(0);
+        List<String> appliances = (List<String>) GlobalContext.zget("/appliance/appliances");
+        if (appliances != null) {
+            for (String member : appliances) {
+                if (localIPs.contains(member)) {
+                    ip = member;
+                    break;
+                }
+            }
+        }
+        String appliance = "/appliance/appliances/" + ip;
 
         Map<String, Object> status = new HashMap<String, Object>(hardwarePoller.getHardwareHealth());
         GlobalContext.zput(appliance + "/" + StatusIndicatorsConstants.APPLIANCE_STATUS_RPATH, new HashMap<String, Object>(status));
 
         status.put(STATUS.GRIDS.name(), new HashMap<String, Object>(gridPoller.getGridHealth(true)));
-        status.put(REPLICATION.APPLIANCE_ADDRESSES.name(), WXSConfig.getLocalIPs());
+        status.put(REPLICATION.APPLIANCE_ADDRESSES.name(), localIPs);
         Map<String, Object> summary = monitor.getHealthSummary(status);
         GlobalContext.zput(appliance + "/" + StatusIndicatorsConstants.APPLIANCE_SUMMARY_RPATH, summary);
         if (summary.get(STATUS.GRIDS_SUMMARY.name()) != null) {
             GlobalContext.zput(StatusIndicatorsConstants.GRIDS_SUMMARY_PATH, summary.get(STATUS.GRIDS_SUMMARY.name()));
         }
+        return summary;
     }
 }
