@@ -495,3 +495,460 @@ NATIVE(jobject, config_ServiceUtils, getNamesofObject)(JNIEnv *env, jobject self
         (*env)->CallBooleanMethod(env, list, add, (*env)->GetObjectArrayElement(env, names, i));
     DONE(list);
 }
+
+/* ---- appliance settings (issue 6) ----
+ * More keys: dns.servers/dns.domains and ntp.servers are written back; timezone, timezone.list
+ * (comma list), locale, locale.charset, locale.keymap; led.locate; snmp.running;
+ * power.request (reboot|shutdown) and firmware.rollback = <UpgradeCode number>, firmware.rolledback;
+ * user.<name>.password; config.<domain>.<type>.<name> = an encoded Value tree and
+ * admin.<domain>.<type>.<name> = 0|1, with the names also listed in object.<domain>.<type>.
+ */
+#include <arpa/inet.h>
+
+/* Comma list of a String[] (empty for null). */
+static void join_array(JNIEnv *env, jobjectArray a, char *buf, size_t size) {
+    buf[0] = 0;
+    int n = a ? (*env)->GetArrayLength(env, a) : 0;
+    for (int i = 0; i < n; i++) {
+        jstring s = (jstring)(*env)->GetObjectArrayElement(env, a, i);
+        if (s == NULL) continue;
+        const char *c = (*env)->GetStringUTFChars(env, s, NULL);
+        if (*buf) strncat(buf, ",", size - strlen(buf) - 1);
+        strncat(buf, c, size - strlen(buf) - 1);
+        (*env)->ReleaseStringUTFChars(env, s, c);
+    }
+}
+
+static jboolean put_array(JNIEnv *env, const char *key, jobjectArray a) {
+    char buf[4096];
+    join_array(env, a, buf, sizeof buf);
+    return st_put(env, key, buf) ? JNI_FALSE : JNI_TRUE;
+}
+
+/* st_put of a Java string (null writes ""); 0, or -1 with an exception pending. */
+static int put_jstr(JNIEnv *env, const char *key, jstring v) {
+    const char *c = v ? (*env)->GetStringUTFChars(env, v, NULL) : NULL;
+    int r = st_put(env, key, c ? c : "");
+    if (c) (*env)->ReleaseStringUTFChars(env, v, c);
+    return r;
+}
+
+static jobject state_string(JNIEnv *env, const char *key) {
+    LOAD(NULL);
+    const char *v = need(env, st, key);
+    jstring r = v ? jstr(env, v) : NULL;
+    DONE(r);
+}
+
+/* An IPv4 or IPv6 address, optionally with /prefix (0-32 or 0-128). */
+static int valid_address(const char *s) {
+    char a[128], *slash;
+    unsigned char buf[16];
+    snprintf(a, sizeof a, "%s", s);
+    if ((slash = strchr(a, '/')) != NULL) *slash++ = 0;
+    int v6 = strchr(a, ':') != NULL;
+    if (inet_pton(v6 ? AF_INET6 : AF_INET, a, buf) != 1) return 0;
+    if (slash) {
+        char *end;
+        long p = strtol(slash, &end, 10);
+        if (!*slash || *end || p < 0 || p > (v6 ? 128 : 32)) return 0;
+    }
+    return 1;
+}
+
+NATIVE(jboolean, appliance_DNSUtils, setNameServers)(JNIEnv *env, jclass c, jobjectArray a) { return put_array(env, "dns.servers", a); }
+NATIVE(jboolean, appliance_DNSUtils, setSearchDomains)(JNIEnv *env, jclass c, jobjectArray a) { return put_array(env, "dns.domains", a); }
+NATIVE(jboolean, appliance_NTPUtils, setTimeServers)(JNIEnv *env, jclass c, jobjectArray a) { return put_array(env, "ntp.servers", a); }
+
+NATIVE(jobjectArray, appliance_NTPUtils, getTimeServers)(JNIEnv *env, jclass c) {
+    LOAD(NULL);
+    jobjectArray r = comma_list(env, st_get(st, "ntp.servers"));
+    DONE(r);
+}
+
+NATIVE(jobjectArray, appliance_TimeZoneUtils, getTimeZones)(JNIEnv *env, jclass c) {
+    LOAD(NULL);
+    jobjectArray r = comma_list(env, st_get(st, "timezone.list"));
+    DONE(r);
+}
+
+NATIVE(jstring, appliance_TimeZoneUtils, getConfiguredTimeZone)(JNIEnv *env, jclass c) { return state_string(env, "timezone"); }
+
+/* Only a zone of timezone.list is taken. */
+NATIVE(jboolean, appliance_TimeZoneUtils, setConfiguredTimeZone)(JNIEnv *env, jclass c, jstring tz) {
+    char list[4100];
+    LOAD(JNI_FALSE);
+    const char *z = (*env)->GetStringUTFChars(env, tz, NULL);
+    snprintf(list, sizeof list, ",%s,", S("timezone.list"));
+    char want[300];
+    snprintf(want, sizeof want, ",%s,", z);
+    int ok = strstr(list, want) != NULL && !st_put(env, "timezone", z);
+    (*env)->ReleaseStringUTFChars(env, tz, z);
+    DONE((jboolean)ok);
+}
+
+NATIVE(jstring, appliance_ApplianceUtils, getLocale)(JNIEnv *env, jclass c) { return state_string(env, "locale"); }
+
+NATIVE(jboolean, appliance_ApplianceUtils, setLocale)(JNIEnv *env, jclass c, jstring locale, jstring charset, jstring keymap) {
+    if (locale == NULL) return JNI_FALSE;
+    if (put_jstr(env, "locale", locale) || put_jstr(env, "locale.charset", charset) || put_jstr(env, "locale.keymap", keymap))
+        return JNI_FALSE;
+    return JNI_TRUE;
+}
+
+NATIVE(void, appliance_HardwareStatusUtils, setLocateLED)(JNIEnv *env, jclass c, jboolean on) {
+    st_put(env, "led.locate", on ? "on" : "off");
+}
+
+/* Map of period in seconds to usage percent, from the cpu.<seconds> keys (as the detailed one). */
+NATIVE(jobject, appliance_HardwareStatusUtils, getCPUUsage)(JNIEnv *env, jclass c) {
+    return Java_com_ibm_bedrock_appliance_HardwareStatusUtils__1getCPUDetailedUsage(env, c);
+}
+
+static jboolean snmp_state(JNIEnv *env, const char *v) { return st_put(env, "snmp.running", v) ? JNI_FALSE : JNI_TRUE; }
+NATIVE(jboolean, appliance_SNMPUtils, startSNMP)(JNIEnv *env, jclass c) { return snmp_state(env, "true"); }
+NATIVE(jboolean, appliance_SNMPUtils, stopSNMP)(JNIEnv *env, jclass c) { return snmp_state(env, "false"); }
+NATIVE(jboolean, appliance_SNMPUtils, restartSNMP)(JNIEnv *env, jclass c) { return snmp_state(env, "true"); }
+
+/* 0 (accepted): the request is recorded as power.request. */
+NATIVE(jint, processmanager_ProcessManagerUtils, requestReboot)(JNIEnv *env, jclass c) { return st_put(env, "power.request", "reboot") ? 4 : 0; }
+NATIVE(jint, processmanager_ProcessManagerUtils, requestShutdown)(JNIEnv *env, jclass c) { return st_put(env, "power.request", "shutdown") ? 4 : 0; }
+
+/* The UpgradeCode number of firmware.rollback (absent: 34, rollback not allowed). */
+NATIVE(jint, firmwaremanager_FirmwareManagerUtils, rollbackFirmware)(JNIEnv *env, jclass c) {
+    LOAD(12);
+    const char *v = st_get(st, "firmware.rollback");
+    jint r = v ? atoi(v) : 34;
+    st_free(st);
+    if (r == 0 && st_put(env, "firmware.rolledback", "true")) return 12;
+    return r;
+}
+
+/* ---- user.UserUtils: passwords in user.<name>.password ---- */
+
+static int password_is(JNIEnv *env, jstring user, jstring pass) {
+    char key[300];
+    LOAD(0);
+    const char *u = (*env)->GetStringUTFChars(env, user, NULL), *p = (*env)->GetStringUTFChars(env, pass, NULL);
+    snprintf(key, sizeof key, "user.%s.password", u);
+    const char *v = st_get(st, "%s", key);
+    int ok = v != NULL && !strcmp(v, p);
+    (*env)->ReleaseStringUTFChars(env, user, u);
+    (*env)->ReleaseStringUTFChars(env, pass, p);
+    DONE(ok);
+}
+
+static jboolean set_password(JNIEnv *env, jstring user, jstring pass) {
+    char key[300];
+    const char *u = (*env)->GetStringUTFChars(env, user, NULL);
+    snprintf(key, sizeof key, "user.%s.password", u);
+    (*env)->ReleaseStringUTFChars(env, user, u);
+    return put_jstr(env, key, pass) ? JNI_FALSE : JNI_TRUE;
+}
+
+NATIVE(jboolean, user_UserUtils, authenticateUser)(JNIEnv *env, jclass c, jstring user, jstring pass) {
+    return (jboolean)password_is(env, user, pass);
+}
+
+NATIVE(jboolean, user_UserUtils, assignPassword)(JNIEnv *env, jclass c, jstring user, jstring pass) {
+    return set_password(env, user, pass);
+}
+
+NATIVE(jboolean, user_UserUtils, changePassword)(JNIEnv *env, jclass c, jstring user, jstring oldPass, jstring newPass) {
+    if (!password_is(env, user, oldPass)) return JNI_FALSE;
+    return set_password(env, user, newPass);
+}
+
+/* ---- appliance.EthernetInterfaces: eth.N.<key> ---- */
+
+NATIVE(jobject, appliance_EthernetInterfaces, getEthernetInterface)(JNIEnv *env, jclass c, jstring jname) {
+    char prefix[64];
+    LOAD(NULL);
+    const char *name = (*env)->GetStringUTFChars(env, jname, NULL);
+    int i = find_named(st, "eth", name);
+    (*env)->ReleaseStringUTFChars(env, jname, name);
+    if (i < 0) DONE((jobject)NULL);
+    snprintf(prefix, sizeof prefix, "eth.%d.", i);
+    jobject r = string_map(env, st, prefix);
+    DONE(r);
+}
+
+NATIVE(jobjectArray, appliance_EthernetInterfaces, getInterfaceNames)(JNIEnv *env, jclass c) {
+    char buf[4096] = "";
+    LOAD(NULL);
+    int n = st_count(st, "eth.");
+    for (int i = 0; i < n; i++) {
+        if (*buf) strncat(buf, ",", sizeof buf - strlen(buf) - 1);
+        strncat(buf, S("eth.%d.name", i), sizeof buf - strlen(buf) - 1);
+    }
+    jobjectArray r = comma_list(env, buf);
+    DONE(r);
+}
+
+/* Sets the keys of the interface named by key "name": 0, 1 (NWCONF_INVALID_NAME_ERR) for an
+ * unknown interface, 107 (NWCONF_ADDRESS_INVALID) for an address or gateway that is not one. */
+NATIVE(jint, appliance_EthernetInterfaces, setEthernetInterface)(JNIEnv *env, jclass c, jobjectArray keys, jobjectArray values) {
+    static const char *addressKeys[] = { "IPAddress", "DefaultGateway", "IPv6Address", "DefaultIPv6Gateway", NULL };
+    char key[300];
+    int n = (*env)->GetArrayLength(env, keys), idx = -1, rc = 0;
+    LOAD(255);
+    for (int pass = 0; pass < 2 && rc == 0; pass++) {
+        for (int j = 0; j < n && rc == 0; j++) {
+            jstring jk = (jstring)(*env)->GetObjectArrayElement(env, keys, j);
+            jstring jv = (jstring)(*env)->GetObjectArrayElement(env, values, j);
+            const char *k = (*env)->GetStringUTFChars(env, jk, NULL), *v = (*env)->GetStringUTFChars(env, jv, NULL);
+            if (pass == 0) {
+                if (!strcmp(k, "name")) idx = find_named(st, "eth", v);
+                for (int a = 0; addressKeys[a]; a++)
+                    if (!strcmp(k, addressKeys[a]) && *v && !valid_address(v)) rc = 107;
+            } else if (strcmp(k, "name")) {
+                snprintf(key, sizeof key, "eth.%d.%s", idx, k);
+                if (st_put(env, key, v)) rc = 255;
+            }
+            (*env)->ReleaseStringUTFChars(env, jk, k);
+            (*env)->ReleaseStringUTFChars(env, jv, v);
+        }
+        if (pass == 0 && rc == 0 && idx < 0) rc = 1;
+    }
+    DONE(rc);
+}
+
+/* ---- config.ServiceUtils: objects as encoded Value trees ----
+ * Encoding: s<text>; for a SimpleValue (text with %, ;, newlines as %XX), {<key>;<value>...} for
+ * a StructValue, [<value>...] for an ArrayValue, n for null. */
+
+typedef struct { char *b; size_t n, cap; } sbuf_t;
+
+static void sb_add(sbuf_t *s, const char *t, size_t l) {
+    if (s->n + l + 1 > s->cap) { s->cap = (s->n + l + 1) * 2; s->b = realloc(s->b, s->cap); }
+    memcpy(s->b + s->n, t, l);
+    s->n += l;
+    s->b[s->n] = 0;
+}
+
+static void sb_text(sbuf_t *s, const char *t) {
+    char esc[4];
+    for (; *t; t++) {
+        if (*t == '%' || *t == ';' || *t == '\n' || *t == '\r') { snprintf(esc, sizeof esc, "%%%02X", (unsigned char)*t); sb_add(s, esc, 3); }
+        else sb_add(s, t, 1);
+    }
+    sb_add(s, ";", 1);
+}
+
+static jmethodID method(JNIEnv *env, const char *cls, const char *name, const char *sig) {
+    return (*env)->GetMethodID(env, (*env)->FindClass(env, cls), name, sig);
+}
+
+#define CFG "com/ibm/bedrock/config/"
+
+/* Encodes v; an address (a value under key "address") that is not one throws ValidationException. */
+static int encode(JNIEnv *env, jobject v, sbuf_t *s, int isAddress) {
+    if (v == NULL) { sb_add(s, "n", 1); return 0; }
+    if ((*env)->IsInstanceOf(env, v, (*env)->FindClass(env, CFG "SimpleValue"))) {
+        jstring t = (jstring)(*env)->CallObjectMethod(env, v, method(env, CFG "SimpleValue", "getValue", "()Ljava/lang/String;"));
+        const char *c = t ? (*env)->GetStringUTFChars(env, t, NULL) : "";
+        int bad = isAddress && !valid_address(c);
+        if (bad) {
+            jobject ex = new_obj(env, CFG "ValidationException", "(Ljava/lang/String;Ljava/lang/String;)V", jstr(env, "invalid address"), jstr(env, c));
+            (*env)->Throw(env, (jthrowable)ex);
+        }
+        sb_add(s, "s", 1);
+        sb_text(s, c);
+        if (t) (*env)->ReleaseStringUTFChars(env, t, c);
+        return bad ? -1 : 0;
+    }
+    if ((*env)->IsInstanceOf(env, v, (*env)->FindClass(env, CFG "StructValue"))) {
+        jobject keys = (*env)->CallObjectMethod(env, v, method(env, CFG "StructValue", "keySet", "()Ljava/util/Set;"));
+        jobjectArray ka = (jobjectArray)(*env)->CallObjectMethod(env, keys, method(env, "java/util/Set", "toArray", "()[Ljava/lang/Object;"));
+        jmethodID get = method(env, CFG "StructValue", "get", "(Ljava/lang/Object;)L" CFG "Value;");
+        sb_add(s, "{", 1);
+        for (int i = 0; i < (*env)->GetArrayLength(env, ka); i++) {
+            jstring k = (jstring)(*env)->GetObjectArrayElement(env, ka, i);
+            const char *c = (*env)->GetStringUTFChars(env, k, NULL);
+            int addr = !strcmp(c, "address");
+            sb_text(s, c);
+            (*env)->ReleaseStringUTFChars(env, k, c);
+            if (encode(env, (*env)->CallObjectMethod(env, v, get, k), s, addr)) return -1;
+        }
+        sb_add(s, "}", 1);
+        return 0;
+    }
+    jint n = (*env)->CallIntMethod(env, v, method(env, CFG "ArrayValue", "size", "()I"));
+    jmethodID get = method(env, CFG "ArrayValue", "get", "(I)L" CFG "Value;");
+    sb_add(s, "[", 1);
+    for (int i = 0; i < n; i++)
+        if (encode(env, (*env)->CallObjectMethod(env, v, get, i), s, isAddress)) return -1;
+    sb_add(s, "]", 1);
+    return 0;
+}
+
+static char *decode_text(const char **p) {
+    sbuf_t s = { NULL, 0, 0 };
+    sb_add(&s, "", 0);
+    while (**p && **p != ';') {
+        if (**p == '%' && (*p)[1] && (*p)[2]) { char h[3] = { (*p)[1], (*p)[2], 0 }, ch = (char)strtol(h, NULL, 16); sb_add(&s, &ch, 1); *p += 3; }
+        else { sb_add(&s, *p, 1); (*p)++; }
+    }
+    if (**p) (*p)++;
+    return s.b;
+}
+
+static jobject decode(JNIEnv *env, const char **p) {
+    char t = *(*p)++;
+    if (t == 's') {
+        char *c = decode_text(p);
+        jobject r = new_obj(env, CFG "SimpleValue", "(Ljava/lang/String;Z)V", jstr(env, c), JNI_FALSE);
+        free(c);
+        return r;
+    }
+    if (t == '{') {
+        jobject r = new_obj(env, CFG "StructValue", "()V");
+        jmethodID put = method(env, CFG "StructValue", "put", "(Ljava/lang/String;L" CFG "Value;)L" CFG "Value;");
+        while (**p && **p != '}') {
+            char *k = decode_text(p);
+            jobject v = decode(env, p);
+            (*env)->CallObjectMethod(env, r, put, jstr(env, k), v);
+            free(k);
+        }
+        if (**p) (*p)++;
+        return r;
+    }
+    if (t == '[') {
+        jobject r = new_obj(env, CFG "ArrayValue", "()V");
+        jmethodID add = method(env, CFG "ArrayValue", "add", "(L" CFG "Value;)Z");
+        while (**p && **p != ']') (*env)->CallBooleanMethod(env, r, add, decode(env, p));
+        if (**p) (*p)++;
+        return r;
+    }
+    return NULL;
+}
+
+static jobject enum_value(JNIEnv *env, const char *cls, const char *name) {
+    char sig[128];
+    jclass c = (*env)->FindClass(env, cls);
+    snprintf(sig, sizeof sig, "L%s;", cls);
+    return (*env)->GetStaticObjectField(env, c, (*env)->GetStaticFieldID(env, c, name, sig));
+}
+
+static jobject rc(JNIEnv *env, const char *name) { return enum_value(env, CFG "ReturnCode", name); }
+
+/* Builds "<what>.<domain>.<type>[.<name>]" into key. */
+static void obj_key(JNIEnv *env, char *key, size_t size, const char *what, jstring d, jstring t, jstring n) {
+    const char *dc = (*env)->GetStringUTFChars(env, d, NULL), *tc = (*env)->GetStringUTFChars(env, t, NULL);
+    const char *nc = n ? (*env)->GetStringUTFChars(env, n, NULL) : NULL;
+    snprintf(key, size, nc ? "%s.%s.%s.%s" : "%s.%s.%s", what, dc, tc, nc);
+    (*env)->ReleaseStringUTFChars(env, d, dc);
+    (*env)->ReleaseStringUTFChars(env, t, tc);
+    if (nc) (*env)->ReleaseStringUTFChars(env, n, nc);
+}
+
+/* Adds (add != 0) or removes name in the comma list object.<domain>.<type>. */
+static int list_name(JNIEnv *env, jstring d, jstring t, jstring n, int add) {
+    char key[300], buf[4096] = "", item[300];
+    obj_key(env, key, sizeof key, "object", d, t, NULL);
+    LOAD(-1);
+    const char *nc = (*env)->GetStringUTFChars(env, n, NULL);
+    snprintf(item, sizeof item, "%s", nc);
+    (*env)->ReleaseStringUTFChars(env, n, nc);
+    char list[4096], *save = NULL, *tok;
+    snprintf(list, sizeof list, "%s", S("%s", key));
+    st_free(st);
+    for (tok = strtok_r(list, ",", &save); tok; tok = strtok_r(NULL, ",", &save)) {
+        if (!strcmp(trim(tok), item)) continue;
+        if (*buf) strncat(buf, ",", sizeof buf - strlen(buf) - 1);
+        strncat(buf, trim(tok), sizeof buf - strlen(buf) - 1);
+    }
+    if (add) { if (*buf) strncat(buf, ",", sizeof buf - strlen(buf) - 1); strncat(buf, item, sizeof buf - strlen(buf) - 1); }
+    return st_put(env, key, buf);
+}
+
+static const char *stored(JNIEnv *env, state_t *st, jstring d, jstring t, jstring n) {
+    char key[300];
+    obj_key(env, key, sizeof key, "config", d, t, n);
+    const char *v = st_get(st, "%s", key);
+    return v && *v ? v : NULL;
+}
+
+static jobject store(JNIEnv *env, jstring d, jstring t, jstring n, jobject value, int mustExist) {
+    char key[300];
+    sbuf_t s = { NULL, 0, 0 };
+    LOAD(NULL);
+    int exists = stored(env, st, d, t, n) != NULL;
+    st_free(st);
+    if (exists != mustExist) return rc(env, mustExist ? "kwObjectNotFound" : "kwObjectExists");
+    sb_add(&s, "", 0);
+    if (encode(env, value, &s, 0)) { free(s.b); return NULL; }
+    obj_key(env, key, sizeof key, "config", d, t, n);
+    int fail = st_put(env, key, s.b);
+    free(s.b);
+    if (fail || (!mustExist && list_name(env, d, t, n, 1))) return NULL;
+    return rc(env, "kwOK");
+}
+
+NATIVE(jobject, config_ServiceUtils, createObject)(JNIEnv *env, jobject self, jstring d, jstring t, jstring n, jobject value, jint state, jboolean flush, jint timeout) {
+    char key[300];
+    jobject r = store(env, d, t, n, value, 0);
+    if (r && (*env)->IsSameObject(env, r, rc(env, "kwOK"))) {
+        obj_key(env, key, sizeof key, "admin", d, t, n);
+        if (st_put(env, key, state ? "1" : "0")) return NULL;
+    }
+    return r;
+}
+
+NATIVE(jobject, config_ServiceUtils, updateObject)(JNIEnv *env, jobject self, jstring d, jstring t, jstring n, jobject value, jboolean flush, jint timeout) {
+    return store(env, d, t, n, value, 1);
+}
+
+NATIVE(jobject, config_ServiceUtils, queryObject)(JNIEnv *env, jobject self, jstring d, jstring t, jstring n) {
+    LOAD(NULL);
+    const char *v = stored(env, st, d, t, n);
+    jobject r = v ? decode(env, &v) : NULL;
+    DONE(r);
+}
+
+NATIVE(jobject, config_ServiceUtils, deleteObject)(JNIEnv *env, jobject self, jstring d, jstring t, jstring n, jint timeout) {
+    char key[300];
+    LOAD(NULL);
+    int exists = stored(env, st, d, t, n) != NULL;
+    st_free(st);
+    if (!exists) return rc(env, "kwObjectNotFound");
+    obj_key(env, key, sizeof key, "config", d, t, n);
+    if (st_put(env, key, "") || list_name(env, d, t, n, 0)) return NULL;
+    return rc(env, "kwOK");
+}
+
+NATIVE(jobject, config_ServiceUtils, setAdminState)(JNIEnv *env, jobject self, jstring d, jstring t, jstring n, jobject state, jint timeout) {
+    char key[300];
+    LOAD(NULL);
+    int exists = stored(env, st, d, t, n) != NULL;
+    st_free(st);
+    if (!exists) return rc(env, "kwObjectNotFound");
+    jint v = (*env)->CallIntMethod(env, state, method(env, CFG "AdminState", "getValue", "()I"));
+    obj_key(env, key, sizeof key, "admin", d, t, n);
+    if (st_put(env, key, v ? "1" : "0")) return NULL;
+    return rc(env, "kwOK");
+}
+
+/* The admin state of an object; for an ethernet interface without one, eth.N.enabled. */
+NATIVE(jobject, config_ServiceUtils, getAdminState)(JNIEnv *env, jobject self, jstring d, jstring t, jstring n) {
+    char key[300];
+    LOAD(NULL);
+    obj_key(env, key, sizeof key, "admin", d, t, n);
+    const char *v = st_get(st, "%s", key);
+    int on;
+    if (v) on = atoi(v);
+    else {
+        const char *nc = (*env)->GetStringUTFChars(env, n, NULL);
+        int i = find_named(st, "eth", nc);
+        (*env)->ReleaseStringUTFChars(env, n, nc);
+        if (i < 0) { throw_be(env, "no object %s", key); DONE((jobject)NULL); }
+        on = Z("eth.%d.enabled", i);
+    }
+    jobject r = enum_value(env, CFG "AdminState", on ? "kwEnabled" : "kwDisabled");
+    DONE(r);
+}
+
+NATIVE(jstring, config_ValidationException, getErrorString)(JNIEnv *env, jobject self, jstring locale) {
+    jclass c = (*env)->GetObjectClass(env, self);
+    return (jstring)(*env)->GetObjectField(env, self, (*env)->GetFieldID(env, c, "mErrorString", "Ljava/lang/String;"));
+}

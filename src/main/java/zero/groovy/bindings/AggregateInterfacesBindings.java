@@ -578,9 +578,9 @@ public class AggregateInterfacesBindings extends InvokeBindings {
 		if (BedrockUtils.isBedrock()) {
 			boolean gbe = containsGbeMembers(aggId);
 			ArrayList candidateNames = new ArrayList();
-			String[] ethernetNames = (String[]) invokeMethod(
+			String[] ethernetNames = (String[]) ((List) invokeMethod(
 					"groovy/rainmaker/appliance/EthernetInterfaces.groovy",
-					"getEthernetInterfaces");
+					"getEthernetInterfaces")).toArray(new String[0]);
 			for (int i = 0; i < ethernetNames.length; i++) {
 				// Names starting with "mgt" are never candidates.
 				if (ethernetNames[i].startsWith("mgt")) {

@@ -53,6 +53,7 @@ public class CommunitiesBindings extends InvokeBindings {
         Object[] args = new Object[1+varargs.length];
         args[0] = arg;
         System.arraycopy(varargs, 0, args, 1, varargs.length);
+        invokeMethod("groovy/rainmaker/appliance/Communities.groovy", "createCommunity", args);
         LogHelper.log(logger,Level.FINE,CLASS_NAME,methodName,"exit args[]:"+Arrays.toString(new Object[]{args}));
     }
 

@@ -72,6 +72,7 @@ public class TrapsBindings extends InvokeBindings {
 		// throwing.
 		LogHelper.log(logger, Level.FINE, CLASS_NAME, methodName, "entry " + Arrays.toString(new Object[]{subscriber}));
 
+		invokeMethod("groovy/rainmaker/appliance/Traps.groovy", "createTrapSubscriber", new Object[]{subscriber});
 		LogHelper.log(logger, Level.FINE, CLASS_NAME, methodName, "exit");
 	}
 

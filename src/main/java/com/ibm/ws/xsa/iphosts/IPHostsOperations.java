@@ -25,9 +25,9 @@ public class IPHostsOperations {
 	private static final Logger logger 						= Logger.getLogger(CLASS_NAME);
 
 	/*
-	 * Location of the hosts file.
+	 * Location of the hosts file, named by /config/xsa/hostsFile.
 	 */
-	private static String hostsFileLocation					= "/etc/hosts";
+	private static String hostsFileLocation					= (String) GlobalContext.zget("/config/xsa/hostsFile", "/etc/hosts");
 
 	/*
 	 * List of IPHostsBean objects that should be updated whenever changes are

@@ -33,7 +33,7 @@ public class CommunityOperations {
      * Static fields initialise in textual order, so this path must stay above uniqueInstance; the
      * constructor reads it, and moving line 33 up would hand the parser null.
      */
-    private static String snmpFileLocation = "/etc/bedrock/statusDescriptors.xml";
+    private static String snmpFileLocation = (String) GlobalContext.zget("/config/xsa/snmp/statusDescriptors", "/etc/bedrock/statusDescriptors.xml");
     private static List<CommunityBean> communities = new ArrayList<CommunityBean>();
     private static List<TrapSubscriber> subscribers = new ArrayList<TrapSubscriber>();
     private static List<TrapSubscription> subscriptions = new ArrayList<TrapSubscription>();

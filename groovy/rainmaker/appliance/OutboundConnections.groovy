@@ -1,0 +1,5 @@
+import com.ibm.bedrock.BedrockUtils
+
+def ping(host) {
+    return BedrockUtils.ping(host)
+}
