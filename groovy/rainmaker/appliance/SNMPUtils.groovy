@@ -1,4 +1,4 @@
-import com.ibm.bedrock.appliance.SNMPUtils
+import com.ibm.bedrock.appliance.SNMPUtils as Agent
 import com.ibm.ws.xsa.snmp.CommunityOperations
 
 /** The communities, trap subscribers and trap subscriptions of the SNMP configuration. */
@@ -16,5 +16,5 @@ def convertSNMPSettings(settings) {
 }
 
 def startDP_SNMPagent() {
-    return SNMPUtils.startSNMP()
+    return Agent.startSNMP()
 }

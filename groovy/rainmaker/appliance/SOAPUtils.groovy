@@ -1,13 +1,13 @@
-import com.ibm.websphere.rainmaker.appliance.SOAPUtils
+import com.ibm.websphere.rainmaker.appliance.SOAPUtils as Soap
 
 def executeApplianceRequest(request) {
-    return SOAPUtils.executeApplianceRequest(request)
+    return Soap.executeApplianceRequest(request)
 }
 
 def executeApplianceRequestWithUser(request, user, password) {
-    return SOAPUtils.executeApplianceRequestWithUser(request, user, password)
+    return Soap.executeApplianceRequestWithUser(request, user, password)
 }
 
 def saveApplianceConfiguration() {
-    SOAPUtils.saveApplianceConfiguration()
+    Soap.saveApplianceConfiguration()
 }

@@ -7,6 +7,8 @@ import groovy.lang.GroovyShell;
 import groovy.lang.MissingMethodException;
 import groovy.lang.Script;
 
+import org.codehaus.groovy.runtime.InvokerInvocationException;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -55,6 +57,14 @@ public class GroovySupport {
                 throw new NoSuchMethodException(f.getPath() + "#" + method);
             }
             throw e;
+        } catch (InvokerInvocationException e) {
+            // what the script method threw reaches the caller as it is
+            throw GroovySupport.<RuntimeException>rethrow(e.getCause());
         }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> T rethrow(Throwable t) throws T {
+        throw (T) t;
     }
 }
