@@ -11,6 +11,7 @@ import appliance.soma.ManagementEndpoint;
 import com.ibm.bedrock.config.ReturnCode;
 import com.ibm.websphere.rainmaker.appliance.AggregateInterfaces;
 import com.ibm.websphere.rainmaker.appliance.EthernetInterfaces;
+import com.ibm.ws.xc10.snmp.rest.InvokeREST;
 import com.ibm.ws.xsa.iphosts.IPHostsOperations;
 import com.ibm.ws.xsa.iphosts.datamodel.IPHostsBean;
 import com.ibm.ws.xsa.iphosts.exception.AddingDuplicateIPHostMappingException;
@@ -182,6 +183,11 @@ class ApplianceSettingsTest {
 
         assertEquals(true, snmp.startDP_SNMPagent());
         assertEquals("true", device("snmp.running"));
+        InvokeREST.processPut(map("run", false));
+        assertFalse(InvokeREST.isEnabled());
+        assertEquals("false", device("snmp.running"));
+        InvokeREST.enableSNMP();
+        assertTrue(InvokeREST.isEnabled());
     }
 
     @Test

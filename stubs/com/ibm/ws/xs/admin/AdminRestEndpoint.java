@@ -7,6 +7,7 @@
 //   POST /resources/container/<id>            start a container server; DELETE /resources/xsContainer/ stops all
 //   POST /resources/zoneMapping/              activate a zone mapping {zone: [members]}
 //   GET, POST /resources/appliance            the collective's appliances; DELETE /resources/appliance/<host>
+//   GET, POST /resources/snmp/<any>           whether SNMP is on; {"enable": true|false} turns it on or off
 //   POST /resources/collective/               action "ready" or "join"; DELETE /resources/collective/<host>
 // Bodies are JSON; errors answer {"error": "<message key>"}.
 package com.ibm.ws.xs.admin;
@@ -33,6 +34,7 @@ import java.util.Map;
 public class AdminRestEndpoint {
     private final InMemoryCatalog catalog;
     private HttpServer server;
+    private boolean snmpEnabled;
 
     public AdminRestEndpoint(InMemoryCatalog catalog) {
         this.catalog = catalog;
@@ -101,6 +103,16 @@ public class AdminRestEndpoint {
 
     private Reply route(String method, String resource, String id, Map<String, Object> body) throws Exception {
         switch (resource + " " + method) {
+        case "snmp GET":
+            return new Reply(200, java.util.Collections.singletonMap("enabled", snmpEnabled));
+        case "snmp POST":
+            // the SNMP agent of the appliance this server runs on (the device, com.ibm.bedrock)
+            boolean enable = Boolean.TRUE.equals(body.get("enable"));
+            if (!(enable ? com.ibm.bedrock.appliance.SNMPUtils.startSNMP() : com.ibm.bedrock.appliance.SNMPUtils.stopSNMP())) {
+                return error(500, "xs.admin.error.snmp");
+            }
+            snmpEnabled = enable;
+            return new Reply(200, java.util.Collections.singletonMap("enabled", snmpEnabled));
         case "catalogserver GET":
             Map<String, Object> server = new HashMap<String, Object>();
             String[] hp = catalog.getListenerEndpoint().split(":");
