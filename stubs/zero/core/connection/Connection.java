@@ -44,7 +44,7 @@ public class Connection {
         headers.put(name, value);
     }
 
-    /** A header of several values is sent as one, the values joined by commas. */
+    /** Sets a header to the values given (joined with ","). */
     public void setRequestHeader(String name, List<String> values) {
         headers.put(name, String.join(",", values));
     }

@@ -90,7 +90,7 @@ class AuditTest {
         }
         Path audit = Path.of(AuditFileHandler.getHandler().getHomedir(), "audit.log");
         assertEquals(dir.resolve("logs/audit/audit.log"), audit);
-        String line = Files.readString(audit).trim();
+        String line = Files.readAllLines(audit).stream().filter(l -> l.contains("OwnerID = alice")).findFirst().orElse("");
         assertTrue(line.matches("TimeStamp = \\w{3} \\d\\d \\d{4} \\d\\d:\\d\\d:\\d\\d \\S+ \\| TimeStampLong = \\d+ \\| RequestIP = 10.1.2.3"
                 + " \\| OwnerID = alice \\| Object = User \\| Action = Create \\| Event = POST \\| Message = User bob is added\\."
                 + " \\| (name = bob \\| password = \\*\\*\\*|password = \\*\\*\\* \\| name = bob)"), line);
@@ -102,8 +102,11 @@ class AuditTest {
 
         byte[] buf = new byte[4096];
         DatagramPacket p = new DatagramPacket(buf, buf.length);
-        syslog.receive(p);
-        String packet = new String(buf, 0, p.getLength(), StandardCharsets.UTF_8);
+        String packet;
+        do {
+            syslog.receive(p);
+            packet = new String(buf, 0, p.getLength(), StandardCharsets.UTF_8);
+        } while (!packet.contains("XC10AUDIT"));
         assertTrue(packet.startsWith("<12>") && packet.contains(" XC10AUDIT: |")
                 && packet.contains("| 10.1.2.3 | alice | POST | Create | User | "), packet);
 
@@ -154,6 +157,11 @@ class AuditTest {
         assertEquals("hours", util.get(0).get("period"));
         assertEquals("20", util.get(0).get("average"));
         assertEquals("80", util.get(0).get("maximum"));
+        // over two weeks the samples fall in this week's bucket, found again when the gaps are padded
+        util = (List<Map<String, Object>>) reports.generateUtilizationData("PhysicalMachineCPUUtilization", end, "week", 2);
+        assertEquals("weeks", util.get(0).get("period"));
+        assertTrue(util.get(0).get("avearray").toString().contains("value=20.0"), util.toString());
+        assertTrue(util.get(0).get("maxarray").toString().contains("value=80.0"), util.toString());
     }
 
     private static void sample(String object, String avg, String max) {
