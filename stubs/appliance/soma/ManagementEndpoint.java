@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -38,7 +39,11 @@ public class ManagementEndpoint {
         String dpUrl = (String) GlobalContext.zget("/config/rainmaker/dpURL");
         String unsecured = (String) GlobalContext.zget("/config/rainmaker/dpURLUnsecured");
         URL url = new URL(dpUrl);
-        server = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort() < 0 ? 0 : url.getPort()), 0);
+        try {
+            server = HttpServer.create(new InetSocketAddress(url.getHost(), url.getPort() < 0 ? 0 : url.getPort()), 0);
+        } catch (BindException e) {
+            server = HttpServer.create(new InetSocketAddress(url.getHost(), 0), 0);
+        }
         server.createContext(url.getPath(), e -> handle(e, true));
         URL open = unsecured == null ? null : new URL(unsecured);
         if (open != null && !open.getPath().equals(url.getPath())) {

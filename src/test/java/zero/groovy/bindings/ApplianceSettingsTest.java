@@ -55,7 +55,7 @@ class ApplianceSettingsTest {
         Files.writeString(state, String.join("\n", "appliance = true", "memory.total = 16000", "memory.free = 9000",
                 "cpu.60 = 20", "uptime = 3600", "ping.127.0.0.1 = true", "dns.servers = 10.0.0.2", "dns.domains = example.test",
                 "ntp.servers = 10.0.0.3", "timezone = posix/UTC", "timezone.list = posix/UTC,posix/Asia/Tokyo", "locale = en",
-                "user.xcadmin.password = xcadmin", "user.admin.password = secret", "firmware.rollback = 0",
+                "user.xcadmin.password = passw0rd", "user.admin.password = secret", "firmware.rollback = 0",
                 "eth.0.name = eth0", "eth.0.enabled = true", "eth.0.IPAddress = 10.0.0.5/24", "eth.0.MTU = 1500",
                 "eth.0.UseDHCP = false", "eth.0.DefaultGateway = 10.0.0.1",
                 "eth.1.name = eth1", "eth.1.enabled = false", "eth.1.IPAddress = 10.0.1.5/24", "eth.1.MTU = 1500", ""));
@@ -230,7 +230,7 @@ class ApplianceSettingsTest {
         assertEquals(true, password.applianceChangePassword("admin", "changed"));
         assertEquals(false, password.applianceLogin("admin", "secret"));
         assertEquals(true, password.applianceResetPassword("admin"));
-        assertEquals(true, password.applianceLogin("admin", "xcadmin"));
+        assertEquals(true, password.applianceLogin("admin", "passw0rd"));
     }
 
     @Test
