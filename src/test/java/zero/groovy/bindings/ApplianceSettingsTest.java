@@ -35,7 +35,6 @@ import org.junit.jupiter.api.Test;
 
 import zero.core.HostTestSupport;
 import zero.core.context.GlobalContext;
-import zero.core.groovysupport.bindings.InvokeBindings;
 
 /**
  * The appliance settings jobs of the web console, each through its bindings (or the Java class the
@@ -61,7 +60,6 @@ class ApplianceSettingsTest {
                 "eth.1.name = eth1", "eth.1.enabled = false", "eth.1.IPAddress = 10.0.1.5/24", "eth.1.MTU = 1500", ""));
         System.setProperty("bedrock.state.file", state.toString());
         Files.writeString(dir.resolve("hosts"), "127.0.0.1 localhost\n");
-        Files.writeString(dir.resolve("snmp.xml"), "<snmpConfig><access-control/></snmpConfig>");
         GlobalContext.zput("/config/xsa/hostsFile", dir.resolve("hosts").toString());
         GlobalContext.zput("/config/xsa/snmp/statusDescriptors", dir.resolve("snmp.xml").toString());
     }
@@ -240,7 +238,7 @@ class ApplianceSettingsTest {
         assertEquals(3600L, new SystemMetricsBindings().getSystemMetrics("uptime"));
         assertEquals(true, new OutboundConnectionsBindings().ping("127.0.0.1"));
         assertEquals(false, new OutboundConnectionsBindings().ping("10.255.0.1"));
-        assertEquals(true, new InvokeBindings().invokeMethod("groovy/rainmaker/appliance/LocatorDevice.groovy", "updateLocatorDevice", "on"));
+        assertEquals(true, new LocatorDeviceBindings().updateLocatorDevice("on"));
         assertEquals("on", device("led.locate"));
     }
 

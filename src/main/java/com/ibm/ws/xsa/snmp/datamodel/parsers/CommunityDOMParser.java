@@ -111,7 +111,19 @@ public class CommunityDOMParser {
     }
   }
 
+  /**
+   * Writes an empty configuration (an snmpConfig with an empty access-control); the agent and
+   * notification settings are added on first use.
+   */
   private void createAndInitializeConfigFile() {
+    try {
+      if (file.getAbsoluteFile().getParentFile() != null) {
+        file.getAbsoluteFile().getParentFile().mkdirs();
+      }
+      java.nio.file.Files.write(file.toPath(), "<snmpConfig><access-control/></snmpConfig>".getBytes("UTF-8"));
+    } catch (IOException t) {
+      FFDCFilter.processException(t, CLASS_NAME + "createAndInitializeConfigFile", "115", this, new Object[] { file });
+    }
   }
 
   /**
