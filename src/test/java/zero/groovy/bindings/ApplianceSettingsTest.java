@@ -214,8 +214,10 @@ class ApplianceSettingsTest {
 
     @Test
     void powerThroughGracefulShutdownTask() throws Exception {
-        Thread task = (Thread) new PowerBindings().updatePower("shutdown");
-        task.join(10000);
+        assertEquals(true, new PowerBindings().updatePower("shutdown"));
+        for (int i = 0; i < 100 && !"shutdown".equals(device("power.request")); i++) {
+            Thread.sleep(100);
+        }
         assertEquals("shutdown", device("power.request"));
         assertThrows(IllegalArgumentException.class, () -> new GracefulShutdownTaskBindings().createShutdown("hibernate"));
     }
