@@ -589,7 +589,7 @@ public class AggregateInterfacesBindings extends InvokeBindings {
 				if (!isAMember(aggId, ethernetNames[i])) {
 					Boolean enabled = (Boolean) invokeMethod(
 							"groovy/rainmaker/appliance/AggregateInterfaces.groovy",
-							"isEthernetInterfaceEnabled", aggId);
+							"isEthernetInterfaceEnabled", ethernetNames[i]);
 					if (enabled)
 						continue;
 					// The two tests are mutually exclusive, so each name is added at most once.

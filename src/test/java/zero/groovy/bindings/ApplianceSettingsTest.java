@@ -57,7 +57,8 @@ class ApplianceSettingsTest {
                 "user.xcadmin.password = passw0rd", "user.admin.password = secret", "firmware.rollback = 0",
                 "eth.0.name = eth0", "eth.0.enabled = true", "eth.0.IPAddress = 10.0.0.5/24", "eth.0.MTU = 1500",
                 "eth.0.UseDHCP = false", "eth.0.DefaultGateway = 10.0.0.1",
-                "eth.1.name = eth1", "eth.1.enabled = false", "eth.1.IPAddress = 10.0.1.5/24", "eth.1.MTU = 1500", ""));
+                "eth.1.name = eth1", "eth.1.enabled = false", "eth.1.IPAddress = 10.0.1.5/24", "eth.1.MTU = 1500",
+                "eth.2.name = eth2", "eth.2.enabled = false", ""));
         System.setProperty("bedrock.state.file", state.toString());
         Files.writeString(dir.resolve("hosts"), "127.0.0.1 localhost\n");
         GlobalContext.zput("/config/xsa/hostsFile", dir.resolve("hosts").toString());
@@ -93,7 +94,7 @@ class ApplianceSettingsTest {
 
     @Test
     void ethernetAndAggregateInterfaces() throws Exception {
-        assertEquals(List.of("eth0", "eth1"), EthernetInterfaces.getEthernetInterfaces());
+        assertEquals(List.of("eth0", "eth1", "eth2"), EthernetInterfaces.getEthernetInterfaces());
         assertEquals("10.0.0.5", EthernetInterfaces.getEthernetInterface("eth0").get("address"));
         assertTrue(new EthernetInterfaces().updateEthernetInterface(map("name", "eth0", "ipaddress", "10.0.0.9", "netmask", "255.255.0.0")));
         assertEquals("10.0.0.9/16", device("eth.0.IPAddress"));
@@ -104,6 +105,8 @@ class ApplianceSettingsTest {
                 "aggregation_policy", "active-backup");
         assertEquals(ReturnCode.kwOK, AggregateInterfaces.createAggregateInterface(agg));
         assertEquals(List.of("agg0"), AggregateInterfaces.getAggregateInterfaces());
+        // neither a member (eth1) nor an enabled interface (eth0) can join
+        assertEquals(List.of("eth2"), new AggregateInterfacesBindings().getCandidateMemberInterfaces("agg0"));
         assertEquals(ReturnCode.kwOK, AggregateInterfaces.updateAggregateInterface((Object) map("name", "agg0", "mtu", "9000", "madminstate", "disabled")));
         assertEquals("9000", ((Map<?, ?>) AggregateInterfaces.getAggregateInterface("agg0")).get("mtu"));
         assertEquals("0", device("admin.default.aggregate-interface.agg0"));
