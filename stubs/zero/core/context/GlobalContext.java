@@ -86,7 +86,7 @@ public class GlobalContext {
                 return defaultValue;
             }
             if (hash < 0) {
-                return n.value;
+                return "appliance".equals(zoneOf(path)) ? copy(n.value) : n.value;
             }
             if (!(n.value instanceof Map)) {
                 return defaultValue;
@@ -118,7 +118,7 @@ public class GlobalContext {
             Node n = find(base, true);
             old = n.value;
             if (hash < 0) {
-                // The appliance zone is a shared store: it keeps a copy, not the caller's object.
+                // The appliance zone is a shared store: it keeps (and zget hands out) copies, not the caller's objects.
                 n.value = "appliance".equals(zoneOf(base)) ? copy(value) : value;
             } else {
                 Map<String, Object> m = n.value instanceof Map ? new LinkedHashMap<String, Object>((Map<String, Object>) n.value)
@@ -145,6 +145,8 @@ public class GlobalContext {
     @SuppressWarnings("unchecked")
     public static boolean zdelete(String path, boolean recursive) {
         List<String> removed = new ArrayList<String>();
+        Object fieldOld = null;
+        Object fieldNew = null;
         String zone;
         synchronized (GlobalContext.class) {
             int hash = path.indexOf('#');
@@ -160,31 +162,33 @@ public class GlobalContext {
                 }
                 Map<String, Object> m = new LinkedHashMap<String, Object>((Map<String, Object>) n.value);
                 m.remove(path.substring(hash + 1));
-                Object old = n.value;
+                fieldOld = n.value;
                 n.value = m;
-                ZoneStore store = stores.get(zone);
-                if (store != null) {
-                    store.store(relative(base), m, old);
+                fieldNew = m;
+            } else {
+                if (n.value != Context.NO_VALUE) {
+                    removed.add(base);
                 }
-                return true;
+                n.value = Context.NO_VALUE;
+                if (recursive) {
+                    collect(base, n, removed);
+                    n.children.clear();
+                }
+                prune(base);
             }
-            if (n.value != Context.NO_VALUE) {
-                removed.add(base);
-            }
-            n.value = Context.NO_VALUE;
-            if (recursive) {
-                collect(base, n, removed);
-                n.children.clear();
-            }
-            prune(base);
+            path = base;
         }
         ZoneStore store = stores.get(zone);
+        if (store != null && fieldNew != null) {
+            store.store(relative(path), fieldNew, fieldOld);
+            return true;
+        }
         if (store != null) {
             for (String p : removed) {
                 store.delete(relative(p));
             }
         }
-        return !removed.isEmpty();
+        return fieldNew != null || !removed.isEmpty();
     }
 
     /** Child names of path (full paths with absolute), or null when path has no children. */

@@ -9,6 +9,7 @@
 //   GET, POST /resources/appliance            the collective's appliances; DELETE /resources/appliance/<host>
 //   GET, POST /resources/snmp/<any>           whether SNMP is on; {"enable": true|false} turns it on or off
 //   POST /resources/collective/               action "ready" or "join"; DELETE /resources/collective/<host>
+//   PUT  /resources/mc                        the message center setting enableManagementConcentrator
 // Bodies are JSON; errors answer {"error": "<message key>"}.
 package com.ibm.ws.xs.admin;
 
@@ -35,6 +36,7 @@ public class AdminRestEndpoint {
     private final InMemoryCatalog catalog;
     private HttpServer server;
     private boolean snmpEnabled;
+    private final Map<String, Object> messageCenter = new HashMap<String, Object>();
 
     public AdminRestEndpoint(InMemoryCatalog catalog) {
         this.catalog = catalog;
@@ -107,12 +109,20 @@ public class AdminRestEndpoint {
             return new Reply(200, java.util.Collections.singletonMap("enabled", snmpEnabled));
         case "snmp POST":
             // the SNMP agent of the appliance this server runs on (the device, com.ibm.bedrock)
-            boolean enable = Boolean.TRUE.equals(body.get("enable"));
-            if (!(enable ? com.ibm.bedrock.appliance.SNMPUtils.startSNMP() : com.ibm.bedrock.appliance.SNMPUtils.stopSNMP())) {
+            boolean on = Boolean.TRUE.equals(body.get("enable"));
+            if (!(on ? com.ibm.bedrock.appliance.SNMPUtils.startSNMP() : com.ibm.bedrock.appliance.SNMPUtils.stopSNMP())) {
                 return error(500, "xs.admin.error.snmp");
             }
-            snmpEnabled = enable;
+            snmpEnabled = on;
             return new Reply(200, java.util.Collections.singletonMap("enabled", snmpEnabled));
+        case "mc PUT":
+            // the message center settings of the admin server (issue 5: MessageCenterTask)
+            Object enable = body.get("enableManagementConcentrator");
+            if (!"true".equals(enable) && !"false".equals(enable)) {
+                return error(400, "xs.admin.error.badRequest");
+            }
+            messageCenter.put("enableManagementConcentrator", enable);
+            return new Reply(200, new HashMap<String, Object>(messageCenter));
         case "catalogserver GET":
             Map<String, Object> server = new HashMap<String, Object>();
             String[] hp = catalog.getListenerEndpoint().split(":");
