@@ -16,6 +16,8 @@ import com.ibm.websphere.users.Groups;
 import com.ibm.websphere.users.Users;
 import com.ibm.ws.objectgrid.security.block.HostBlocker;
 import com.ibm.ws.xsa.security.og.Authenticator;
+import com.ibm.ws.xsa.security.og.OAuthTokenCredential;
+import com.sun.net.httpserver.HttpServer;
 import com.ibm.ws.xsa.security.og.ObjectGridAuthorization;
 
 import java.nio.charset.StandardCharsets;
@@ -27,6 +29,12 @@ import javax.security.auth.Subject;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
+import org.subethamail.smtp.server.SMTPServer;
 
 import zero.core.HostTestSupport;
 import zero.core.HostTestSupport.Reply;
@@ -104,5 +112,277 @@ class SecurityJobsTest {
         assertTrue(r.header("WWW-Authenticate").startsWith("Basic realm="), r.headers.toString());
 
         assertEquals(401, http("GET", "/resources/users/1", null, "Authorization", basic("admin", "wrong")).status);
+    }
+
+    @Test
+    void repeatedFailuresBlockTheHostAndMailTheAdmin() throws Exception {
+        List<String> mails = new java.util.concurrent.CopyOnWriteArrayList<String>();
+        SMTPServer smtp = SMTPServer.port(0).bindAddress(java.net.InetAddress.getLoopbackAddress())
+                .messageHandler((context, from, to, data) -> mails.add(to + "\n" + new String(data, StandardCharsets.UTF_8))).build();
+        smtp.start();
+        try {
+            GlobalContext.zput("/config/connection/defaults/smtp/hostname", "127.0.0.1");
+            GlobalContext.zput("/config/connection/defaults/smtp/port", smtp.getPortAllocated());
+            String host = "10.20.30.40";
+            for (int i = 0; i < 3; i++) {
+                assertEquals(401, http("GET", "/resources/users/1", null, "Authorization", basic("admin", "bad"), "X-Forwarded-For", host).status);
+            }
+            // only the xsa.app and xs.app applications count failed log-ins against the host
+            String app = (String) GlobalContext.zget("/config/name");
+            assertEquals(app.contains("xsa.app") || app.contains("xs.app"), HostBlocker.isHostBlocked(host), app);
+            if (HostBlocker.isHostBlocked(host)) {
+                // blocked: even the right password is refused from that host, but not from others
+                assertEquals(401, http("GET", "/resources/users/1", null, "Authorization", ADMIN, "X-Forwarded-For", host).status);
+                assertEquals(200, http("GET", "/resources/users/1", null, "Authorization", ADMIN, "X-Forwarded-For", "10.20.30.41").status);
+            } else {
+                for (int i = 0; i < 3; i++) {
+                    HostBlocker.addStrike(host);
+                }
+                assertTrue(HostBlocker.isHostBlocked(host));
+            }
+            assertEquals(1, mails.size(), mails.toString());
+            assertTrue(mails.get(0).startsWith("admin@example.com\n") && mails.get(0).contains(host), mails.get(0));
+        } finally {
+            smtp.stop();
+        }
+    }
+
+    @Test
+    void users() throws Exception {
+        int bob = createUser("bob", "bobpass1");
+        // user_created: CreateRolesHandler gave role 3, AddToEveryoneHandler put bob into Everyone (1)
+        assertEquals(List.of(3), Users.getUserRoles(bob));
+        assertTrue(Groups.isUserInGroup(1, bob));
+        // a user created here can log in
+        assertEquals(200, http("GET", "/resources/users/" + bob, null, "Authorization", basic("bob", "bobpass1")).status);
+
+        Reply r = http("GET", "/resources/users", null, "Authorization", ADMIN);
+        assertEquals(200, r.status, r.body);
+        assertTrue(r.body.contains("\"bob\"") && !r.body.contains("passwordhash"), r.body);
+        r = http("PUT", "/resources/users/" + bob, "{\"name\": \"Bob B\", \"email\": \"bob@example.com\"}", "Authorization", ADMIN);
+        assertEquals(200, r.status, r.body);
+        assertEquals("Bob B", json(http("GET", "/resources/users/" + bob, null, "Authorization", ADMIN)).get("name"));
+
+        AccessControls.createAccessControl("simplecaches", 8, bob, false, 1);
+        assertEquals(204, http("DELETE", "/resources/users/" + bob, null, "Authorization", ADMIN).status);
+        // user_deleted: RemoveFromGroupsHandler and acl/UserDeletedHandler removed the memberships and ACLs
+        assertFalse(Groups.isUserInGroup(1, bob));
+        assertTrue(AccessControls.getAccessControlList("simplecaches", 8).isEmpty());
+        assertEquals(404, http("GET", "/resources/users/" + bob, null, "Authorization", ADMIN).status);
+        // still logged in from the authenticated-user cache, but without a session nothing is allowed
+        assertEquals(403, http("GET", "/resources/users/1", null, "Authorization", basic("bob", "bobpass1")).status);
+
+        // refused: an empty user name, and a name already taken
+        r = http("POST", "/resources/users", "{\"username\": \"\", \"email\": \"\"}", "Authorization", ADMIN);
+        assertEquals(500, r.status, r.body);
+        assertTrue(r.body.contains("The user name must have 1 to 255 characters."), r.body);
+        r = http("POST", "/resources/users", "{\"username\": \"admin\", \"email\": \"\"}", "Authorization", ADMIN);
+        assertEquals(500, r.status, r.body);
+        assertTrue(r.body.contains("The user admin already exists."), r.body);
+    }
+
+    @Test
+    void groups() throws Exception {
+        int carl = createUser("carl", "carlpass1");
+        Reply r = http("POST", "/resources/groups", "{\"name\": \"ops\", \"description\": \"Operators\"}", "Authorization", ADMIN);
+        assertEquals(201, r.status, r.body);
+        int ops = ((Number) json(r).get("id")).intValue();
+        assertTrue(http("GET", "/resources/groups", null, "Authorization", ADMIN).body.contains("\"ops\""));
+
+        assertEquals(201, http("POST", "/resources/groups/" + ops + "/users", "{\"id\": " + carl + "}", "Authorization", ADMIN).status);
+        r = http("GET", "/resources/groups/" + ops + "/users", null, "Authorization", ADMIN);
+        assertTrue(r.body.contains("\"carl\""), r.body);
+        assertEquals(204, http("DELETE", "/resources/groups/" + ops + "/users/" + carl, null, "Authorization", ADMIN).status);
+        assertFalse(Groups.isUserInGroup(ops, carl));
+
+        Groups.addGroupMember(ops, carl);
+        AccessControls.createAccessControl("simplecaches", 9, ops, true, 2);
+        assertEquals(204, http("DELETE", "/resources/groups/" + ops, null, "Authorization", ADMIN).status);
+        // group_deleted: RemoveUsersFromGroupHandler and acl/GroupDeletedHandler cleaned up
+        assertFalse(Groups.isUserInGroup(ops, carl));
+        assertTrue(AccessControls.getAccessControlList("simplecaches", 9).isEmpty());
+        assertEquals(404, http("GET", "/resources/groups/" + ops, null, "Authorization", ADMIN).status);
+    }
+
+    @Test
+    void accessControls() throws Exception {
+        int dana = createUser("dana", "danapass1");
+        String auth = basic("dana", "danapass1");
+        // role 3 only: another user's record and an ACL-controlled resource are refused
+        assertEquals(403, http("GET", "/resources/users/1", null, "Authorization", auth).status);
+        assertEquals(200, http("GET", "/resources/users/" + dana, null, "Authorization", auth).status);
+        assertEquals(403, http("GET", "/resources/simplecaches/7/acl", null, "Authorization", auth).status);
+
+        Reply r = http("POST", "/resources/simplecaches/7/acl", "{\"userid\": " + dana + ", \"permissions\": 1}", "Authorization", ADMIN);
+        assertEquals(201, r.status, r.body);
+        assertEquals(Integer.valueOf(1), AccessControls.getAccessControl("simplecaches", 7, dana));
+        r = http("GET", "/resources/simplecaches/7/acl", null, "Authorization", auth);
+        assertEquals(200, r.status, r.body);
+        assertTrue(r.body.contains("\"permissions\":1"), r.body);
+        // read access does not allow granting
+        assertEquals(403, http("POST", "/resources/simplecaches/7/acl", "{\"userid\": 1, \"permissions\": 4}", "Authorization", auth).status);
+
+        // a role change reaches ACLRuntimeCacheUpdater, which drops the user's cached ACLs
+        ACLRuntimeCache.setPermission(dana, false, "simplecaches", 7, 4);
+        Users.addUserRole(dana, 5);
+        assertEquals(-1, ACLRuntimeCache.getPermission(dana, false, "simplecaches", 7));
+    }
+
+    @Test
+    void securitySettingsAndCsrf() throws Exception {
+        String on = "{\"/appliance/enableRESTCSRFProtection\": true, \"/storage/rainmaker/security/enableRESTCSRFProtection\": true}";
+        Reply r = http("POST", "/resources/security", on, "Authorization", ADMIN);
+        assertEquals(200, r.status, r.body);
+        assertEquals(Boolean.TRUE, GlobalContext.zget("/appliance/enableRESTCSRFProtection"));
+        try {
+            r = http("POST", "/login", "username=admin&password=passw0rd", "Content-Type", "application/x-www-form-urlencoded");
+            String token = r.header("Pzcsrf");
+            assertNotNull(token, r.headers.toString());
+            String cookies = session(r) + "; " + r.headers.get("set-cookie").stream().filter(c -> c.startsWith("pzerocsrfprotectsec="))
+                    .findFirst().get().split(";")[0];
+            String group = "{\"name\": \"csrf\"}";
+            // a POST with the token goes through; without it, it is refused (and the session ends)
+            assertEquals(201, http("POST", "/resources/groups", group, "Cookie", cookies, "Pzcsrf", token).status);
+            assertEquals(403, http("POST", "/resources/groups", group.replace("csrf", "csrf2"), "Cookie", cookies).status);
+        } finally {
+            String off = on.replace("true", "false");
+            assertEquals(200, http("POST", "/resources/security", off, "Authorization", ADMIN).status);
+        }
+    }
+
+    @Test
+    void languageFromTheRequestLocales() throws Exception {
+        String cookie = session(http("GET", "/resources/users/1", null, "Authorization", ADMIN));
+        Reply r = http("GET", "/resources/users/999", null, "Cookie", cookie, "Accept-Language", "de-DE, en;q=0.5");
+        assertEquals(404, r.status);
+        assertTrue(r.body.contains("Die Ressource wurde nicht gefunden."), r.body);
+    }
+
+    @Test
+    void gridLogInAndAuthorization() throws Exception {
+        int erin = createUser("erin", "erinpass1");
+        Authenticator authenticator = new Authenticator();
+        assertThrows(InvalidCredentialException.class, () -> authenticator.authenticate(new UserPasswordCredential("erin", "nope")));
+        assertThrows(InvalidCredentialException.class, () -> authenticator.authenticate(null));
+        Subject subject = authenticator.authenticate(new UserPasswordCredential("erin", "erinpass1"));
+        assertEquals("erin", subject.getPrincipals().iterator().next().getName());
+
+        GlobalContext.zput("/appliance/grids/erinGrid", Map.of("collection", "simplecaches", "resourceId", 21));
+        AccessControls.createAccessControl("simplecaches", 21, erin, false, 2);
+        ObjectGridAuthorization authorization = new ObjectGridAuthorization();
+        assertTrue(authorization.checkPermission(subject, new MapPermission("erinGrid.map1", "read")));
+        assertTrue(authorization.checkPermission(subject, new MapPermission("erinGrid.map1", "write")));
+        assertFalse(authorization.checkPermission(subject, new MapPermission("erinGrid.map1", "insert")));
+        assertFalse(authorization.checkPermission(subject, new MapPermission("otherGrid.map1", "read")));
+    }
+
+    @Test
+    void ldapLogIn() throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", java.net.InetAddress.getLoopbackAddress(), 0, null));
+        InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
+        ldap.add("dn: dc=example,dc=com", "objectClass: top", "objectClass: domain", "dc: example");
+        ldap.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
+        ldap.add("dn: ou=groups,dc=example,dc=com", "objectClass: organizationalUnit", "ou: groups");
+        ldap.add("dn: uid=lara,ou=people,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: lara", "cn: Lara", "sn: L",
+                "userPassword: larapass1");
+        ldap.add("dn: cn=ldapers,ou=groups,dc=example,dc=com", "objectClass: groupOfNames", "cn: ldapers",
+                "member: uid=lara,ou=people,dc=example,dc=com");
+        ldap.startListening();
+        Object applianceLdap = GlobalContext.zget("/appliance/rainmaker/security/ldap");
+        try {
+            Map<String, Object> directory = Map.of("jndiProviderUrl", "ldap://127.0.0.1:" + ldap.getListenPort(),
+                    "jndiInitialContextFactory", "com.sun.jndi.ldap.LdapCtxFactory", "jndiSecurityAuthentication", "simple",
+                    "ldapUserIdBaseDn", "ou=people,dc=example,dc=com", "ldapUserIdSearchFilterPattern", "(uid={0})",
+                    "ldapGroupBaseDn", "ou=groups,dc=example,dc=com", "ldapGroupSearchFilterPattern", "(member={0})",
+                    "ldapGroupAttributeType", "cn", "ldapSearchScope", 2, "ldapSearchTimeLimit", 10000);
+            // the appliance key is the source (RainmakerLdapService writes it back, and
+            // LDAPConfigListener copies each change to /config); /config is set here at once
+            GlobalContext.zput("/appliance/rainmaker/security/ldap", directory);
+            GlobalContext.zput("/config/security/userservice/ldap", directory);
+            GlobalContext.zput("/appliance/rainmaker/security/enabled", true);
+            Reply r = http("POST", "/resources/groups", "{\"name\": \"ldapers\"}", "Authorization", ADMIN);
+            assertEquals(201, r.status, r.body);
+            int ldapers = ((Number) json(r).get("id")).intValue();
+
+            assertEquals(401, http("GET", "/resources/groups", null, "Authorization", basic("lara", "wrong")).status);
+            r = http("GET", "/resources/groups", null, "Authorization", basic("lara", "larapass1"));
+            assertEquals(403, r.status, r.body);
+            // the directory user now exists here too, with its directory groups
+            Map<String, Object> lara = Users.getUserByName("lara");
+            assertNotNull(lara);
+            int id = ((Number) lara.get("id")).intValue();
+            assertTrue(com.ibm.websphere.users.LdapGroupCache.getUserGroups(id).contains(ldapers));
+            assertEquals(200, http("GET", "/resources/users/" + id, null, "Authorization", basic("lara", "larapass1")).status);
+        } finally {
+            GlobalContext.zput("/appliance/rainmaker/security/enabled", false);
+            GlobalContext.zput("/appliance/rainmaker/security/ldap", applianceLdap);
+            ldap.shutDown(true);
+        }
+    }
+
+    /** A plain stand-in for the OAuth sign-in server: /info, /oauth/token and /rolecheck. */
+    static HttpServer signInServer() throws Exception {
+        HttpServer server = HttpServer.create(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            String query = String.valueOf(ex.getRequestURI().getQuery());
+            String body;
+            if (path.equals("/info")) {
+                // the handler turns an "http:" endpoint into "https:"; the upper-case scheme keeps it plain
+                body = "{\"authorization_endpoint\": \"HTTP://127.0.0.1:" + ex.getLocalAddress().getPort() + "\"}";
+            } else if (path.equals("/oauth/token")) {
+                String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+                body = form.contains("code=good") ? "{\"access_token\": \"tok1\"}" : "{}";
+            } else {
+                boolean ok = "bearer tok1".equals(ex.getRequestHeaders().getFirst("Authorization")) && query.contains("space_guid=space1&");
+                body = "{\"hasaccess\": " + ok + "}";
+            }
+            byte[] b = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, b.length);
+            ex.getResponseBody().write(b);
+            ex.close();
+        });
+        server.start();
+        return server;
+    }
+
+    @Test
+    void oauthLogIn() throws Exception {
+        HttpServer server = signInServer();
+        String saved = System.getProperty("xs.collective.properties");
+        java.nio.file.Path props = java.nio.file.Files.createTempFile("collective", ".properties");
+        try {
+            java.nio.file.Files.writeString(props, java.nio.file.Files.readString(java.nio.file.Path.of(saved))
+                    + "\nBLUE_MIX_API_HOST=http://127.0.0.1:" + server.getAddress().getPort() + "\nOAUTH_ID=xsa\nOAUTH_PASSWORD=secret\n");
+            System.setProperty("xs.collective.properties", props.toString());
+            int dev = createUser("dev$space1", "devpass12");
+
+            Reply r = http("GET", "/bluemix/login?username=dev%24space1", null);
+            assertEquals(302, r.status, r.body);
+            String location = r.header("Location");
+            assertTrue(location.contains("/oauth/authorize?state="), location);
+            String state = location.replaceAll(".*state=(\\d+).*", "$1");
+
+            // a callback with the wrong state, or a code the server refuses, ends at the log-in page
+            r = http("GET", "/bluemix/login?username=dev%24space1&code=good&state=12345", null);
+            assertTrue(r.header("Location").contains("/login?postLoginTargetURI="), r.headers.toString());
+
+            r = http("GET", "/bluemix/login?username=dev%24space1&code=good&state=" + state, null);
+            assertEquals(302, r.status, r.body);
+            assertEquals("/dashboard/monitor/ecaas/", r.header("Location"));
+            assertEquals(200, http("GET", "/resources/users/" + dev, null, "Cookie", session(r)).status);
+            assertEquals("/dashboard/monitor/ecaas/", http("GET", "/bluemix", null).header("Location"));
+
+            // the grid accepts the token for its space only
+            Authenticator authenticator = new Authenticator();
+            assertEquals("dev$space1", authenticator.authenticate(new OAuthTokenCredential("dev$space1", "tok1", "space1"))
+                    .getPrincipals().iterator().next().getName());
+            assertThrows(InvalidCredentialException.class, () -> authenticator.authenticate(new OAuthTokenCredential("dev$space1", "tok1", "space2")));
+        } finally {
+            System.setProperty("xs.collective.properties", saved);
+            java.nio.file.Files.delete(props);
+            server.stop(0);
+        }
     }
 }
