@@ -1,22 +1,15 @@
+import com.ibm.bedrock.user.UserUtils
 import zero.core.context.GlobalContext
-import zero.core.security.encryption.SecretToken
-
-// The appliance admin's password, kept encrypted with the collective secret key at
-// <defaultPersistentZone>/applianceUser (where Users.createAdmin puts it).
-
-def key() { GlobalContext.zget('/config/security/collectiveSecretKey') }
-def path() { GlobalContext.zget('/config/rainmaker/defaultPersistentZone') + '/applianceUser' }
 
 def applianceLogin(user, password) {
-    def stored = GlobalContext.zget(path())
-    return stored != null && SecretToken.decryptString(key(), stored) == password.toString()
+    return UserUtils.authenticateUser(user, password)
 }
 
 def applianceChangePassword(user, password) {
-    GlobalContext.zput(path(), SecretToken.encryptString(key(), password.toString()))
-    return true
+    return UserUtils.changePassword(user, password)
 }
 
+/** Sets the user's password back to the default one (/config/rainmaker/admin/defaultPassword). */
 def applianceResetPassword(user) {
-    return applianceChangePassword(user, GlobalContext.zget('/config/rainmaker/admin/defaultPassword'))
+    return UserUtils.changePassword(user, (String) GlobalContext.zget("/config/rainmaker/admin/defaultPassword"))
 }

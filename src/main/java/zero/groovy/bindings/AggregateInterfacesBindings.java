@@ -578,9 +578,9 @@ public class AggregateInterfacesBindings extends InvokeBindings {
 		if (BedrockUtils.isBedrock()) {
 			boolean gbe = containsGbeMembers(aggId);
 			ArrayList candidateNames = new ArrayList();
-			String[] ethernetNames = (String[]) invokeMethod(
+			String[] ethernetNames = (String[]) ((List) invokeMethod(
 					"groovy/rainmaker/appliance/EthernetInterfaces.groovy",
-					"getEthernetInterfaces");
+					"getEthernetInterfaces")).toArray(new String[0]);
 			for (int i = 0; i < ethernetNames.length; i++) {
 				// Names starting with "mgt" are never candidates.
 				if (ethernetNames[i].startsWith("mgt")) {
@@ -589,7 +589,7 @@ public class AggregateInterfacesBindings extends InvokeBindings {
 				if (!isAMember(aggId, ethernetNames[i])) {
 					Boolean enabled = (Boolean) invokeMethod(
 							"groovy/rainmaker/appliance/AggregateInterfaces.groovy",
-							"isEthernetInterfaceEnabled", aggId);
+							"isEthernetInterfaceEnabled", ethernetNames[i]);
 					if (enabled)
 						continue;
 					// The two tests are mutually exclusive, so each name is added at most once.

@@ -7,8 +7,9 @@
 //   POST /resources/container/<id>            start a container server; DELETE /resources/xsContainer/ stops all
 //   POST /resources/zoneMapping/              activate a zone mapping {zone: [members]}
 //   GET, POST /resources/appliance            the collective's appliances; DELETE /resources/appliance/<host>
+//   GET, POST /resources/snmp/<any>           whether SNMP is on; {"enable": true|false} turns it on or off
 //   POST /resources/collective/               action "ready" or "join"; DELETE /resources/collective/<host>
-//   PUT  /resources/mc                        the message center setting enableManagementConcentrator
+//   PUT /resources/mc                         {"enableManagementConcentrator": "true"|"false"} on the catalog
 // Bodies are JSON; errors answer {"error": "<message key>"}.
 package com.ibm.ws.xs.admin;
 
@@ -34,7 +35,7 @@ import java.util.Map;
 public class AdminRestEndpoint {
     private final InMemoryCatalog catalog;
     private HttpServer server;
-    private final Map<String, Object> messageCenter = new HashMap<String, Object>();
+    private boolean snmpEnabled;
 
     public AdminRestEndpoint(InMemoryCatalog catalog) {
         this.catalog = catalog;
@@ -103,14 +104,16 @@ public class AdminRestEndpoint {
 
     private Reply route(String method, String resource, String id, Map<String, Object> body) throws Exception {
         switch (resource + " " + method) {
-        case "mc PUT":
-            // the message center settings of the admin server (issue 5: MessageCenterTask)
-            Object enable = body.get("enableManagementConcentrator");
-            if (!"true".equals(enable) && !"false".equals(enable)) {
-                return error(400, "xs.admin.error.badRequest");
+        case "snmp GET":
+            return new Reply(200, java.util.Collections.singletonMap("enabled", snmpEnabled));
+        case "snmp POST":
+            // the SNMP agent of the appliance this server runs on (the device, com.ibm.bedrock)
+            boolean on = Boolean.TRUE.equals(body.get("enable"));
+            if (!(on ? com.ibm.bedrock.appliance.SNMPUtils.startSNMP() : com.ibm.bedrock.appliance.SNMPUtils.stopSNMP())) {
+                return error(500, "xs.admin.error.snmp");
             }
-            messageCenter.put("enableManagementConcentrator", enable);
-            return new Reply(200, new HashMap<String, Object>(messageCenter));
+            snmpEnabled = on;
+            return new Reply(200, java.util.Collections.singletonMap("enabled", snmpEnabled));
         case "catalogserver GET":
             Map<String, Object> server = new HashMap<String, Object>();
             String[] hp = catalog.getListenerEndpoint().split(":");
@@ -202,6 +205,14 @@ public class AdminRestEndpoint {
                 return new Reply(200, body.get("hostName").toString());
             }
             return error(400, "xs.admin.error.badAction");
+        case "mc PUT":
+        case "mc POST":
+            Object enable = body.get("enableManagementConcentrator");
+            if (!"true".equals(enable) && !"false".equals(enable)) {
+                return error(400, "xs.admin.error.badSetting");
+            }
+            catalog.setManagementConcentratorEnabled("true".equals(enable));
+            return new Reply(200, null);
         default:
             return error(404, "xs.admin.error.noSuchResource");
         }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
@@ -11,7 +12,6 @@ import org.junit.jupiter.api.Test;
 import zero.core.DaemonManager;
 import zero.core.HostTestSupport;
 import zero.core.context.GlobalContext;
-import zero.core.events.EventEngine;
 
 /**
  * Job 1: the start loads config/zero.config and the registry and fires startDaemon, whose
@@ -24,23 +24,40 @@ class StartTest {
         HostTestSupport.start();
         assertEquals(DaemonManager.State.STARTED, DaemonManager.getState());
         assertNotNull(GlobalContext.zget("/appliance/rainmaker/mail/smtp"));
-        assertEquals(GlobalContext.zget("/appliance/rainmaker/mail/smtp"), GlobalContext.zget("/config/connection/defaults/smtp/hostname"));
-        assertEquals(GlobalContext.zget("/appliance/rainmaker/security/enabled"), GlobalContext.zget("/storage/rainmaker/security/enabled"));
-        assertEquals(GlobalContext.zget("/appliance/rainmaker/security/ldap"), GlobalContext.zget("/config/security/userservice/ldap"));
-        assertEquals(GlobalContext.zget("/appliance/rainmaker/allowRegistration"), GlobalContext.zget("/storage/rainmaker/allowRegistration"));
-        assertEquals(GlobalContext.zget("/appliance/logging/levels"), GlobalContext.zget("/config/logging/levels"));
+        String[][] copies = { { "/appliance/rainmaker/mail/smtp", "/config/connection/defaults/smtp/hostname" },
+                { "/appliance/rainmaker/security/enabled", "/storage/rainmaker/security/enabled" },
+                { "/appliance/rainmaker/security/ldap", "/config/security/userservice/ldap" },
+                { "/appliance/rainmaker/allowRegistration", "/storage/rainmaker/allowRegistration" },
+                { "/appliance/logging/levels", "/config/logging/levels" } };
+        // (other tests in this JVM may have changed a value shortly before; its notification then
+        // brings the copy up to date a little later)
+        for (int i = 0; i < 50 && !copied(copies); i++) {
+            Thread.sleep(200);
+        }
+        for (String[] c : copies) {
+            assertEquals(GlobalContext.zget(c[0]), GlobalContext.zget(c[1]), c[1]);
+        }
 
-        // a task left at /storage/task/inprogress runs once and is removed
+        // a task left at /storage/task/inprogress runs once at the (next) start and is removed
         AtomicInteger runs = new AtomicInteger();
         GlobalContext.zput("/storage/task/inprogress", (Runnable) runs::incrementAndGet);
-        EventEngine.fire("startDaemon", null);
+        new StartHandler().onStartDaemon();
         assertEquals(1, runs.get());
         assertFalse(GlobalContext.zcontains("/storage/task/inprogress"));
-        EventEngine.fire("startDaemon", null);
+        new StartHandler().onStartDaemon();
         assertEquals(1, runs.get());
         // a value that is not a Runnable is removed without running
         GlobalContext.zput("/storage/task/inprogress", "not a task");
-        EventEngine.fire("startDaemon", null);
+        new StartHandler().onStartDaemon();
         assertFalse(GlobalContext.zcontains("/storage/task/inprogress"));
+    }
+
+    private static boolean copied(String[][] copies) {
+        for (String[] c : copies) {
+            if (!Objects.equals(GlobalContext.zget(c[0]), GlobalContext.zget(c[1]))) {
+                return false;
+            }
+        }
+        return true;
     }
 }

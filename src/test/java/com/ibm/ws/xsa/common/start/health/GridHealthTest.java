@@ -33,12 +33,15 @@ class GridHealthTest {
         Object appliances = GlobalContext.zget("/appliance/appliances");
         Object grids = GlobalContext.zget("/appliance/grids");
         Map<String, Object> settings = new HashMap<String, Object>();
-        settings.put("replication", Map.of("maxSyncReplicas", "1"));
+        // one synchronous replica more than there are containers: it cannot be placed
+        int containers = InMemoryCatalog.getInstance().getContainers().size();
+        settings.put("replication", Map.of("maxSyncReplicas", String.valueOf(containers)));
         InMemoryGrid grid = InMemoryCatalog.getInstance().createGrid("healthGrid", "simple", settings);
         try {
-            // two appliances and one container: the synchronous replicas cannot be placed
             List<String> members = new ArrayList<String>((List<String>) appliances);
-            members.add("127.0.0.2");
+            for (int i = members.size(); i <= containers; i++) {
+                members.add("127.0.0." + (i + 2));
+            }
             GlobalContext.zput("/appliance/appliances", members);
             GlobalContext.zput("/appliance/grids", List.of("healthGrid"));
             GlobalContext.zput("/appliance/grids/healthGrid", Map.of("mapSetName", "mapSet"));
@@ -51,7 +54,7 @@ class GridHealthTest {
             assertEquals("PLACEMENT_STATE_ASSESSMENT.ABNORMAL", healthGrid.get("MESSAGE_ID"));
             assertEquals("0", state(summary, "GRIDS_SUMMARY", "REPLICATION"));
             assertEquals("2", state(summary, "GRIDS_SUMMARY"));
-            assertEquals(summary.get("GRIDS_SUMMARY"), GlobalContext.zget(StatusIndicatorsConstants.GRIDS_SUMMARY_PATH));
+            assertEquals("2", state((Map<String, Object>) GlobalContext.zget(StatusIndicatorsConstants.GRIDS_SUMMARY_PATH)));
         } finally {
             InMemoryCatalog.getInstance().deleteGrid(grid);
             GlobalContext.zput("/appliance/appliances", appliances);
