@@ -32,10 +32,14 @@ class CollectivesTest {
 
         // a collective is ready to be joined only with this appliance's secret key
         GlobalContext.zput("/appliance/security/secretKey", "s3cret");
-        assertEquals(201, call("POST", "/resources/collectives", map("action", "ready", "secretKey", "s3cret")).status);
-        HostTestSupport.Reply refused = call("POST", "/resources/collectives", map("action", "ready", "secretKey", "wrong"));
-        assertEquals(403, refused.status);
-        assertEquals("keys.do.not.match", ((Map<?, ?>) json(refused)).get("error"));
+        try {
+            assertEquals(201, call("POST", "/resources/collectives", map("action", "ready", "secretKey", "s3cret")).status);
+            HostTestSupport.Reply refused = call("POST", "/resources/collectives", map("action", "ready", "secretKey", "wrong"));
+            assertEquals(403, refused.status);
+            assertEquals("keys.do.not.match", ((Map<?, ?>) json(refused)).get("error"));
+        } finally {
+            GlobalContext.zdelete("/appliance/security/secretKey");
+        }
     }
 
     @Test
