@@ -43,7 +43,7 @@ class CollectivesTest {
     }
 
     @Test
-    void disconnectTaskFromTheRegistryRecordsWhyItFailed() throws Exception {
+    void collectiveTasksFromTheRegistryRecordWhyTheyFailed() throws Exception {
         call("GET", "/resources/catalogs", null);
         // with assimilation off the task only reports that and fails, without touching the collective
         GlobalContext.zput("/config/assimilation/enabled", false);
@@ -54,6 +54,24 @@ class CollectivesTest {
             assertTrue(String.valueOf(task.get("external-messages")).contains("Real disconnect not enabled"), task.toString());
         } finally {
             GlobalContext.zdelete("/config/assimilation/enabled");
+        }
+
+        // an appliance whose collective settings cannot be read is not assimilated (nothing listens at port 1)
+        String taskId = TaskManager.createTask(map("type", "assimilation"), map("hostAddress", "127.0.0.1:1", "resource", map("secretKey", "k")));
+        Map<String, Object> task = completed(taskId);
+        assertEquals("failed", task.get("status"));
+        assertTrue(String.valueOf(task.get("external-messages")).contains("tasks.assimilation.error.collecive.settings.unretrievable"), task.toString());
+        // the task clears its mode right after completing; until then collective requests are held off
+        for (int i = 0; i < 50 && Boolean.TRUE.equals(GlobalContext.zget("/tmp/xsa/assimilationMode")); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(false, GlobalContext.zget("/tmp/xsa/assimilationMode"));
+        // while an assimilation runs, collective requests are answered 503
+        GlobalContext.zput("/tmp/xsa/assimilationMode", true);
+        try {
+            assertEquals(503, call("POST", "/resources/collectives", map("action", "ready")).status);
+        } finally {
+            GlobalContext.zput("/tmp/xsa/assimilationMode", false);
         }
     }
 
