@@ -25,6 +25,11 @@ class CatalogsTest {
         assertEquals(2809, ((Map<?, ?>) fromAdmin.get(0)).get("listenerPort"));
 
         GlobalContext.zput("/appliance/catalogServers", Arrays.asList(map("hostName", "catalog-one")));
+        // CatalogListener copies the change to /storage when its notification arrives; wait for it, so
+        // that it can't overwrite the POST's value below
+        for (int i = 0; i < 100 && !Arrays.asList(map("hostName", "catalog-one")).equals(GlobalContext.zget("/storage/wxs/catalogServers")); i++) {
+            Thread.sleep(50);
+        }
         Map<String, Object> listed = json(call("GET", "/resources/catalogs", null));
         assertEquals(Arrays.asList(map("hostName", "catalog-one")), listed.get("catalogServers"));
         assertEquals(201, call("POST", "/resources/catalogs", map("catalogServers", Arrays.asList(map("hostName", "catalog-two")))).status);
