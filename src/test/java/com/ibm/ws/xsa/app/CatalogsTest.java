@@ -24,15 +24,13 @@ class CatalogsTest {
         assertEquals("127.0.0.1", ((Map<?, ?>) fromAdmin.get(0)).get("hostName"));
         assertEquals(2809, ((Map<?, ?>) fromAdmin.get(0)).get("listenerPort"));
 
-        GlobalContext.zput("/appliance/catalogServers", Arrays.asList(map("hostName", "catalog-one")));
-        // CatalogListener copies the change to /storage when its notification arrives; wait for it, so
-        // that it can't overwrite the POST's value below
-        for (int i = 0; i < 100 && !Arrays.asList(map("hostName", "catalog-one")).equals(GlobalContext.zget("/storage/wxs/catalogServers")); i++) {
-            Thread.sleep(50);
-        }
-        Map<String, Object> listed = json(call("GET", "/resources/catalogs", null));
-        assertEquals(Arrays.asList(map("hostName", "catalog-one")), listed.get("catalogServers"));
+        // the POST stores its list at once; it comes before the /appliance write below, whose change
+        // notification makes CatalogListener copy that list to /storage later
         assertEquals(201, call("POST", "/resources/catalogs", map("catalogServers", Arrays.asList(map("hostName", "catalog-two")))).status);
         assertEquals(Arrays.asList(map("hostName", "catalog-two")), GlobalContext.zget("/storage/wxs/catalogServers"));
+
+        GlobalContext.zput("/appliance/catalogServers", Arrays.asList(map("hostName", "catalog-one")));
+        Map<String, Object> listed = json(call("GET", "/resources/catalogs", null));
+        assertEquals(Arrays.asList(map("hostName", "catalog-one")), listed.get("catalogServers"));
     }
 }
