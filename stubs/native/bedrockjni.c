@@ -216,6 +216,13 @@ static jobjectArray comma_list(JNIEnv *env, const char *v) {
 #define DONE(val) do { __typeof__(val) done_ = (val); st_free(st); return done_; } while (0)
 #define NATIVE(ret, cls, name) JNIEXPORT ret JNICALL Java_com_ibm_bedrock_##cls##__1##name
 
+/* The comma-separated list under key, as a String[] (empty when the key is absent). */
+static jobjectArray state_list(JNIEnv *env, const char *key) {
+    LOAD(NULL);
+    jobjectArray r = comma_list(env, st_get(st, "%s", key));
+    DONE(r);
+}
+
 /* ---- appliance.ApplianceUtils ---- */
 
 NATIVE(jboolean, appliance_ApplianceUtils, isAppliance)(JNIEnv *env, jclass c) {
@@ -270,17 +277,9 @@ NATIVE(jint, appliance_ApplianceUtils, networkReady)(JNIEnv *env, jclass c, jstr
 
 /* ---- appliance.DNSUtils ---- */
 
-NATIVE(jobjectArray, appliance_DNSUtils, getNameServers)(JNIEnv *env, jclass c) {
-    LOAD(NULL);
-    jobjectArray r = comma_list(env, st_get(st, "dns.servers"));
-    DONE(r);
-}
+NATIVE(jobjectArray, appliance_DNSUtils, getNameServers)(JNIEnv *env, jclass c) { return state_list(env, "dns.servers"); }
 
-NATIVE(jobjectArray, appliance_DNSUtils, getSearchDomains)(JNIEnv *env, jclass c) {
-    LOAD(NULL);
-    jobjectArray r = comma_list(env, st_get(st, "dns.domains"));
-    DONE(r);
-}
+NATIVE(jobjectArray, appliance_DNSUtils, getSearchDomains)(JNIEnv *env, jclass c) { return state_list(env, "dns.domains"); }
 
 /* ---- appliance.HardwareStatusUtils ---- */
 
@@ -560,17 +559,9 @@ NATIVE(jboolean, appliance_DNSUtils, setNameServers)(JNIEnv *env, jclass c, jobj
 NATIVE(jboolean, appliance_DNSUtils, setSearchDomains)(JNIEnv *env, jclass c, jobjectArray a) { return put_array(env, "dns.domains", a); }
 NATIVE(jboolean, appliance_NTPUtils, setTimeServers)(JNIEnv *env, jclass c, jobjectArray a) { return put_array(env, "ntp.servers", a); }
 
-NATIVE(jobjectArray, appliance_NTPUtils, getTimeServers)(JNIEnv *env, jclass c) {
-    LOAD(NULL);
-    jobjectArray r = comma_list(env, st_get(st, "ntp.servers"));
-    DONE(r);
-}
+NATIVE(jobjectArray, appliance_NTPUtils, getTimeServers)(JNIEnv *env, jclass c) { return state_list(env, "ntp.servers"); }
 
-NATIVE(jobjectArray, appliance_TimeZoneUtils, getTimeZones)(JNIEnv *env, jclass c) {
-    LOAD(NULL);
-    jobjectArray r = comma_list(env, st_get(st, "timezone.list"));
-    DONE(r);
-}
+NATIVE(jobjectArray, appliance_TimeZoneUtils, getTimeZones)(JNIEnv *env, jclass c) { return state_list(env, "timezone.list"); }
 
 NATIVE(jstring, appliance_TimeZoneUtils, getConfiguredTimeZone)(JNIEnv *env, jclass c) { return state_string(env, "timezone"); }
 
