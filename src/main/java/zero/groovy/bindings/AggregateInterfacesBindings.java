@@ -1285,7 +1285,7 @@ public class AggregateInterfacesBindings extends InvokeBindings {
 				String primary = (String) map.get("primary_member");
 				LogHelper.log(logger, Level.INFO, CLASS_NAME, methodName,
 						"888888888888887777777777777");
-				Value p = oldStruct.get("primary_member");
+				Value p = oldStruct.get("primary-member");
 				LogHelper.log(logger, Level.INFO, CLASS_NAME, methodName,
 						"88888888889999999999999");
 				if (p != null && p instanceof SimpleValue) {
@@ -1297,7 +1297,7 @@ public class AggregateInterfacesBindings extends InvokeBindings {
 				} else {
 					LogHelper.log(logger, Level.INFO, CLASS_NAME, methodName,
 							"9999999999999222222222222");
-					oldStruct.put("primary_member", new SimpleValue(primary,
+					oldStruct.put("primary-member", new SimpleValue(primary,
 							false));
 					LogHelper.log(logger, Level.INFO, CLASS_NAME, methodName,
 							"99999999999333333333333");
@@ -1309,7 +1309,7 @@ public class AggregateInterfacesBindings extends InvokeBindings {
 				String lacp = (String) map.get("lacp_selection_logic");
 				LogHelper.log(logger, Level.INFO, CLASS_NAME, methodName,
 						"99999999999955555555555555");
-				Value p = oldStruct.get("lacp_selection_logic");
+				Value p = oldStruct.get("lacp-selection-logic");
 				LogHelper.log(logger, Level.INFO, CLASS_NAME, methodName,
 						"99999999999996666666666666");
 				if (p != null && p instanceof SimpleValue) {
@@ -1321,16 +1321,16 @@ public class AggregateInterfacesBindings extends InvokeBindings {
 				} else {
 					LogHelper.log(logger, Level.INFO, CLASS_NAME, methodName,
 							"111111110000000000001111111111111");
-					oldStruct.put("lacp_selection_logic", new SimpleValue(lacp,
+					oldStruct.put("lacp-selection-logic", new SimpleValue(lacp,
 							false));
 					LogHelper.log(logger, Level.INFO, CLASS_NAME, methodName,
 							"1111110000000000002222222222");
 				}
-			} else if (key.equals("transmit-hash-policy")
-					&& map.get("transmit-hash-policy") != null) {
+			} else if (key.equals("transmit_hash_policy")
+					&& map.get("transmit_hash_policy") != null) {
 				LogHelper.log(logger, Level.INFO, CLASS_NAME, methodName,
 						"111111111000000000000333333333333");
-				String hash = (String) map.get("transmit-hash-policy");
+				String hash = (String) map.get("transmit_hash_policy");
 				LogHelper.log(logger, Level.INFO, CLASS_NAME, methodName,
 						"111111100000000000004444444444");
 				Value p = oldStruct.get("transmit-hash-policy");

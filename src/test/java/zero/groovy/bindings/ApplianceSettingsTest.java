@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import appliance.soma.ManagementEndpoint;
 
 import com.ibm.bedrock.config.ReturnCode;
+import com.ibm.bedrock.firmwaremanager.FirmwareManagerUtils;
+import com.ibm.bedrock.firmwaremanager.UpgradeCode;
 import com.ibm.websphere.rainmaker.appliance.AggregateInterfaces;
 import com.ibm.websphere.rainmaker.appliance.EthernetInterfaces;
 import com.ibm.ws.xc10.snmp.rest.InvokeREST;
@@ -110,6 +112,12 @@ class ApplianceSettingsTest {
         assertEquals(ReturnCode.kwOK, AggregateInterfaces.updateAggregateInterface((Object) map("name", "agg0", "mtu", "9000", "madminstate", "disabled")));
         assertEquals("9000", ((Map<?, ?>) AggregateInterfaces.getAggregateInterface("agg0")).get("mtu"));
         assertEquals("0", device("admin.default.aggregate-interface.agg0"));
+        // update reads the console's keys and writes the device's, which the read side reads back
+        assertEquals(ReturnCode.kwOK, AggregateInterfaces.updateAggregateInterface((Object) map("name", "agg0", "primary_member", "eth2",
+                "lacp_selection_logic", "bandwidth", "transmit_hash_policy", "layer3+4")));
+        Map<?, ?> updated = (Map<?, ?>) AggregateInterfaces.getAggregateInterface("agg0");
+        assertEquals(List.of("eth2", "bandwidth", "layer3+4"),
+                List.of(updated.get("primary_member"), updated.get("lacp_selection_logic"), updated.get("transmit_hash_policy")));
         Map<String, Object> bad = map("name", "agg1", "address", "10.2.0.300/24", "member", new java.util.ArrayList<Object>(List.of("eth1")),
                 "aggregation_policy", "active-backup");
         assertEquals(ReturnCode.kwValidationFailed, AggregateInterfaces.createAggregateInterface(bad));
@@ -209,6 +217,9 @@ class ApplianceSettingsTest {
             assertEquals(true, firmware.rollbackFirmware());
             assertEquals("true", device("firmware.rolledback"));
             assertEquals("reboot", device("power.request"));
+            // the device's code is looked up by value: 71 is the first constant whose ordinal differs
+            Files.writeString(state, Files.readString(state).replace("firmware.rollback = 0", "firmware.rollback = 71"));
+            assertEquals(UpgradeCode.FWUG_FAILED_PREINSTALL_ERROR_1, FirmwareManagerUtils.rollbackFirmware(false));
         } finally {
             GlobalContext.zput("/config/rainmaker/disk/root", diskRoot);
             GlobalContext.zput("/config/rainmaker/firmwareBackupDir", backup);

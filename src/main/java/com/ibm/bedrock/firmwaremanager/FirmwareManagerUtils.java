@@ -114,7 +114,7 @@ public class FirmwareManagerUtils  extends BedrockCore {
      * @return UpgradeCode
      */
     public static UpgradeCode rollbackFirmware(boolean reboot) throws BedrockException {
-        UpgradeCode rc = UpgradeCode.values()[_rollbackFirmware()];
+        UpgradeCode rc = UpgradeCode.valueOf(_rollbackFirmware());
 
         // Without reboot, the rollback code is returned as is.
         if (!reboot)

@@ -71,9 +71,7 @@ public class InputDialog_V2 extends JDialog
             // bundle.
             this.setTitle(LanguageSupport.getTranslatedStr("AutoPD_Input_Dialog", bundle));
         }
-		if (frame != null) {
-            this.setLocationRelativeTo(frame);
-        } else {
+		if (frame == null) {
             this.setLocation(200,200);
         }
 	}
@@ -727,6 +725,10 @@ public class InputDialog_V2 extends JDialog
         JScrollPane sp = new JScrollPane(pane, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
         getContentPane().add(sp);
      	pack();
+		// Centred on the frame once pack() has given the dialog its size.
+		if (getOwner() instanceof JFrame) {
+			setLocationRelativeTo(getOwner());
+		}
 		// Blocks here until hide() is called, because the dialog is modal.
 		show();
 	}

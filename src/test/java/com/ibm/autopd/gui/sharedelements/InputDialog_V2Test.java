@@ -6,6 +6,7 @@ import com.ibm.autopd.anttasks.FieldTask;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
@@ -65,7 +66,7 @@ class InputDialog_V2Test {
         String text = Files.readString(out.toPath());
         assertEquals(1, p.exitValue(), text);
         for (String line : new String[] {
-                "shown: <html>label5 prompt",
+                "centred: true", "shown: <html>label5 prompt",
                 "shown: label: Hello.  This is the story of Pats", "shown: long test string.  He would really",
                 "shown: the way life is.", "shown: 1. label3xxxxxxxxxxxxxxxx", "shown: xxxxxxxxxxxxxxxxxxx",
                 "shown: <html>label4xxxxxxxxxxxxxxxxxxxxxxxxxxxxxxxx<p>xxxxxxxxxx", "shown: 2. label2",
@@ -85,6 +86,10 @@ class InputDialog_V2Test {
                         for (JLabel l : find(d, JLabel.class)) {
                             System.out.println("shown: " + l.getText());
                         }
+                        Rectangle b = d.getBounds();
+                        Rectangle screen = d.getGraphicsConfiguration().getBounds();
+                        System.out.println("centred: " + (Math.abs(b.getCenterX() - screen.getCenterX()) <= 1
+                            && Math.abs(b.getCenterY() - screen.getCenterY()) <= 1));
                         find(d, JPasswordField.class).get(0).setText("secret");
                         d.okButton.doClick();
                     });
