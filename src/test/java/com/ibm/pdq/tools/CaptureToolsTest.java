@@ -64,11 +64,11 @@ class CaptureToolsTest {
     @Test
     void configureReportsAMissingFileAndAnUnknownOptionWithTheirCount() throws Exception {
         assertEquals(255, run(ConfigureImpl::new, "-pureQueryXml", dir.resolve("none.pdqxml").toString(), "-rootPkgName", "EMP"));
-        assertTrue(out.toString().contains("(1)  Error: File notfnd: " + dir.resolve("none.pdqxml")), out.toString());
+        assertTrue(out.toString().contains("(1)  Error: The file " + dir.resolve("none.pdqxml") + " given with -pureQueryXml does not exist."), out.toString());
         Path file = capture("cap.pdqxml");
         // an unknown option is reported as a warning and the file is still configured
         assertEquals(0, run(ConfigureImpl::new, "-pureQueryXml", file.toString(), "-rootPkgName", "EMP", "-bogus", "x"));
-        assertTrue(out.toString().contains("Warn.  Options err cmdline.") && out.toString().contains("(1)  Error: Option not recognized: -bogus."), out.toString());
+        assertTrue(out.toString().contains("Warning:  The options given on the command line have these problems:") && out.toString().contains("(1)  Error: -bogus is not an option of this tool."), out.toString());
     }
 
     @Test
@@ -107,8 +107,8 @@ class CaptureToolsTest {
         run(StaticBinderImpl::new, "-help");
         run(MergeImpl::new, "-h");
         String help = out.toString();
-        assertTrue(help.contains("Usage.  java com.ibm.pdq.tools.Configure") && help.contains("-rootPkgName"), help);
-        assertTrue(help.contains("Usage.  java com.ibm.pdq.tools.StaticBinder") && help.contains("-isolationLevel"), help);
-        assertTrue(help.contains("Usage.  java com.ibm.pdq.tools.Merge") && help.contains("-outputPureQueryXml"), help);
+        assertTrue(help.contains("Usage:  java com.ibm.pdq.tools.Configure") && help.contains("-rootPkgName"), help);
+        assertTrue(help.contains("Usage:  java com.ibm.pdq.tools.StaticBinder") && help.contains("-isolationLevel"), help);
+        assertTrue(help.contains("Usage:  java com.ibm.pdq.tools.Merge") && help.contains("-outputPureQueryXml"), help);
     }
 }

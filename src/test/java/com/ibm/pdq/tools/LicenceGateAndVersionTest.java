@@ -35,8 +35,8 @@ class LicenceGateAndVersionTest {
     void configureAndStaticBinderStopAtTheLicenceGate() throws Exception {
         Path file = CaptureFiles.write(dir, "cap.pdqxml", "SELECT ID FROM EMP", "INSERT", "INSERT INTO EMP (ID) VALUES (?)");
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        String[][] commands = { { "com.ibm.pdq.tools.Configure", "Error: Configure license. [2.7.116 10737]" },
-                                { "com.ibm.pdq.tools.StaticBinder", "Error: Binder license. [2.7.116 10308]" } };
+        String[][] commands = { { "com.ibm.pdq.tools.Configure", "Error: Configure cannot run because no valid license was found. [2.7.116 10737]" },
+                                { "com.ibm.pdq.tools.StaticBinder", "Error: StaticBinder cannot run because no valid license was found. [2.7.116 10308]" } };
         for (String[] command : commands) {
             Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), command[0], "-pureQueryXml", file.toString())
                 .redirectErrorStream(true).start();
@@ -48,18 +48,18 @@ class LicenceGateAndVersionTest {
         }
         assertFalse(Configuration.isLicensed_);
         Error merge = assertThrows(Error.class, () -> Class.forName("com.ibm.pdq.tools.Merge"));
-        assertTrue(merge.getMessage().contains("Error: Merge license."), merge.getMessage());
+        assertTrue(merge.getMessage().contains("Error: Merge cannot run because no valid license was found."), merge.getMessage());
     }
 
     @Test
     void dataVersionPrintsTheVersionOrItsUsage() {
         StringWriter out = new StringWriter();
         assertEquals(0, DataVersion.run(new String[0], new PrintWriter(out, true)));
-        assertTrue(out.toString().contains(Configuration.pureQueryProductName + ", 2.2.0.1, 2.7.116"), out.toString());
+        assertTrue(out.toString().contains(Configuration.pureQueryProductName + " version 2.2.0.1 (build 2.7.116)."), out.toString());
         assertEquals(0, DataVersion.run(new String[] { "-help" }, new PrintWriter(out, true)));
         assertTrue(out.toString().contains("java com.ibm.pdq.tools.DataVersion") && out.toString().contains("[-version]"), out.toString());
         assertEquals(1, DataVersion.run(new String[] { "-bogus" }, new PrintWriter(out, true)));
-        assertTrue(out.toString().contains("Error: Option not recognized: -bogus."), out.toString());
+        assertTrue(out.toString().contains("Error: -bogus is not an option of this tool."), out.toString());
     }
 
     @Test
@@ -77,7 +77,7 @@ class LicenceGateAndVersionTest {
             System.setOut(stdout);
         }
         String printed = out.toString();
-        assertTrue(printed.contains("Error: Configure license.") && printed.contains("TVT Test output is complete."), printed);
+        assertTrue(printed.contains("Error: Configure cannot run because no valid license was found.") && printed.contains("TVT Test output is complete."), printed);
         assertFalse(printed.contains("Error with key"), printed);
     }
 }

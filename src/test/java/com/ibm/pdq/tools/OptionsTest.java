@@ -43,14 +43,14 @@ class OptionsTest {
         StaticBinderImpl binder = new StaticBinderImpl(new PrintWriter(out, true));
         assertEquals(255, binder.mainImpl(new String[] { "-pureQueryXml", file.toString(), "-url", "jdbc:h2:mem:x", "-isolationLevel", "XX", "-traceLevel", "LOUD" }));
         String text = out.toString();
-        assertTrue(text.contains("(1)  Error: Bind url: jdbc:h2:mem:x"), text);
-        assertTrue(text.contains("(2)  Error: Optionvalue not in predefined values: -isolationLevel, RR, RS, CS, UR, NC.Error: Optionvalue not in predefined values: XX."), text);
-        assertTrue(text.contains("(3)  Error: Optionvalue not in predefined values: -traceLevel"), text);
+        assertTrue(text.contains("(3)  Error: The value jdbc:h2:mem:x of -url is not a usable URL."), text);
+        assertTrue(text.contains("(1)  Error: The -isolationLevel option takes one of these values: RR, RS, CS, UR, NC.Error: The value XX is not one of them."), text);
+        assertTrue(text.contains("(2)  Error: The -traceLevel option takes one of these values:"), text);
 
         // a package the file does not hold, and an unconfigured file whose query has no cursor name
         assertEquals(127, binder.mainImpl(new String[] { "-pureQueryXml", file + ":NOPE", "-url", "jdbc:db2://127.0.0.1:50000/OPTDB" }));
-        assertTrue(out.toString().contains("Error: Package not found: NOPE, " + file), out.toString());
+        assertTrue(out.toString().contains("Error: The package NOPE is not in " + file), out.toString());
         assertEquals(255, binder.mainImpl(new String[] { "-pureQueryXml", file.toString(), "-url", "jdbc:db2://127.0.0.1:50000/OPTDB" }));
-        assertTrue(out.toString().contains("Error: Null cursorname: SELECT ID FROM EMP, 1."), out.toString());
+        assertTrue(out.toString().contains("Error: The statement SELECT ID FROM EMP (id 1) opens a cursor but has no cursorName"), out.toString());
     }
 }
