@@ -17,7 +17,6 @@ import com.ibm.websphere.users.Users;
 import com.ibm.ws.objectgrid.security.block.HostBlocker;
 import com.ibm.ws.xsa.security.og.Authenticator;
 import com.ibm.ws.xsa.security.og.OAuthTokenCredential;
-import com.sun.net.httpserver.HttpServer;
 import com.ibm.ws.xsa.security.og.ObjectGridAuthorization;
 
 import java.nio.charset.StandardCharsets;
@@ -35,6 +34,8 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import org.subethamail.smtp.server.SMTPServer;
+
+import signin.SignInServer;
 
 import zero.core.HostTestSupport;
 import zero.core.HostTestSupport.Reply;
@@ -331,68 +332,64 @@ class SecurityJobsTest {
         }
     }
 
-    /** A plain stand-in for the OAuth sign-in server: /info, /oauth/token and /rolecheck. */
-    static HttpServer signInServer() throws Exception {
-        HttpServer server = HttpServer.create(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", ex -> {
-            String path = ex.getRequestURI().getPath();
-            String query = String.valueOf(ex.getRequestURI().getQuery());
-            String body;
-            if (path.equals("/info")) {
-                // the handler turns an "http:" endpoint into "https:"; the upper-case scheme keeps it plain
-                body = "{\"authorization_endpoint\": \"HTTP://127.0.0.1:" + ex.getLocalAddress().getPort() + "\"}";
-            } else if (path.equals("/oauth/token")) {
-                String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-                body = form.contains("code=good") ? "{\"access_token\": \"tok1\"}" : "{}";
-            } else {
-                boolean ok = "bearer tok1".equals(ex.getRequestHeaders().getFirst("Authorization")) && query.contains("space_guid=space1&");
-                body = "{\"hasaccess\": " + ok + "}";
-            }
-            byte[] b = body.getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, b.length);
-            ex.getResponseBody().write(b);
-            ex.close();
-        });
-        server.start();
-        return server;
+    /** GET url (absolute) without following redirects; returns the Location it redirects to. */
+    static String redirect(String url) throws Exception {
+        java.net.http.HttpResponse<String> r = java.net.http.HttpClient.newHttpClient().send(
+                java.net.http.HttpRequest.newBuilder(java.net.URI.create(url)).build(), java.net.http.HttpResponse.BodyHandlers.ofString());
+        assertEquals(302, r.statusCode(), r.body());
+        return r.headers().firstValue("Location").get();
     }
 
     @Test
     void oauthLogIn() throws Exception {
-        HttpServer server = signInServer();
+        SignInServer signIn = new SignInServer(0, "xsa", "secret", Map.of("dev", List.of("space1"), "eve", List.of("space2")));
         String saved = System.getProperty("xs.collective.properties");
         java.nio.file.Path props = java.nio.file.Files.createTempFile("collective", ".properties");
         try {
+            String endpoint = "https://127.0.0.1:" + signIn.getPort();
             java.nio.file.Files.writeString(props, java.nio.file.Files.readString(java.nio.file.Path.of(saved))
-                    + "\nBLUE_MIX_API_HOST=http://127.0.0.1:" + server.getAddress().getPort() + "\nOAUTH_ID=xsa\nOAUTH_PASSWORD=secret\n");
+                    + "\nBLUE_MIX_API_HOST=" + endpoint + "\nOAUTH_ID=xsa\nOAUTH_PASSWORD=secret\n");
             System.setProperty("xs.collective.properties", props.toString());
             int dev = createUser("dev$space1", "devpass12");
+            createUser("eve$space1", "evepass12");
 
             Reply r = http("GET", "/bluemix/login?username=dev%24space1", null);
             assertEquals(302, r.status, r.body);
-            String location = r.header("Location");
-            assertTrue(location.contains("/oauth/authorize?state="), location);
-            String state = location.replaceAll(".*state=(\\d+).*", "$1");
+            String authorize = r.header("Location");
+            assertTrue(authorize.startsWith(endpoint + "/oauth/authorize?state="), authorize);
+            // the sign-in server sends the browser back with a code and the state
+            String callback = redirect(authorize).replaceFirst("^http://[^/]*", "");
 
-            // a callback with the wrong state, or a code the server refuses, ends at the log-in page
-            r = http("GET", "/bluemix/login?username=dev%24space1&code=good&state=12345", null);
+            // a callback with the wrong state ends at the log-in page
+            r = http("GET", callback.replaceAll("state=\\d+", "state=12345"), null);
             assertTrue(r.header("Location").contains("/login?postLoginTargetURI="), r.headers.toString());
 
-            r = http("GET", "/bluemix/login?username=dev%24space1&code=good&state=" + state, null);
+            r = http("GET", callback, null);
             assertEquals(302, r.status, r.body);
             assertEquals("/dashboard/monitor/ecaas/", r.header("Location"));
             assertEquals(200, http("GET", "/resources/users/" + dev, null, "Cookie", session(r)).status);
             assertEquals("/dashboard/monitor/ecaas/", http("GET", "/bluemix", null).header("Location"));
 
-            // the grid accepts the token for its space only
+            // a user who is not a developer of the space ends at the log-in page
+            r = http("GET", "/bluemix/login?username=eve%24space1", null);
+            r = http("GET", redirect(r.header("Location")).replaceFirst("^http://[^/]*", ""), null);
+            assertTrue(r.header("Location").contains("/login?postLoginTargetURI="), r.headers.toString());
+
+            // the grid accepts a token for its space only
+            String code = redirect(authorize).replaceAll(".*code=(\\w+).*", "$1");
+            java.net.http.HttpResponse<String> token = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(
+                    java.net.URI.create(endpoint + "/oauth/token")).header("Authorization", basic("xsa", "secret"))
+                    .POST(java.net.http.HttpRequest.BodyPublishers.ofString("client_id=xsa&grant_type=authorization_code&code=" + code)).build(),
+                    java.net.http.HttpResponse.BodyHandlers.ofString());
+            String tok = (String) ((Map<?, ?>) Json.decode(token.body())).get("access_token");
             Authenticator authenticator = new Authenticator();
-            assertEquals("dev$space1", authenticator.authenticate(new OAuthTokenCredential("dev$space1", "tok1", "space1"))
+            assertEquals("dev$space1", authenticator.authenticate(new OAuthTokenCredential("dev$space1", tok, "space1"))
                     .getPrincipals().iterator().next().getName());
-            assertThrows(InvalidCredentialException.class, () -> authenticator.authenticate(new OAuthTokenCredential("dev$space1", "tok1", "space2")));
+            assertThrows(InvalidCredentialException.class, () -> authenticator.authenticate(new OAuthTokenCredential("dev$space1", tok, "space2")));
         } finally {
             System.setProperty("xs.collective.properties", saved);
             java.nio.file.Files.delete(props);
-            server.stop(0);
+            signIn.close();
         }
     }
 }
