@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.sql.DataSource;
+import javax.sql.ConnectionPoolDataSource;
 import javax.sql.XADataSource;
 
 /**
@@ -28,12 +28,12 @@ public class ProxyCache
 	public static Object createDataSourceProxy(Object dataSource)
 	{
 		ProxiedDataSource handler;
-		if (dataSource instanceof DataSource)
-			handler = new ProxiedDataSource(dataSource);
-		else if (dataSource instanceof XADataSource)
+		if (dataSource instanceof XADataSource)
 			handler = new ProxiedXADataSource(dataSource);
-		else
+		else if (dataSource instanceof ConnectionPoolDataSource)
 			handler = new ProxiedConnectionPoolDataSource(dataSource);
+		else
+			handler = new ProxiedDataSource(dataSource);
 		return createInstance(dataSource, handler);
 	}
 

@@ -11,7 +11,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Builds a PDQXml from the SAX events of a capture file. The statementMetadata of each statement
- * is kept as XML text. Parse errors and warnings end the parse.
+ * and the captureRecord of the origin are kept as XML text. Parse errors and warnings end the parse.
  */
 public class PDQXmlHandler extends DefaultHandler {
 
@@ -25,7 +25,7 @@ public class PDQXmlHandler extends DefaultHandler {
     private PDQXmlStatement statement_;
     private PDQXmlStatementDescriptor statementDescriptor_;
     private final StringBuilder text_ = new StringBuilder();
-    /** The statementMetadata being copied as text, or null outside one. */
+    /** The statementMetadata or captureRecord being copied as text, or null outside one. */
     private StringBuilder rawXml_ = null;
     /** For each open element of the copied metadata, whether it has child elements. */
     private final Deque<Boolean> rawHasChildren_ = new ArrayDeque<Boolean>();
@@ -37,7 +37,7 @@ public class PDQXmlHandler extends DefaultHandler {
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
         text_.setLength(0);
-        if (null != rawXml_ || "statementMetadata".equals(qName)) {
+        if (null != rawXml_ || "statementMetadata".equals(qName) || "captureRecord".equals(qName)) {
             if (null == rawXml_) {
                 rawXml_ = new StringBuilder();
             }
@@ -135,7 +135,12 @@ public class PDQXmlHandler extends DefaultHandler {
             rawXml_.append("</").append(qName).append('>');
             text_.setLength(0);
             if (rawHasChildren_.isEmpty()) {
-                statement_.setStatementMetadataXml(rawXml_.toString());
+                if ("captureRecord".equals(qName)) {
+                    origin_.setCaptureRecordXml(rawXml_.toString());
+                }
+                else {
+                    statement_.setStatementMetadataXml(rawXml_.toString());
+                }
                 rawXml_ = null;
             }
             return;
@@ -188,6 +193,7 @@ public class PDQXmlHandler extends DefaultHandler {
         pkg.setBindOptions(attributes.getValue("bindOptions"));
         pkg.setBindable(XmlTags.getValueOfBoolean(attributes.getValue("isBindable"), true));
         pkg.setForceSingleBindIsolation(XmlTags.getValueOfBoolean(attributes.getValue("forceSingleBindIsolation"), false));
+        pkg.setDDLPackage(attributes.getValue("isDDLPackage"));
         return pkg;
     }
 

@@ -7,6 +7,7 @@ public class PDQXmlOrigin implements XmlExporter
 
 	private String originType_;
 	private PDQXmlOriginEnvironment pDQXmlOriginEnvironment_;
+	private String captureRecordXml_;
 	
 	public String getOriginType() 
 	{
@@ -29,6 +30,14 @@ public class PDQXmlOrigin implements XmlExporter
 	}
 
 	/**
+	 * Keeps the captureRecord as the XML text read.
+	 */
+	public void setCaptureRecordXml(String captureRecordXml)
+	{
+		captureRecordXml_ = captureRecordXml;
+	}
+
+	/**
 	 * getXml - XML text representation for the tag 
 	 *          and its contained tags.
 	 * @param indentSpaces the number of spaces for XML text indentation.
@@ -43,6 +52,7 @@ public class PDQXmlOrigin implements XmlExporter
       buf.addElement("originVersion", DataVersion.getProductNameAndVersion());	  
       // Nests the environment element after originType and originVersion.
       buf.addBranch(pDQXmlOriginEnvironment_);
+      buf.addRaw(captureRecordXml_);
       buf.endElement();
       return buf.toString();
     }  

@@ -19,6 +19,10 @@ public class PDQXmlPackage implements XmlExporter
      */
     private boolean bindable_ = true;
     private boolean forceSingleBindIsolation_ = false;
+    /**
+     * The isDDLPackage attribute as read, or null when there is none.
+     */
+    private String ddlPackage_;
     private PDQXmlStatementSet   parentStatementSet_;
     
 	public void setParentStatementSet(PDQXmlStatementSet parent)
@@ -111,6 +115,7 @@ public class PDQXmlPackage implements XmlExporter
         buf.addAttrib("bindOptions", bindOptions_);
         buf.addAttrib("isBindable", Boolean.valueOf(bindable_).toString());
         buf.addAttrib("forceSingleBindIsolation", Boolean.valueOf(forceSingleBindIsolation_).toString());
+        buf.addAttrib("isDDLPackage", ddlPackage_);
         buf.endElement();
         return buf.toString();
     }
@@ -133,6 +138,11 @@ public class PDQXmlPackage implements XmlExporter
 	public void setForceSingleBindIsolation(boolean forceSingleBindIsolation) 
 	{
 		this.forceSingleBindIsolation_ = forceSingleBindIsolation;
+	}
+
+	public void setDDLPackage(String ddlPackage)
+	{
+		this.ddlPackage_ = ddlPackage;
 	}
 
 }

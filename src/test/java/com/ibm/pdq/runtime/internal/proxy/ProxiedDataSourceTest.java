@@ -92,7 +92,11 @@ class ProxiedDataSourceTest {
         try (Connection setup = h2.getConnection()) {
             setup.createStatement().execute("CREATE TABLE X(ID INT)");
         }
-        XADataSource xads = (XADataSource) ProxyCache.createDataSourceProxy(only(XADataSource.class, h2));
+        // h2's data source is also a DataSource and a ConnectionPoolDataSource: all three hand out proxies
+        XADataSource xads = (XADataSource) ProxyCache.createDataSourceProxy(h2);
+        PooledConnection pooled = ((ConnectionPoolDataSource) xads).getPooledConnection();
+        assertTrue(Proxy.isProxyClass(pooled.getConnection().getClass()));
+        pooled.close();
         XAConnection xac = xads.getXAConnection();
         XAResource xa = xac.getXAResource();
         assertTrue(Proxy.isProxyClass(xac.getClass()));

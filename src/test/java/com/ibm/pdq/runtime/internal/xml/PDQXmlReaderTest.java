@@ -8,8 +8,11 @@ import com.ibm.pdq.runtime.exception.DataRuntimeException;
 import com.ibm.pdq.runtime.statement.SqlStatementType;
 import com.ibm.pdq.runtime.statement.StatementDescriptor;
 import com.ibm.pdq.tools.CaptureFiles;
+import com.ibm.pdq.tools.internal.binder.ConfigureImpl;
 
 import java.io.ByteArrayInputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -44,6 +47,16 @@ class PDQXmlReaderTest {
         List<StatementDescriptor> descriptors = reader.getStatementDescriptorsForRuntime();
         assertEquals(SqlStatementType.INSERT, descriptors.get(1).getSqlStatementType());
         assertEquals(query.getPrepareSql(), reader.createStatementDescriptorForRuntime(query).getSql());
+
+        // Configure works on the file written back; what it adds is written back too, the same each time
+        StringWriter log = new StringWriter();
+        assertEquals(0, new ConfigureImpl(new PrintWriter(log, true)).mainImpl(new String[] { "-pureQueryXml", out.toString(), "-rootPkgName", "EMP" }), log.toString());
+        Path again = dir.resolve("again.pdqxml");
+        PDQXmlReader.main(new String[] { out.toString(), again.toString() });
+        PDQXmlReader.main(new String[] { again.toString(), out.toString() });
+        written = new String(Files.readAllBytes(again), StandardCharsets.UTF_8);
+        assertEquals(written, new String(Files.readAllBytes(out), StandardCharsets.UTF_8));
+        assertTrue(written.contains("<captureRecord lastCursorIndex=\"") && written.contains("isDDLPackage=\"false\""), written);
     }
 
     @Test
