@@ -44,7 +44,7 @@ class CollectiveHealthTest {
             Map<String, Object> member = (Map<String, Object>) ((Map<String, Object>) body.get(3).get("MEMBERS")).get("127.0.0.1");
             assertEquals("2", DeviceState.state(member, "APPLIANCE_SUMMARY"));
             Map<String, Object> sensor = (Map<String, Object>) ((List<?>) DeviceState.map(member, "HARDWARE_SUMMARY", "SENSORS").get("TEMPERATURE")).get(0);
-            assertEquals("SENSOR_STATE_ASSESSMENT.ABNORMAL", sensor.get("MESSAGE"));
+            assertEquals("The sensor CPU Temp reads 99, beyond its critical limit.", sensor.get("MESSAGE"));
             Map<String, Object> published = (Map<String, Object>) GlobalContext.zget(StatusIndicatorsConstants.COLLECTIVE_HEALTH_PATH);
             assertEquals(2, ((Number) published.get("STATE")).intValue());
             assertEquals("0", DeviceState.state(published, "GRIDS_SUMMARY"));

@@ -88,8 +88,8 @@ class HardwareHealthTest {
             assertEquals("0", state(poller.poll(), "NETWORK", "DNS_SERVERS"));
             device.with("dns.resolve.127.0.0.1", null);
             poller.poll();
-            assertEquals(2, log.count("NETWORK_DNS_ASSESSMENT.ABNORMAL"));
-            assertEquals(1, log.count("NETWORK_DNS_ASSESSMENT.NORMAL"));
+            assertEquals(2, log.count("No DNS server answers and resolves names."));
+            assertEquals(1, log.count("All DNS servers answer and resolve names."));
         }
         device.with();
     }
@@ -110,17 +110,17 @@ class HardwareHealthTest {
             assertEquals("2", state(summary, "SYSTEM"));
             assertEquals(List.of("2"), map(summary, "SYSTEM").get("PARAMETERS"));
             assertEquals("2", state(summary, "FLASH"));
-            assertEquals(1, log.count("FLASH_STATE_ASSESSMENT.ABNORMAL"));
-            assertEquals(1, log.count("FLASH_SUMMARY.ABNORMAL.DETAILS"));
+            assertEquals(1, log.count("The flash storage is almost full: 50 free of 1000."));
+            assertEquals(1, log.count("The flash storage has less than 10% free space (1 failure)."));
             assertEquals("2", state(summary, "RAID"));
-            assertEquals(1, log.count("RAID_STORAGE_ASSESSMENT.ABNORMAL"));
+            assertEquals(1, log.count("The RAID partition vol2.data is almost full: 50 free of 1000."));
             assertEquals("2", state(summary, "HARDWARE_SUMMARY"));
 
             device.with();
             summary = poller.poll();
             assertEquals("0", state(summary, "FLASH"));
-            assertEquals(1, log.count("FLASH_STATE_ASSESSMENT.NORMAL"));
-            assertEquals(1, log.count("FLASH_SUMMARY.NORMAL"));
+            assertEquals(1, log.count("The flash storage has 600 free of 1000."));
+            assertEquals(1, log.count("The flash storage has enough free space."));
         }
     }
 }

@@ -60,12 +60,12 @@ class HealthLoggingTest {
             poller.poll();
 
             String health = Files.readString(root.resolve("health/health.log"));
-            assertTrue(health.contains("SENSOR_STATE_ASSESSMENT.ABNORMAL") && health.contains("SENSOR_STATE_ASSESSMENT.NORMAL"), health);
+            assertTrue(health.contains("The sensor CPU Temp reads 99, beyond its critical limit.") && health.contains("The sensor CPU Temp reads 45, within its normal range."), health);
             List<String> packets = received(server);
             // <facility user (1) * 8 + error (3)>: the severe change, at its own level
-            assertTrue(packets.stream().anyMatch(p -> p.startsWith("<11>") && p.endsWith("SENSOR_STATE_ASSESSMENT.ABNORMAL")), packets.toString());
+            assertTrue(packets.stream().anyMatch(p -> p.startsWith("<11>") && p.endsWith("The sensor CPU Temp reads 99, beyond its critical limit.")), packets.toString());
             // the recovery is an INFO change, below the threshold
-            assertFalse(packets.stream().anyMatch(p -> p.contains("SENSOR_STATE_ASSESSMENT.NORMAL")), packets.toString());
+            assertFalse(packets.stream().anyMatch(p -> p.contains("The sensor CPU Temp reads 45, within its normal range.")), packets.toString());
         } finally {
             LogManager.getLogManager().readConfiguration();
             GlobalContext.zput(SYSLOG, syslog);
