@@ -724,11 +724,13 @@ public class InputDialog_V2 extends JDialog
         // Scrollbars appear only when the form is larger than the dialog.
         JScrollPane sp = new JScrollPane(pane, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
         getContentPane().add(sp);
-     	pack();
-		// Centred on the frame once pack() has given the dialog its size.
+		// Centred on the frame with the size that pack() gives it, before pack() makes the window:
+		// a window moved once made can stay where it was made.
 		if (getOwner() instanceof JFrame) {
+			setSize(getPreferredSize());
 			setLocationRelativeTo(getOwner());
 		}
+     	pack();
 		// Blocks here until hide() is called, because the dialog is modal.
 		show();
 	}
