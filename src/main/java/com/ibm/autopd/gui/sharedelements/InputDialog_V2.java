@@ -331,11 +331,14 @@ public class InputDialog_V2 extends JDialog
                 String defaultSelection = new String(tempField.getInitialValue());
                 
                 // The match is made against the untranslated items, because the visible combo box
-                // holds translated text. Both lists have the same length and order, so index j
-                // selects the same entry in each. When several items match, the last one wins.
+                // holds translated text, and against the list items, which OK stores. The lists
+                // have the same length and order, so index j selects the same entry in each. When
+                // several items match, the last one wins.
                 JComboBox checkBox = new JComboBox(tempField.getListDetailsItems());
+                String [] listItems = tempField.getListItems();
                 for (int j=0; j<checkBox.getItemCount(); j++) {
-                    if (((String)checkBox.getItemAt(j)).compareTo(defaultSelection) == 0) {
+                    if (((String)checkBox.getItemAt(j)).compareTo(defaultSelection) == 0
+                        || (listItems != null && j < listItems.length && listItems[j].compareTo(defaultSelection) == 0)) {
 			            jcomboboxes[i].setSelectedIndex(j);
 			        }
 			    }

@@ -166,6 +166,21 @@ class InputDialog_V2Test {
         }
     }
 
+    /** Job 2: a select list whose value is a stored list item shows that entry. */
+    @Test
+    void selectListShowsTheStoredItem() throws Exception {
+        FieldTask list = field("selectlist", "Colour", "b");
+        list.setList("r:g:b");
+        list.setListDetails("Red:Green:Blue");
+        InputDialog_V2 d = new InputDialog_V2();
+        show(d, list);
+        try {
+            SwingUtilities.invokeAndWait(() -> assertEquals("Blue", d.jcomboboxes[0].getSelectedItem()));
+        } finally {
+            d.dispose();
+        }
+    }
+
     /** Job 3: Skip closes with its own flag; Cancel asks first and closes only on Yes. */
     @Test
     void skipAndCancel() throws Exception {
