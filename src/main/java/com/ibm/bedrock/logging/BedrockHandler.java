@@ -45,7 +45,7 @@ public class BedrockHandler extends Handler {
 	}
 
 	@Override
-	public void publish(LogRecord record) {
+	public synchronized void publish(LogRecord record) {
 		if (record == null) {
 			return;
 		}
@@ -80,7 +80,7 @@ public class BedrockHandler extends Handler {
 	}
 
 	@Override
-	public void flush() {
+	public synchronized void flush() {
 		try {
 			if (bufferedWriter != null) {
 				bufferedWriter.flush();
@@ -92,7 +92,7 @@ public class BedrockHandler extends Handler {
 	}
 
 	@Override
-	public void close() {
+	public synchronized void close() {
 		try {
 			if (bufferedWriter != null) {
 				bufferedWriter.close();
