@@ -277,15 +277,18 @@ public class ConnectionImpl implements CMXConnection
 		}
 	}
 
-	public synchronized void close()
+	public void close()
 	{
 		closed_ = true;
 		CMXConnectionFactory.removeSharedConnection(this);
-		closeChannel();
-		if (sender_ != null)
+		synchronized (this)
 		{
-			sender_.shutdown();
-			sender_ = null;
+			closeChannel();
+			if (sender_ != null)
+			{
+				sender_.shutdown();
+				sender_ = null;
+			}
 		}
 	}
 
