@@ -123,6 +123,8 @@ public class MulticastServer
 	                String s=new String(recv.getData(),recv.getOffset(),recv.getLength(),"UTF-8");
 	                if(s!=null)
 	                {
+	                	try
+	                	{
 	                	JSONArray json=(JSONArray)JSONArray.parse(s);
 	                	String type=json.get(0).toString();
 	                	if(type.equals("multicastclient"))
@@ -144,6 +146,12 @@ public class MulticastServer
 		                		socket_.send(sent);	               
 	                		}//if
 	                	}//if
+	                	}//try
+	                	catch (Exception ex)
+	                	{
+	                		if(logger_!=null)
+	                			logger_.logTrappedMonitoringException(this, "run", ex, "error processing discovery request");
+	                	}//catch
 	                }//if
 	            }//for
 	        }//try        

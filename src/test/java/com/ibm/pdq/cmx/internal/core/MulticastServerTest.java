@@ -75,6 +75,10 @@ class MulticastServerTest {
             assertEquals("[\"multicastserver\",\"127.0.0.1:7654\"]", discover(client, group, port, "ds:localhost:50000:db"));
             assertNotNull(discover(client, group, port, null));
             assertNull(discover(client, group, port, "other:localhost:50000:db"));
+            // a request without a key leaves the service answering
+            byte[] keyless = "[\"multicastclient\"]".getBytes(StandardCharsets.UTF_8);
+            client.send(new DatagramPacket(keyless, keyless.length, group, port));
+            assertNotNull(discover(client, group, port, null));
         }
         finally {
             server.shutDown();
