@@ -228,6 +228,7 @@ public class MonitorAgentImpl implements MonitorAgent {
 			if (periodicTask_ != null) {
 				periodicTask_.cancel();
 				periodicTask_ = null;
+				intervalSeconds_ = -1;
 			}
 			
 			// detach from the connection without closing it

@@ -102,6 +102,14 @@ class MonitorAgentTest {
             c.createStatement().executeQuery("SELECT COUNT(*) FROM M").close();
             c.commit();
             assertEquals(1, ((Object[]) awaitWith(7)[7]).length);
+
+            // monitoring turned off and on again with the same interval sends again
+            agent.update(1, 0, null, 0, 0, 0);
+            agent.update(1, 1, "127.0.0.1", port, 0, 1);
+            received.clear();
+            c.createStatement().executeQuery("SELECT COUNT(*) FROM M").close();
+            c.commit();
+            assertEquals(1, ((Object[]) awaitWith(7)[7]).length);
         }
         finally {
             c.close();
