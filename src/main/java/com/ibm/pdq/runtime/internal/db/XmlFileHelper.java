@@ -588,6 +588,7 @@ public class XmlFileHelper {
     // A null name always reports true without searching.
     if (null == packageName) return true; // this call will get back the PureQuery Xml element
     element = getRootElementOrStatementSetElement(packageName);
+    if (element == null) return false;
     statementNodeList = element.getElementsByTagName("package");
     if (statementNodeList != null) {
 
