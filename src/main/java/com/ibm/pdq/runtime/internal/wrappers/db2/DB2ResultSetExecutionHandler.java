@@ -223,9 +223,8 @@ public class DB2ResultSetExecutionHandler extends ResultSetExecutionHandler impl
 		int rsHoldability = 1;
 		StaticProfileSection staticSection = null;
 
-		// A statement is prepared only in execution modes 7 and 20 with an output capture file;
-		// otherwise null is returned.
-		if( (this.prepStmtExecutionHandler_.connectionExecutionHandler_.getExecutionMode() == 7 || this.prepStmtExecutionHandler_.connectionExecutionHandler_.getExecutionMode() == 20)&& this.prepStmtExecutionHandler_.connectionExecutionHandler_.getOutputCaptureFileName() != null)
+		// A statement is prepared only in execution modes 7 and 20; otherwise null is returned.
+		if( (this.prepStmtExecutionHandler_.connectionExecutionHandler_.getExecutionMode() == 7 || this.prepStmtExecutionHandler_.connectionExecutionHandler_.getExecutionMode() == 20))
 		{
 			// The rowset clause is stripped before the key is built, matching the text that
 			// capture stored for UPDATE and DELETE.
