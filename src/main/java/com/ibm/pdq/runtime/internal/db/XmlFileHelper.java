@@ -23,6 +23,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.security.AccessController;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
@@ -456,10 +457,9 @@ public class XmlFileHelper {
    * Returns byte array of the token string obtained from xml capture file
    */
   public static byte[] getConsistencyTokenAsByteArray(String hexString) {
-    // The text is parsed as a signed 64-bit hex value after trimming XML whitespace. For example,
-    // " 1a " gives 26. Sixteen-digit values from 8000000000000000 upward throw
-    // NumberFormatException.
-    long ctok = Long.parseLong(hexString.trim(), 16);
+    // The text is parsed as a 64-bit hex value after trimming XML whitespace. For example,
+    // " 1a " gives 26, and sixteen-digit values from 8000000000000000 upward keep their bits.
+    long ctok = new BigInteger(hexString.trim(), 16).longValue();
     return StatementDescriptorImpl.timestampToBytes(ctok);
   }
 

@@ -1,5 +1,6 @@
 package com.ibm.pdq.runtime.internal.xml;
 
+import java.math.BigInteger;
 import java.sql.ParameterMetaData;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -188,7 +189,7 @@ public class PDQXmlHandler extends DefaultHandler {
         String collection = attributes.getValue("collection");
         pkg.setCollectionName(null == collection || 0 == collection.length() ? null : collection);
         String token = attributes.getValue("consistencyToken");
-        pkg.setConsistencyToken(null == token || 0 == token.trim().length() ? 0 : Long.parseLong(token.trim(), 16));
+        pkg.setConsistencyToken(null == token || 0 == token.trim().length() ? 0 : new BigInteger(token.trim(), 16).longValue());
         pkg.setPackageVersion(attributes.getValue("version"));
         pkg.setBindOptions(attributes.getValue("bindOptions"));
         pkg.setBindable(XmlTags.getValueOfBoolean(attributes.getValue("isBindable"), true));

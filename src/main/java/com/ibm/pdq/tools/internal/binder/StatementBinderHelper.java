@@ -22,6 +22,7 @@ import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.math.BigInteger;
 import java.security.PrivilegedActionException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -957,7 +958,7 @@ public class StatementBinderHelper {
                 String consistencyTokenString = elem.getAttribute("consistencyToken");
                 // The consistency token is read as a hexadecimal long. A non-hex value throws
                 // NumberFormatException.
-                long consistancyToken = Long.parseLong(consistencyTokenString.trim(), 16);
+                long consistancyToken = new BigInteger(consistencyTokenString.trim(), 16).longValue();
                 // The package version is derived from the version option and
                 // the consistency token.
                 pkgVersion = BindMetaDataInfo.getPackageVersion(artifactOptionsSet.getOptionOrArtifactSingleValue(PossibleArgs.PACKAGE_VERSION), consistancyToken);
@@ -1983,7 +1984,7 @@ public class StatementBinderHelper {
 
             if (elem.getAttribute("isBindable").equalsIgnoreCase("true")) {
                 conToken = elem.getAttribute("consistencyToken");
-                consistancyToken = Long.parseLong(conToken.trim(), 16);
+                consistancyToken = new BigInteger(conToken.trim(), 16).longValue();
                 // The package version is derived from the version option and
                 // the consistency token.
                 pkgVersion = BindMetaDataInfo.getPackageVersion(artifactOptionsSet.getOptionOrArtifactSingleValue(PossibleArgs.PACKAGE_VERSION), consistancyToken);

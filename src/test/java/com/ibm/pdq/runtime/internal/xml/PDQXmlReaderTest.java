@@ -60,6 +60,14 @@ class PDQXmlReaderTest {
     }
 
     @Test
+    void readsAConsistencyTokenWithTheTopBitSet() {
+        PDQXmlReader reader = new PDQXmlReader();
+        reader.parseStream(new ByteArrayInputStream("<programSet><statementSet><package name=\"P\" consistencyToken=\"8000018c1e2f3a4b\"/></statementSet></programSet>"
+            .getBytes(StandardCharsets.UTF_8)));
+        assertEquals(0x8000018c1e2f3a4bL, reader.getPDQXml().getStatementSets().get(0).getPackage().getConsistencyToken());
+    }
+
+    @Test
     void malformedXmlIsTheParseError() {
         PDQXmlReader reader = new PDQXmlReader();
         DataRuntimeException e = assertThrows(DataRuntimeException.class,
