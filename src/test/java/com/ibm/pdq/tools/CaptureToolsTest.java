@@ -83,6 +83,18 @@ class CaptureToolsTest {
     }
 
     @Test
+    void mergeAgainWithTheSameToolWritesOnlyTheNewInputs() throws Exception {
+        MergeImpl merge = new MergeImpl(new PrintWriter(out, true));
+        Path first = capture("a.pdqxml");
+        Path second = CaptureFiles.write(dir, "b.pdqxml", "SELECT ID FROM DEPT", "DELETE", "DELETE FROM EMP WHERE ID = ?");
+        assertEquals(0, merge.mainImpl(new String[] { "-inputPureQueryXml", first.toString(), "-outputPureQueryXml", dir.resolve("m1.pdqxml").toString() }), out.toString());
+        assertEquals(0, merge.mainImpl(new String[] { "-inputPureQueryXml", second.toString(), "-outputPureQueryXml", dir.resolve("m2.pdqxml").toString() }), out.toString());
+        String xml = read(dir.resolve("m2.pdqxml"));
+        assertEquals(2, xml.split("<statement ").length - 1, xml);
+        assertTrue(xml.contains("DELETE FROM EMP WHERE ID = ?") && !xml.contains("INSERT INTO EMP"), xml);
+    }
+
+    @Test
     void bindRecordsEveryIsolationPackageAndReportsWarningsAndErrors() throws Exception {
         Path file = configured("cap.pdqxml");
         String url = "jdbc:db2://127.0.0.1:50000/BINDDB";

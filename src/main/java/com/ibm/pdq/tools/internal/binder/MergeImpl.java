@@ -154,8 +154,15 @@ public class MergeImpl extends PureQueryUtility {
 				.getOptionOrArtifactMultipleValues(PossibleArgs.INPUT_PUREQUERY_XML);
 		String inputGroupFileName = artifactOptionsSet.getOptionOrArtifactSingleValue(PossibleArgs.INPUT_PUREQUERY_XML_GROUP);
 		String baseFile = artifactOptionsSet.getOptionOrArtifactSingleValue(PossibleArgs.BASE_FILE);
-		if (baseFile != null)
-			baseFileGiven_ = true;
+		baseFileGiven_ = (baseFile != null);
+		lastSqlIndex_ = 0;
+		mergeDocument_ = null;
+		MergeStatementInfoMap_.clear();
+		positionedUpdateStmtList_.clear();
+		unnamedStatementsElement_ = null;
+		mergedUniqueStmtCount_ = 0;
+		mergedDupeStmtCount_ = 0;
+		skippedStmtCount_ = 0;
 
 		// A group file replaces the listed input files entirely.
 		if (null != inputGroupFileName) {
