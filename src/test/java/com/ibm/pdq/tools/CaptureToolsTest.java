@@ -114,6 +114,19 @@ class CaptureToolsTest {
     }
 
     @Test
+    void bindDeclaresAnUpdatableQueryAfterAReadOnlyOneForUpdate() throws Exception {
+        Path file = CaptureFiles.write(dir, "cap.pdqxml", "SELECT ID FROM EMP", "QUERY", "SELECT NAME FROM EMP");
+        Files.write(file, read(file).replace("resultSetType=", "prepareOptions=\"FOR READ ONLY\" resultSetType=")
+            .replace("<statementAttributes isBindable=", "<statementAttributes resultSetConcurrency=\"UPDATABLE\" resultSetHoldability=\"CLOSE_CURSORS_AT_COMMIT\" isBindable=")
+            .getBytes(StandardCharsets.UTF_8));
+        assertEquals(0, run(ConfigureImpl::new, "-pureQueryXml", file.toString(), "-rootPkgName", "UPD", "-collection", "COLL1"), out.toString());
+        assertEquals(0, run(StaticBinderImpl::new, "-pureQueryXml", file.toString(), "-url", "jdbc:db2://127.0.0.1:50000/UPDDB", "-isolationLevel", "CS"), out.toString());
+        Map<Integer, String> sections = DB2Driver.getBoundPackages("UPDDB").get("COLL1.UPD2()").getSections();
+        assertTrue(sections.get(1).trim().endsWith("FOR READ ONLY"), sections.toString());
+        assertTrue(sections.get(2).trim().endsWith("FOR UPDATE"), sections.toString());
+    }
+
+    @Test
     void helpPrintsEachToolsUsage() {
         run(ConfigureImpl::new, "-help");
         run(StaticBinderImpl::new, "-help");

@@ -769,6 +769,7 @@ public class ProfilerBinderHelper {
     private void appendCursorAttributes(StringBuffer bindTextSB, String cursorAttributes, String resultSetHoldability, boolean useRowsetCursorForStatic){
 
         String scrollStr = "";
+        prepareOptionReadOnly_ = false;
         if(cursorAttributes !=null){
             String tempStr = cursorAttributes;
             // WITH ROWSET POSITIONING and FOR UPDATE are stripped from the prepare options before
