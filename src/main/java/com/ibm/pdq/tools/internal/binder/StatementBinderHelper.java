@@ -1397,6 +1397,7 @@ public class StatementBinderHelper {
                                 // in another set; only a warning is given.
                                 if (!cursorList.contains(cursorName)) {
                                     stmtsNode.appendChild(otherStmt);
+                                    k--;
                                 }
                             } // end if
                             if (cursorList.contains(cursorName)) {
@@ -1519,7 +1520,7 @@ public class StatementBinderHelper {
 
                 // Cursor references are fixed before section numbers. Pulling dependent statements
                 // into this set changes its contents, so it has to be renumbered afterwards.
-                changeMade |= fixCursorReferencesIfNeeded(xmlFileHelper, i, printWriter);
+                changeMade = fixCursorReferencesIfNeeded(xmlFileHelper, i, printWriter);
                 changeMade |= fixSectionNumberOrderingIfNeeded(xmlFileHelper, i);
                 // A package whose statements or section numbers were changed gets a new
                 // consistency token.
@@ -2156,6 +2157,7 @@ public class StatementBinderHelper {
 
         if (isConfigStatusChangeReqd_) {
             ((Element) stmtSet).setAttribute("configureStatus", "REQUIRED");
+            isConfigStatusChangeReqd_ = false;
         }
     }
 
@@ -2244,14 +2246,16 @@ public class StatementBinderHelper {
             refQuery = stmtAttribute.getAttribute("referencedQuery");
             replacementCursor = stmtKeyToCursorMap_.get(refQuery);
 
-            stmtAttribute.setAttribute("positionedUpdateCursor", replacementCursor);
+            if (null != replacementCursor) {
+                stmtAttribute.setAttribute("positionedUpdateCursor", replacementCursor);
+            }
 
             prepareSql = stmt.getElementsByTagName("prepareSql").item(0).getTextContent();
             m = StaticProfileConstants.WCOPat_.matcher(prepareSql);
 
             // Only the first WCOPat_ match is rewritten. Group 1 is kept in front of the new
             // cursor name, and the result is padded with a space on each side.
-            if (m.find()) {
+            if (null != replacementCursor && m.find()) {
                 m.appendReplacement(tempSB, " " + m.group(1) + replacementCursor + " ");
                 m.appendTail(tempSB);
                 stmt.getElementsByTagName("prepareSql").item(0).setTextContent(tempSB.toString());
@@ -2268,7 +2272,7 @@ public class StatementBinderHelper {
             }
             else {
                 m = StaticProfileConstants.WCOPat_.matcher(processedSql);
-                if (m.find()) {
+                if (null != replacementCursor && m.find()) {
                     m.appendReplacement(tempSB, " " + m.group(1) + replacementCursor + " ");
                     m.appendTail(tempSB);
                     stmt.getElementsByTagName("processedSql").item(0).setTextContent(tempSB.toString());
