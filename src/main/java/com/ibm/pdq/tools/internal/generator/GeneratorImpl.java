@@ -211,6 +211,7 @@ public class GeneratorImpl extends PureQueryUtility implements WarningsCollector
 		if (!didPdqSetupEnvironment_)
 		{
 			setProjectLocation(artifactOptionsSet);
+			projectLocation = projectLocation_;
 		}
 		
 		// Null unless setEnvironmentInputFromTooling supplied a list.
@@ -580,6 +581,8 @@ public class GeneratorImpl extends PureQueryUtility implements WarningsCollector
 	 */
 	protected UtilityResults processArtifactForMDM(Properties generationProperties, String artifactName)
 	{
+		calledFromCommandLine_ = false;
+		
 		/** Variable to hold the results for each class processed by the generator  **/
 		UtilityResults utilityResults = new UtilityResults();
 		

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.ibm.pdq.runtime.internal.resources.Messages;
 import com.ibm.pdq.tools.PDQGenerator;
+import com.ibm.pdq.tools.internal.PureQueryUtility;
+import com.ibm.pdq.tools.internal.generator.jdt.ASTEnvironmentInitializer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -19,6 +21,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.tools.ToolProvider;
 
@@ -105,6 +108,22 @@ class GeneratorImplTest {
         assertTrue(Files.readString(root.resolve("gen/ShopImpl.java")).contains("\"SELECT NAME FROM ITEM WHERE PRICE > ?\""));
         String xml = Files.readString(metadata);
         assertTrue(xml.contains("<parameter jdbcType=\"DECIMAL\" parameterMode=\"IN\"/>") && xml.contains("<column columnName=\"NAME\" jdbcType=\"VARCHAR\"/>"), xml);
+    }
+
+    /** The MDM call on a new generator writes under its root path and returns the generated code. */
+    @Test
+    void generateForMDM() throws Exception {
+        writeSources("Shop", "  @Select(sql = \"SELECT NAME FROM ITEM\")\n  java.util.List<String> names();\n");
+        Path capture = Files.writeString(root.resolve("capture.pdqxml"), "<programSet><statementSet><statement><statementDescriptor><processedSql>SELECT NAME FROM ITEM</processedSql>"
+            + "<resultSetMetadata><column columnName=\"NAME\" jdbcType=\"VARCHAR\"/></resultSetMetadata></statementDescriptor></statement></statementSet></programSet>");
+        Properties properties = new Properties();
+        properties.setProperty("rootPath", root.toString());
+        properties.setProperty("offlineGenerationMetadata", capture.toString());
+        GeneratorImpl generator = new GeneratorImpl(new PrintWriter(new StringWriter()));
+        generator.setEnvironmentInputFromTooling(null, null, null, new ASTEnvironmentInitializer().getJavaProject(root.toString(), null), null);
+        PureQueryUtility.UtilityResults results = generator.processArtifactForMDM(properties, "gen.Shop");
+        assertTrue(results.noFailures());
+        assertEquals(Files.readString(root.resolve("gen/ShopImpl.java")), results.generatedCode);
     }
 
     /** Job 3: methods that fail validation, or a capture file naming no method, fail with the code's errors and count. */
