@@ -4,7 +4,6 @@ import com.ibm.websphere.users.Users;
 import com.ibm.ws.xsa.datastores.ApplianceZoneResource;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -36,7 +35,7 @@ public class ACLRuntimeCache
     private static class CachedPermissions {
         private static final String IS_ADMIN_KEY = "IS_ADMIN";
 
-        private Map <String, ResourcePermission> permissions = new HashMap<>();
+        private Map <String, ResourcePermission> permissions = new ConcurrentHashMap<>();
         private final String key;
 
         private CachedPermissions(String key) {
@@ -50,7 +49,7 @@ public class ACLRuntimeCache
         private int isAdmin() {
             final ResourcePermission rc = permissions.get(IS_ADMIN_KEY);
             if (rc==null) {
-                permissions.remove(rc);
+                permissions.remove(IS_ADMIN_KEY);
                 return RESULT_UNKNOWN;
             }
             rc.setAccessed();
@@ -273,10 +272,9 @@ public class ACLRuntimeCache
                         if (row.get("resourcename")==null)
                             continue;
                         final String resourcename = row.get("resourcename").toString();
-                        // A null resourcename row is skipped, but a null resourceid throws here.
-                        // The catch below then abandons the whole run, and the previous map stays
-                        // in use.
-                        final String resourceId = row.get("resourceid").toString();
+                        // A null resourcename row is skipped. A null resourceid becomes "null",
+                        // matching the key that hashid builds for a null resource id.
+                        final String resourceId = String.valueOf(row.get("resourceid"));
                         final Integer permissions = Users.castAsInteger(row.get("permissions"));
 
                         // Retrieve the permissions for the matching row in the existing map.
@@ -308,8 +306,8 @@ public class ACLRuntimeCache
                 }
 
                 // Entries with no matching row are carried over only if read within the lifetime.
-                // Admin flags are looked up again, denials (0) are kept, and other granted entries
-                // are dropped.
+                // User admin flags are looked up again, group admin flags are dropped, denials (0)
+                // are kept, and other granted entries are dropped.
                 if (permissionMap!=null && !permissionMap.isEmpty()) {
                     for (CachedPermissions cachedPermissions : permissionMap.values()) {
                         //Copy any permissions that have not expired.
@@ -332,8 +330,9 @@ public class ACLRuntimeCache
 
                             // Refresh cached admin entries with a new admin lookup.
                             if (CachedPermissions.IS_ADMIN_KEY.equals(hashId)) {
-                                // From "user:42" this takes 42, and the lookup uses that id
-                                // whether the key is a user or a group.
+                                if (key.startsWith("group:"))
+                                    continue;
+                                // From "user:42" this takes 42 for the user lookup.
                                 rp.permission = AccessControls.isAdminLookup(Integer.valueOf(Integer.valueOf(key.split(":")[1]))) ? 1 : 0;
                                 useMap.permissions.put(hashId, rp);
                             }
