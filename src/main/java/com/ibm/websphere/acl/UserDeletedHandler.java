@@ -24,6 +24,10 @@ public class UserDeletedHandler {
 
 	static {
 		RESOURCE_TYPES.add("groups");
+		RESOURCE_TYPES.add("templates");
+		RESOURCE_TYPES.add("patterns");
+		RESOURCE_TYPES.add("instances");
+		RESOURCE_TYPES.add("scripts");
 	}
 
 	/**
