@@ -20,7 +20,7 @@ public class TimeZoneUtils {
 	private static String EST5EDT  ="EST5EDT";
 	private static String AST4ADT  ="Atlantic/Bermuda";
 	private static String UTC  ="UTC";
-	private static String GMT0BST  ="BST";
+	private static String GMT0BST  ="Europe/London";
 	private static String CET1CEST  ="CET";
 	private static String EET2EEST ="EET";
 	private static String AST3  ="Europe/Moscow";
