@@ -227,6 +227,26 @@ class ApplianceSettingsTest {
     }
 
     @Test
+    void firmwareWithoutItsDataKeepsTheOldData() throws Exception {
+        Path scripts = Files.createDirectories(dir.resolve("olddisk/rainmaker-scripts"));
+        Files.writeString(scripts.resolve("old.txt"), "old firmware data");
+        Path build = Files.createDirectories(dir.resolve("nodata"));
+        Files.writeString(build.resolve("readme.txt"), "no data tarball");
+        assertEquals(0, new ProcessBuilder("tar", "cf", "upload.firmware", "readme.txt").directory(build.toFile()).start().waitFor());
+        Object diskRoot = GlobalContext.zget("/config/rainmaker/disk/root");
+        Object backup = GlobalContext.zget("/config/rainmaker/firmwareBackupDir");
+        GlobalContext.zput("/config/rainmaker/disk/root", scripts.getParent().toString());
+        GlobalContext.zput("/config/rainmaker/firmwareBackupDir", dir.resolve("oldbackup").toString());
+        try {
+            assertEquals(false, new FirmwareBindings().upgradeFirmware(build.resolve("upload.firmware").toString()));
+            assertEquals("old firmware data", Files.readString(scripts.resolve("old.txt")));
+        } finally {
+            GlobalContext.zput("/config/rainmaker/disk/root", diskRoot);
+            GlobalContext.zput("/config/rainmaker/firmwareBackupDir", backup);
+        }
+    }
+
+    @Test
     void powerThroughGracefulShutdownTask() throws Exception {
         assertEquals(true, new PowerBindings().updatePower("shutdown"));
         for (int i = 0; i < 100 && !"shutdown".equals(device("power.request")); i++) {

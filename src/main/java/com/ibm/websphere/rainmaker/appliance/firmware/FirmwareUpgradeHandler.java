@@ -31,6 +31,12 @@ public class FirmwareUpgradeHandler {
 
 		String rootDir = (String) GlobalContext.zget("/config/rainmaker/disk/root");
 		File tempDirectory = new File(rootDir + "/" + TEMP_DIR);
+		File[] staleFiles = tempDirectory.listFiles();
+		for(int i = 0; staleFiles != null && i < staleFiles.length; i++) {
+			if(staleFiles[i].isFile() && !staleFiles[i].getAbsoluteFile().equals(firmware.getAbsoluteFile())) {
+				staleFiles[i].delete();
+			}
+		}
 		tempDirectory.mkdir();
 		File outerTarball = new File(tempDirectory, OUTER_TARBALL_NAME);
 		firmware.renameTo(outerTarball);
@@ -45,9 +51,17 @@ public class FirmwareUpgradeHandler {
         String firmwareBackupDir = (String) GlobalContext.zget("/config/rainmaker/firmwareBackupDir");
         wipeDirectory(firmwareBackupDir);
         (new File(firmwareBackupDir)).mkdir();
+        new File(rootDir + "/" + TEMPLATE_DIR).mkdirs();
+        new File(rootDir + "/" + SCRIPTS_DIR).mkdirs();
         command = new String[] {"tar", "czf", firmwareBackupDir + "/" + BACKUP_TARBALL_NAME, TEMPLATE_DIR, SCRIPTS_DIR};
         np = new NativeProcess(command);
-        np.executeProcess(rootDir);
+        if(!np.executeProcess(rootDir)) {
+            return false;
+        }
+
+        if(!(new File(tempDirectory, FIRMWARE_DATA)).exists()) {
+            return false;
+        }
 
         //wipe out old data first
         wipeDirectory(rootDir + "/" + TEMPLATE_DIR);
@@ -63,7 +77,13 @@ public class FirmwareUpgradeHandler {
 				
 				command = new String[] {"tar", "xzf", f.getName()};
 				np = new NativeProcess(command);
-				np.executeProcess(rootDir);
+				if(!np.executeProcess(rootDir)) {
+					wipeDirectory(rootDir + "/" + TEMPLATE_DIR);
+					wipeDirectory(rootDir + "/" + SCRIPTS_DIR);
+					np = new NativeProcess(new String[] {"tar", "xzf", firmwareBackupDir + "/" + BACKUP_TARBALL_NAME});
+					np.executeProcess(rootDir);
+					return false;
+				}
 				f.delete();
 				break;
 			}
@@ -75,7 +95,11 @@ public class FirmwareUpgradeHandler {
             File f = files[i];
 
             if(f.getName().endsWith(".scrypt2") && !f.getName().equals(OUTER_FIRMWARE_NAME)) {
-                copyFile(f, new File("/drouter/temporary/" + f.getName()));
+                File target = new File("/drouter/temporary/" + f.getName());
+                copyFile(f, target);
+                if(!target.exists() || target.length() != f.length()) {
+                    return false;
+                }
             }
 		}
 
