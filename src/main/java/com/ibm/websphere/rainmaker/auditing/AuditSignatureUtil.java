@@ -84,22 +84,26 @@ public class AuditSignatureUtil {
 	 */
 	public static PublicKey getPublicKey(final String certFileName) throws CertificateException, IOException{
 		FileInputStream in = new FileInputStream(certFileName);
-		DataInputStream dis = new DataInputStream(in);
-		
-		CertificateFactory factory = CertificateFactory.getInstance("X.509");
-		
-		// Buffer size comes from available(), which for a local file is its remaining length. An
-		// empty file skips parsing and returns null.
-		byte[] bytes = new byte[dis.available()];
-		dis.readFully(bytes);
-		ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
-		
-		if (bais.available() > 0){
-			// Only the first certificate in the file is read.
-			PublicKey pk = factory.generateCertificate(bais).getPublicKey();
-			return pk;
+		try {
+			DataInputStream dis = new DataInputStream(in);
+			
+			CertificateFactory factory = CertificateFactory.getInstance("X.509");
+			
+			// Buffer size comes from available(), which for a local file is its remaining length. An
+			// empty file skips parsing and returns null.
+			byte[] bytes = new byte[dis.available()];
+			dis.readFully(bytes);
+			ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+			
+			if (bais.available() > 0){
+				// Only the first certificate in the file is read.
+				PublicKey pk = factory.generateCertificate(bais).getPublicKey();
+				return pk;
+			}
+			return null;
+		} finally {
+			in.close();
 		}
-		return null;
 	}
 
 	private static KeyStore initKeyStore(final String keyStoreName,
