@@ -114,7 +114,11 @@ public class AuditSigner {
 			// Writes Base64 text to <fileName>.sig, which is the name and encoding AuditVerifier
 			// expects. Call this after signAudit.
 			fos = new FileOutputStream(this.fileName + SignatureFileExt);
-			fos.write(Base64.getMimeEncoder().encode(this.auditSig));
+			try {
+				fos.write(Base64.getMimeEncoder().encode(this.auditSig));
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
