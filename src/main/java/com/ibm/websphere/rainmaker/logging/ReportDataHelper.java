@@ -95,7 +95,7 @@ public class ReportDataHelper {
 					tempMap.put(AVERAGE, 0.0);
 				}
 				tempMap.put(MAXIMUM, maxSum);
-			} else if (!_getField(rawUtilList, UTILARRAY).contains(null)) {
+			} else if (_getField(rawUtilList, UTILARRAY).size() == rawUtilList.size()) {
 				double aveSum = 0, maxSum = 0;
 				int counts = 0;
 				List utilArrayTemp;
@@ -1062,12 +1062,12 @@ public class ReportDataHelper {
 							.get(INSTANCEARRAY), ID).contains(instanceIdString)) {
 						int index_1 = _getField(instanceArray, ID).indexOf(
 								instanceIdString);
-						// An instance gains hours only when a sample comes strictly more than one
-						// interval after its last counted sample. Samples in between add nothing,
+						// An instance gains hours only when a sample comes at least one interval
+						// after its last counted sample. Samples in between add nothing,
 						// which keeps repeated samples from counting the same time twice.
 						if (unit.getTimeStamp().getTime()
 								- (Long) ((Map) instanceArray.get(index_1))
-										.get(LASTACTIVITY) > interval) {
+										.get(LASTACTIVITY) >= interval) {
 							((Map) instanceArray.get(index_1)).put(
 									LASTACTIVITY, unit.getTimeStamp()
 											.getTime());

@@ -14,7 +14,9 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.ibm.websphere.rainmaker.logging.ReportDataHelper;
 import com.ibm.websphere.users.Groups;
 import com.ibm.websphere.users.Users;
 
@@ -162,6 +165,20 @@ class AuditTest {
         assertEquals("weeks", util.get(0).get("period"));
         assertTrue(util.get(0).get("avearray").toString().contains("value=20.0"), util.toString());
         assertTrue(util.get(0).get("maxarray").toString().contains("value=80.0"), util.toString());
+    }
+
+    @Test
+    void cpuSamplesOneIntervalApartEachAddInstanceHours() {
+        ArrayList<AuditUnit> samples = new ArrayList<AuditUnit>();
+        // three samples 15 minutes (the default interval) apart: three quarters of an hour
+        for (long t = 0; t <= 1800000; t += 900000) {
+            HashMap<String, String> values = new HashMap<String, String>();
+            values.put("ownerid", "11");
+            values.put("instanceid", "i1");
+            values.put("avg", "20");
+            samples.add(new AuditUnit(new Date(t), "127.0.0.1", "admin", "Monitor", "Monitor", "VirtualMachineCPUUtilization", values, ""));
+        }
+        assertEquals("0.75", ReportDataHelper.generateUsageData(samples).get(0).get("instancehours"));
     }
 
     private static void sample(String object, String avg, String max) {
