@@ -293,7 +293,10 @@ public abstract class LogFileHandler extends StreamHandler {
 	 */
 	private boolean rollLogFile(File current, Date date){
 		String filename = "";
-		String dateStamp = sdf.format(date); 
+		String dateStamp;
+		synchronized (sdf) {
+			dateStamp = sdf.format(date);
+		}
 		filename = prefix + "_" + dateStamp+".log";
 		File f = new File(homedir + LogFileConstant.PATH_SEPARATOR + filename);
 		boolean result = current.renameTo(f);

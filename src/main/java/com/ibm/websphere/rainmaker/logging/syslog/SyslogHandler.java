@@ -345,7 +345,7 @@ private boolean checkIPv6LiteralAddress(final String host, final boolean setFiel
             && strLoggerName.indexOf("com.ibm.ws.ffdc") == -1
             && strLoggerName.indexOf("com.ibm.ws.logging.WsLogger") == -1
             && strLoggerName.indexOf("com.ibm.websphere.rainmaker.logging.syslog") == -1 // do not want to recursively log from syslog itself
-            && !record.getMessage().equalsIgnoreCase("MISSING_KEY_ERROR_CWOBJ0010")
+            && !"MISSING_KEY_ERROR_CWOBJ0010".equalsIgnoreCase(record.getMessage())
             );
     }
 
@@ -602,13 +602,15 @@ private LoggingEvent preparingLog4jRecord(LogRecord record) {
         String timeStamp = "";
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(millis);
-        timeStamp = sdf.format(cal.getTime());
+        synchronized (sdf) {
+            timeStamp = sdf.format(cal.getTime());
+        }
     
         return timeStamp;
    }
    /**
-    * Matches level names ignoring case. Any value above 1000 maps to ERROR, and a value of 850
-    * maps to INFO.
+    * Matches level names ignoring case. Any value above 1000 maps to ERROR, and CONFIG and a
+    * value of 850 map to INFO.
     */
    private org.apache.log4j.Level toLog4JLevel(java.util.logging.Level level) {
         // SEVERE > WARNING > INFO > CONFIG > FINE > FINER > FINEST
@@ -621,7 +623,8 @@ private LoggingEvent preparingLog4jRecord(LogRecord record) {
         else if (level.getName().equalsIgnoreCase("WARNING")) 
             return org.apache.log4j.Level.WARN;
         else if (level.getName().equalsIgnoreCase("INFO") 
-            || level.intValue() == 850) //CONFIG level
+            || level.getName().equalsIgnoreCase("CONFIG") //CONFIG level
+            || level.intValue() == 850)
             return org.apache.log4j.Level.INFO;
         else if (level.getName().equalsIgnoreCase("FINE")) 
             return org.apache.log4j.Level.DEBUG;
