@@ -334,7 +334,7 @@ public class ScriptParser {
                     "has no matching method definition.");
             }
             line = line.trim();
-        } while (line.length() == 0 && !line.startsWith(functionPrefix));
+        } while (line.length() == 0 || !line.startsWith(functionPrefix));
         // For "def onList(request):" the name starts at index 4, giving "onList(request):", which
         // is then cut at "(" to "onList".
         int start = functionPrefix.length() + 1;  // Add one for the separator after the prefix
