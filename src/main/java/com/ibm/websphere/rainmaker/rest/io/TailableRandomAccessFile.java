@@ -146,9 +146,9 @@ public class TailableRandomAccessFile extends RandomAccessFile
      */
     public long moveTo(int linesToRetrieve, long current, boolean down)
         throws IOException {
-        // Going up, the result is the newline just above the last line reached. Going down, it is
-        // the newline after the last line, or one past the end of the file when no newline
-        // follows.
+        // Going up, the result is the newline just above the last line reached, or 0 at the start
+        // of the file. Going down, it is the newline after the last line, or one past the end of
+        // the file when no newline follows.
         long tempNewLine = 0;
         // scan until you reach line number specified by linesToRetrieve
         for (int linesRetrieved = 0; linesRetrieved < linesToRetrieve;
@@ -160,13 +160,14 @@ public class TailableRandomAccessFile extends RandomAccessFile
             // the scan ran past the start of the file, so no more lines
             // are available
             if (tempNewLine == -1) {
+                current = tempNewLine;
                 break;
             }
             current = tempNewLine;
             this.seek(tempNewLine);
         }
-        // skipNewLine can step to -1 when the file begins with newline characters, so the result
-        // is clamped to a valid offset.
+        // A scan that ran past the start of the file leaves -1, so the result is clamped to a
+        // valid offset.
         if (current < 0) {
             current = 0;
         }
