@@ -104,6 +104,23 @@ class LoggingTest {
 
     @Test
     @SuppressWarnings("unchecked")
+    void logViewerServesAShortLogWholeAndReadsForwardToItsLastLine() throws Exception {
+        String auth = admin();
+        Path log = Files.createDirectories(root.resolve("xsa.app/logs/trace")).resolve("short.log");
+        Files.writeString(log, "first line\nsecond line\nlast line");
+        String uri = "/resources/logs/xsa.app/trace/short.log?linesToRetrieve=";
+
+        HostTestSupport.Reply r = HostTestSupport.http("GET", uri + "-100", null, "Authorization", auth);
+        assertEquals(200, r.status, r.body);
+        assertEquals("first line\nsecond line\nlast line", ((Map<String, Object>) Json.decode(r.body)).get("TAIL_CONTENT"));
+        // from the start of the second line, where the last line has no newline yet
+        r = HostTestSupport.http("GET", uri + "5&docSize=11", null, "Authorization", auth);
+        assertEquals(200, r.status, r.body);
+        assertEquals("second line\nlast line", ((Map<String, Object>) Json.decode(r.body)).get("TAIL_CONTENT"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
     void syslogHandlerSendsRecordsAtItsThresholdToTheSyslogServer() throws Exception {
         try (DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             Map<String, String> config = new HashMap<String, String>((Map<String, String>) saved.get(SYSLOG));

@@ -191,6 +191,7 @@ public class LogViewer implements Serializable {
 						logger.logp(Level.FINER, CLASS_NAME, "_getResponseContent", "reading (rewind): startingPoint" + startingPoint + " endPoint " + docSize);
 					}
 					buffer = new byte[size];
+					tailableRAFile.seek(startingPoint);
 					tailableRAFile.read(buffer, 0, size); // Read 0 to Size Bytes into byte buffer
 				} else {  // Read downwards
 					// Equal offsets mean nothing new. Returning null makes getResponseContent
@@ -205,7 +206,7 @@ public class LogViewer implements Serializable {
 						docSize = (int) tailableRAFile.length(); // docSize is the current position; -1 means start at the very end of file
 					}
 					
-					endPoint = tailableRAFile.forwardLines(linesToRetrieve, docSize);
+					endPoint = Math.min(tailableRAFile.forwardLines(linesToRetrieve, docSize), tailableRAFile.length());
 					int size = (int) (endPoint - docSize);
 					// Move the pointer back to the start position, since forwardLines moved it.
 					
