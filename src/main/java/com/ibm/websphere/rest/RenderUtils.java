@@ -119,8 +119,15 @@ public class RenderUtils {
     
         @Override
         public int compare(Object m1, Object m2) {
-            // every pair of keys is treated as equal
-            return 0;
+            // a key matching the requested method ranks first; other keys keep their natural order
+            String k1 = (String) m1;
+            String k2 = (String) m2;
+            boolean r1 = value.equalsIgnoreCase(k1);
+            boolean r2 = value.equalsIgnoreCase(k2);
+            if (r1 != r2) {
+                return r1 ? -1 : 1;
+            }
+            return k1.compareTo(k2);
         }
     }
 }
