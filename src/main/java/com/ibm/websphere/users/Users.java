@@ -219,7 +219,9 @@ public class Users
 	    	String apPwd = SecretToken.encryptString(siKey, adminPass);
 			GlobalContext.zput(persistenceZone + "/applianceUser", apPwd.toString());
 	    } catch (Throwable t){
-	    	logger.fine(CleanStackTrace.cleanStackTrace(t));
+	    	logger.severe(CleanStackTrace.cleanStackTrace(t));
+	    	if (t instanceof Exception) throw (Exception)t;
+	    	throw new Exception(t);
 	    }
 	    logger.info("user "+admin);
 	    // Reads the id that creating the user left in the admin map.
