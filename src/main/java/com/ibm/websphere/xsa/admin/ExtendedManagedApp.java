@@ -163,7 +163,7 @@ public class ExtendedManagedApp extends ManagedApplication {
                 /* 
                  * Strip off the part after the last "-" and put heapdumps and cores in the "logs" subdir
                  */
-                int endIndex = coreDir.lastIndexOf("-");
+                int endIndex = coreDir == null ? -1 : coreDir.lastIndexOf("-");
                 if (endIndex > -1) {
                     coreDir = coreDir.substring(0, endIndex);
                     coreDir += "/logs";
@@ -474,7 +474,7 @@ public class ExtendedManagedApp extends ManagedApplication {
                 String exitTxt = reader.readLine();
 
                 //the last word should be the return code
-                int retWordIndex = exitTxt.lastIndexOf(" ");
+                int retWordIndex = exitTxt == null ? -1 : exitTxt.lastIndexOf(" ");
                 // A first line with no space is not parsed, and the result stays true.
                 if (retWordIndex != -1 && retWordIndex < exitTxt.length()) {
                     //parse the int code
@@ -614,7 +614,7 @@ public class ExtendedManagedApp extends ManagedApplication {
 
         // Every outer pass first requires didLaunch to return 0, with its own 40 second limit. Its
         // non-zero code stops the loop and replaces returnVal further down.
-        while (returnVal != 0 && (exitCode = didLaunch(40000L)) == 0
+        while (returnVal != 0 && returnVal != 5 && (exitCode = didLaunch(40000L)) == 0
                 && (secondsToWait < 1 || elapse < secondsToWait)) {
 
             zero.management.nativ.process.Process jvmProc = getJavaProcess();
