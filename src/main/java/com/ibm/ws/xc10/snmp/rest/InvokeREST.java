@@ -47,10 +47,13 @@ public class InvokeREST {
 	
 	/**
 	 * Reads "enabled", while the writes send "enable". A null or Boolean result from getRESTResult
-	 * makes this throw.
+	 * reports false.
 	 */
 	public static boolean isEnabled() {	
-		Map map = (Map) getRESTResult();
+		Object result = getRESTResult();
+		if (!(result instanceof Map))
+			return false;
+		Map map = (Map) result;
 		return ((Boolean) map.get("enabled")).booleanValue();
 	}
 	
