@@ -54,6 +54,7 @@ public class Syslog {
 			if (json == null) {
 				log(logger, Level.SEVERE, CLASS_NAME, methodName, MessageUtils.message((String)zget("/user/lang"), "RM08002"));
 				RenderUtils.renderError(500, "RM08002");
+				return;
 			}
 			
 			
