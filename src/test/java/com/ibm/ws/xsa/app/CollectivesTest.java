@@ -87,4 +87,14 @@ class CollectivesTest {
         // an unknown server is not found at the admin endpoint, so the delete fails
         assertEquals(404, call("DELETE", "/resources/xsservers/no-such-server", null).status);
     }
+
+    @Test
+    void deletingOneContainerServerLeavesTheOthers() throws Exception {
+        assertEquals(201, call("POST", "/resources/xscontainers", map("name", "container-four")).status);
+        assertEquals(201, call("POST", "/resources/xscontainers", map("name", "container-five")).status);
+        assertEquals(204, call("DELETE", "/resources/xscontainers/container-four", null).status);
+        String left = jsonList(call("GET", "/resources/xscontainers", null)).toString();
+        assertTrue(left.contains("container-five") && !left.contains("container-four"), left);
+        assertEquals(204, call("DELETE", "/resources/xscontainers/container-five", null).status);
+    }
 }

@@ -75,7 +75,7 @@ public class Xscontainers {
     }
 
     /**
-     * Sends DELETE to "/resources/xsContainer/" on the admin endpoint. Uses the same config
+     * Sends DELETE to "/resources/xsContainer/" plus id on the admin endpoint. Uses the same config
      * defaults and 400 fallback as createXscontainer, so failures return false.
      */
     public static Boolean deleteXscontainer(String id) {
@@ -84,7 +84,7 @@ public class Xscontainers {
         int port = 9080;
         String protocol = "http";
         String host = "localhost";
-        String path = "/resources/xsContainer/";
+        String path = "/resources/xsContainer/" + id;
         Map config = (Map) GlobalContext.zget("/config/xs/admin");
         if (config != null) {
             String str_port = (String) config.get("port");
