@@ -6,9 +6,11 @@ import static com.ibm.ws.xsa.GridTestSupport.json;
 import static com.ibm.ws.xsa.GridTestSupport.jsonList;
 import static com.ibm.ws.xsa.GridTestSupport.map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.ws.objectgrid.InMemoryCatalog;
+import com.ibm.ws.xsa.collectives.zones.resources.Zones;
 
 import java.util.Arrays;
 import java.util.List;
@@ -46,5 +48,16 @@ class ZonesTest {
         assertEquals(204, call("DELETE", "/resources/applianceZones/1", null).status);
         assertTrue(GlobalContext.zcontains("/tmp/xsa/applianceZone/unavailable"));
         GlobalContext.zdelete("/tmp/xsa/applianceZone/unavailable");
+    }
+
+    @Test
+    void memberUpdatedInItsZoneIsNotAddedToTheDefaultZone() throws Exception {
+        Object zoneId = json(call("POST", "/resources/zones", map("name", "west"))).get("id");
+        String members = "/resources/zones/" + zoneId + "/zonemembers";
+        assertEquals(201, call("POST", members, map("name", "appliance-west")).status);
+        assertEquals(200, call("PUT", members + "/appliance-west", map("name", "appliance-west", "id", "appliance-west")).status);
+        assertFalse(call("GET", "/resources/zones/" + Zones.DEFAULT_ZONE + "/zonemembers", null).body.contains("appliance-west"));
+        assertEquals(204, call("DELETE", "/resources/zones/" + zoneId, null).status);
+        call("DELETE", "/resources/zones/" + Zones.DEFAULT_ZONE + "/zonemembers/appliance-west", null);
     }
 }

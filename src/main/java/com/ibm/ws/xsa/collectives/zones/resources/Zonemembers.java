@@ -55,7 +55,7 @@ public class Zonemembers {
             for (Map.Entry<Object, Object> entry : map.entrySet()) {
                 String key = (String) entry.getKey();
                 if (key.equals(NAME)) {
-                    if (entry.getValue() != "null") {
+                    if (!"null".equals(entry.getValue())) {
                         name = (String) entry.getValue();
                     }
                 } else if (key.equals("exactMatch")) {
@@ -155,15 +155,8 @@ public class Zonemembers {
             LogHelper.log(logger, Level.INFO, CLASS_NAME, methodName, "updateZone");
         }
 
-        // get the current properties of the member
-        Object currprops = GlobalContext.zget(MessageFormat.format(ENTITY_URI, zonesId, id));
-
         // put the new properties on the entity
         GlobalContext.zput(MessageFormat.format(ENTITY_URI, zonesId, id), props);
-
-        if (!Zones.DEFAULT_ZONE.equals(zonesId)) {
-            createZonemember((Map<String, Object>) currprops, (Integer) GlobalContext.zget("/user/session#id"), Zones.DEFAULT_ZONE);
-        }
 
         ZoneUtils.setDirty(true);
 
