@@ -60,4 +60,11 @@ class ZonesTest {
         assertEquals(204, call("DELETE", "/resources/zones/" + zoneId, null).status);
         call("DELETE", "/resources/zones/" + Zones.DEFAULT_ZONE + "/zonemembers/appliance-west", null);
     }
+
+    @Test
+    void zoneReadByIdKeepsItsName() throws Exception {
+        Object zoneId = json(call("POST", "/resources/zones", map("name", "north"))).get("id");
+        assertEquals("north", json(call("GET", "/resources/zones/" + zoneId, null)).get("name"));
+        assertEquals(204, call("DELETE", "/resources/zones/" + zoneId, null).status);
+    }
 }

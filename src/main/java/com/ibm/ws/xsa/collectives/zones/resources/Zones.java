@@ -59,7 +59,7 @@ public class Zones {
             for (Map.Entry<Object, Object> entry : map.entrySet()) {
                 String key = (String) entry.getKey();
                 if (key.equals(NAME)) {
-                    if (entry.getValue() != "null") {
+                    if (!"null".equals(entry.getValue())) {
                         name = (String) entry.getValue();
                     }
                 } else if (key.equals("exactMatch")) {
@@ -107,7 +107,7 @@ public class Zones {
         Object propertiesObj = GlobalContext.zget(MessageFormat.format(ENTITY_URI, id), null);
         if (propertiesObj != null && propertiesObj instanceof Map) {
             zoneProperties = (Map<String, Object>) propertiesObj;
-            zoneProperties.put(NAME, id);
+            zoneProperties.put(ID, Integer.valueOf(id));
             return zoneProperties;
         }
 
