@@ -214,7 +214,7 @@ public class HTTPUtils {
 
 	    final String METHODE_NAME = "getResource";
         if (logger.isLoggable(Level.FINER)) {
-					LogHelper.log(logger, Level.FINER, CLASS_NAME, METHODE_NAME,  "Get the resource : {0}, {1} ", new Object[]{gcurl, headers});
+					LogHelper.log(logger, Level.FINER, CLASS_NAME, METHODE_NAME,  "Get the resource : {0}, {1} ", new Object[]{takeOutSecretKeyFromString(gcurl), headers});
 			   }
         Map<String, Object> result = new HashMap<String, Object>();
         Connection conn = null;
@@ -241,7 +241,7 @@ public class HTTPUtils {
 	    	result.put(HEADERS, resHeaders); 
 	    	String res = response.getResponseBodyAsString();
 	    	if (logger.isLoggable(Level.FINER)) {
-					LogHelper.log(logger, Level.FINER, CLASS_NAME, METHODE_NAME,  "The status is {0}, response body is {1}", new Object[]{code, res});
+					LogHelper.log(logger, Level.FINER, CLASS_NAME, METHODE_NAME,  "The status is {0}", new Object[]{code});
 				}
 	    	if ( res != null && res.length() > 0 ) {
 	    		try {
@@ -345,7 +345,7 @@ public class HTTPUtils {
            	
     			// The bytes are decoded with the platform default charset.
     			String res =  new String(byteArray);
-    			LogHelper.log(logger, Level.FINE, CLASS_NAME, METHODE_NAME,  "Byte array from HTTPURLConnection input stream, converted to String: {0}, status code: {1}", new Object[]{res, responseCode});
+    			LogHelper.log(logger, Level.FINE, CLASS_NAME, METHODE_NAME,  "Byte array from HTTPURLConnection input stream, length: {0}, status code: {1}", new Object[]{byteArray.length, responseCode});
 	    	    if ( res != null && res.length() > 0 ) {
 		    		try {
 		    			result.put(BODY, Json.decode(res));
