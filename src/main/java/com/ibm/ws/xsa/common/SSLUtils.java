@@ -292,6 +292,10 @@ public class SSLUtils {
         storageSsl.put("stopRemoteServers", "false");
         storageSsl.put("remoteAppliance", "true");
         headers = HTTPUtils.sendRequest(sslsUrl, null, storageSsl, options, Connection.Operation.POST);
+        statusCode = (Integer) headers.get("code");
+        if (statusCode >= 300) {
+            return statusCode;
+        }
 
         String messageUrl = "https://" + remoteHost + "/resources/message_center/0";
         Map putOptions = new HashMap();
