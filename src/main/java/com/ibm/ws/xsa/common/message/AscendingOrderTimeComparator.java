@@ -6,9 +6,11 @@ class AscendingOrderTimeComparator implements Comparator {
 
     @Override
     public int compare(Object message1, Object message2) {
-        // Later timestamps sort first, and equal timestamps give 1.
+        // Later timestamps sort first, and equal timestamps give 0.
         if (((Message) message1).getTimestamp().longValue() > ((Message) message2).getTimestamp().longValue()) {
             return -1;
+        } else if (((Message) message1).getTimestamp().longValue() == ((Message) message2).getTimestamp().longValue()) {
+            return 0;
         } else {
             return 1;
         }
