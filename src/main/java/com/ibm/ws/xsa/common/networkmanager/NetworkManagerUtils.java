@@ -185,9 +185,15 @@ public class NetworkManagerUtils {
                 ip.remove("ipv4_default_gateway");
 
             }
-        } else if (ip.containsKey("ipv6_default_gateway")) {
+        }
+        if (ip.containsKey("ipv6_default_gateway")) {
             if (!((Map) ip.get("ipv6_default_gateway")).containsKey("gateway")) {
                 ip.remove("ipv6_default_gateway");
+            }
+        }
+        if (ip.containsKey("ipv6address")) {
+            if (!((Map) ip.get("ipv6address")).containsKey("gateway")) {
+                ip.remove("ipv6address");
             }
         }
 
@@ -495,9 +501,9 @@ public class NetworkManagerUtils {
                         }
                     } catch (Exception e) {
                         LogHelper.log(logger, Level.WARNING, CLASS_NAME, "buildResultFromValue", "exit with exception:" + e.toString());
-                        // On any userdata failure, the map built so far is returned and the
-                        // remaining keys are skipped.
-                        return (Object) hashMap;
+                        // On any userdata failure, userdata is skipped and the remaining keys
+                        // are still read.
+                        continue;
                     }
 
                 } else {
