@@ -411,8 +411,8 @@ public class HealthStatusMonitor implements Listener {
 		appendIndicatorChange(STATUS.FLASH, sb);
 		appendIndicatorChange(STATUS.RAID, sb);
 
-		// The grids header is written when either placement or replication is present.
-		if(healthSummary.get(STATUS.PLACEMENT.name()) != null || healthSummary.get(STATUS.REPLICATION.name()) != null) {
+		// The grids header is written when the grids summary is present.
+		if(healthSummary.get(STATUS.GRIDS_SUMMARY.name()) != null) {
 			sb.append("\n");
 			sb.append(getIndicatorState((Map<String, Object>)healthSummary.get(STATUS.GRIDS_SUMMARY.name())));
 		}
@@ -470,15 +470,15 @@ public class HealthStatusMonitor implements Listener {
     	// On the first round every present indicator is appended. Later rounds append only when
     	// its text differs, compared case-insensitively, from the previous round. If the indicator
     	// is absent from either round, a warning is raised instead.
-    	if(lastHealthSummary.isEmpty() && healthSummary.get(indicator.name()) != null) {
+    	if(lastHealthSummary.isEmpty() && getIndicator(healthSummary, indicator.name()) != null) {
     		sb.append("\n\t");
-    		sb.append(getIndicatorState((Map<String, Object>)healthSummary.get(indicator.name())));
+    		sb.append(getIndicatorState(getIndicator(healthSummary, indicator.name())));
     	}
     	else if(lastHealthSummary.keySet().size() > 0
-    			&& lastHealthSummary.get(indicator.name()) != null && healthSummary.get(indicator.name()) != null) {
-    		if(!getIndicatorState((Map<String, Object>)lastHealthSummary.get(indicator.name())).equalsIgnoreCase(getIndicatorState((Map<String, Object>)healthSummary.get(indicator.name())))) {
+    			&& getIndicator(lastHealthSummary, indicator.name()) != null && getIndicator(healthSummary, indicator.name()) != null) {
+    		if(!getIndicatorState(getIndicator(lastHealthSummary, indicator.name())).equalsIgnoreCase(getIndicatorState(getIndicator(healthSummary, indicator.name())))) {
     			sb.append("\n\t");
-    			sb.append(getIndicatorState((Map<String, Object>)healthSummary.get(indicator.name())));
+    			sb.append(getIndicatorState(getIndicator(healthSummary, indicator.name())));
     		}
     	}
     	else {
@@ -488,6 +488,18 @@ public class HealthStatusMonitor implements Listener {
     			logHealthState(Level.WARNING, "healthSummaryChanges", indicator.name() + "_STATE_AVAILABILITY" + ".WARNING", isStatusChanged(indicator.name(), STATE_VALUE.WARNING));
     		}
     	}
+    }
+
+    /**
+     * Returns the indicator map from the top level of the summary, or from its grids summary.
+     */
+    private Map<String, Object> getIndicator(Map<String, Object> summary, String name) {
+    	Object value = summary.get(name);
+    	Object grids = summary.get(STATUS.GRIDS_SUMMARY.name());
+    	if(value == null && grids instanceof Map) {
+    		value = ((Map<String, Object>) grids).get(name);
+    	}
+    	return (Map<String, Object>) value;
     }
 
     /**
@@ -750,14 +762,14 @@ public class HealthStatusMonitor implements Listener {
                             .put(StatusIndicatorsConstants.STATUS.LOCAL_REPLICATION
                                     .name(), indicators);
                 }
-                else if (lastHealthSummary
-                        .get(StatusIndicatorsConstants.STATUS.REPLICATION.name()) != null)
+                else if (getIndicator(lastHealthSummary,
+                        StatusIndicatorsConstants.STATUS.REPLICATION.name()) != null)
                 {
                     // fall back to the last known replication state
                     healthSummary
                             .put(StatusIndicatorsConstants.STATUS.REPLICATION
-                                    .name(), lastHealthSummary
-                                    .get(StatusIndicatorsConstants.STATUS.REPLICATION.name()));
+                                    .name(), getIndicator(lastHealthSummary,
+                                    StatusIndicatorsConstants.STATUS.REPLICATION.name()));
                     healthSummary
                             .put(StatusIndicatorsConstants.STATUS.LOCAL_REPLICATION
                                     .name(), lastHealthSummary
@@ -811,8 +823,9 @@ public class HealthStatusMonitor implements Listener {
         indicators.put(StatusIndicatorsConstants.SUMMARY.NAME.name(),
                 StatusIndicatorsConstants.STATUS.APPLIANCE_SUMMARY.name());
 
-        // Runs after the hardware and grid summaries are built. It needs both HARDWARE_SUMMARY and
-        // LOCAL_REPLICATION in healthSummary, and a missing one ends in a NullPointerException.
+        // Runs after the hardware and grid summaries are built. It needs HARDWARE_SUMMARY in
+        // healthSummary, and a missing one ends in a NullPointerException. A missing
+        // LOCAL_REPLICATION counts as normal.
         int[] counters = assessApplianceStateCounters();
 
         // The state is stored as a decimal string because readers cast it to String and parse it
@@ -882,10 +895,10 @@ public class HealthStatusMonitor implements Listener {
             break;
         }
 
-        stateValue =
-                Integer.valueOf((String)(
-                        (Map<String,
-                                Object>) healthSummary.get(StatusIndicatorsConstants.STATUS.LOCAL_REPLICATION.name()))
+        Map<String, Object> localReplication = (Map<String, Object>) healthSummary
+                .get(StatusIndicatorsConstants.STATUS.LOCAL_REPLICATION.name());
+        stateValue = localReplication == null ? StatusIndicatorsConstants.STATE_VALUE.NORMAL.ordinal() :
+                Integer.valueOf((String) localReplication
                         .get(StatusIndicatorsConstants.SUMMARY.STATE.name()));
         counters[0] = stateValue > counters[0] ? stateValue : counters[0];
         switch (stateValue)

@@ -106,6 +106,17 @@ class GridHealthTest {
         }
     }
 
+    @Test
+    void roundsWithoutReplicationDataStillGetAnApplianceSummary() {
+        HealthStatusMonitor monitor = new HealthStatusMonitor();
+        assertEquals("0", state(monitor.getHealthSummary(snapshot(0, Map.of())), "APPLIANCE_SUMMARY"));
+        monitor.getHealthSummary(snapshot(1, Map.of("REPLICATION", replication(1, 110, 0))));
+        // an empty replication map falls back to the last known replication state
+        Map<String, Object> summary = monitor.getHealthSummary(snapshot(2, Map.of("REPLICATION", Map.of())));
+        assertEquals("0", state(summary, "GRIDS_SUMMARY", "REPLICATION"));
+        assertEquals("0", state(summary, "APPLIANCE_SUMMARY"));
+    }
+
     private static Map<String, Object> numbers(int total, int toBePlaced) {
         Map<String, Object> n = new HashMap<String, Object>();
         n.put("TOTAL_NUMBER", total);
