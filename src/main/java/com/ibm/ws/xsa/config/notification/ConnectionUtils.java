@@ -30,6 +30,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509KeyManager;
 
 import xsa.wxs.context.ServerPropsUtils;
@@ -38,7 +39,6 @@ import zero.core.connection.Connection;
 import zero.core.connection.ConnectionException;
 import zero.core.context.GlobalContext;
 import zero.core.logging.LogHelper;
-import zero.network.ssl.provider.AcceptAllTrustManager;
 
 /**
  * <p>
@@ -154,6 +154,13 @@ public class ConnectionUtils {
                     LogHelper.log(log, Level.FINE, CLASS_NAME, methodName, "Creating secure connection because protocol is ${0}", new Object[]{address.getProtocol()});
                 }
                 if (context == WhichContext.CURRENT) {
+                    if (currentSSLCtx == null) {
+                        try {
+                            currentSSLCtx = createSSLContext(ServerPropsUtils.getCatalogProps());
+                        } catch (Exception e1) {
+                            FFDCFilter.processException(e1, CLASS_NAME+"."+methodName, "Failed to create SSL Context");
+                        }
+                    }
                     connection = createSecureConnectionObject(address, currentSSLCtx);
                 }
                 else {
@@ -342,7 +349,7 @@ public class ConnectionUtils {
 
         HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
 
-        // Hostname verification is skipped for these connections.
+        // Hostname verification uses the default verifier for these connections.
         try {
             urlc.setConnectTimeout(75000);
             if (urlc instanceof HttpsURLConnection) {
@@ -352,7 +359,7 @@ public class ConnectionUtils {
                 httpsURLC.setHostnameVerifier(new HostnameVerifier() {
 
                     public boolean verify(String requestHostname, SSLSession session) {
-                        return true;
+                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(requestHostname, session);
                     }
                 });
 
@@ -450,7 +457,21 @@ public class ConnectionUtils {
         }
 
         
-        final TrustManager[] trustManager = new TrustManager[]{new AcceptAllTrustManager()};
+        // Without a trustStore entry the JVM's default trust store is used.
+        KeyStore trustStoreInst = null;
+        if (props.get("trustStore") != null) {
+            String trustStorePass = (String) props.get("trustStorePassword");
+            try {
+                trustStorePass = PasswordUtil.decode(trustStorePass);
+            } catch (Exception ex) {
+                // not able to decode, use password as is
+            }
+            trustStoreInst = KeyStore.getInstance((String) props.get("trustStoreType"));
+            trustStoreInst.load(new FileInputStream((String) props.get("trustStore")), trustStorePass.toCharArray());
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trustStoreInst);
+        final TrustManager[] trustManager = tmf.getTrustManagers();
         
         if (log.isLoggable(Level.FINE)) {
             LogHelper.log(log, Level.FINE, CLASS_NAME, methodName, "init trust store manager");
