@@ -72,6 +72,18 @@ public class Generator {
                         evtcount = events.size();
                     }
 
+                    String xsaAdminUrls[] = null;
+                    if (evtcount > 0 && notificationEnabled) {
+                        xsaAdminUrls = getApplianceUrls();
+                        if (xsaAdminUrls == null) {
+                            // appliance zone unavailable; keep the events queued and retry later
+                            synchronized (Generator.class) {
+                                Generator.class.wait(5000);
+                            }
+                            continue;
+                        }
+                    }
+
                     if (evtcount > 0) {
                         syncPoint = "!" + writeSyncPoint();
                     }
@@ -82,7 +94,7 @@ public class Generator {
                             events.add(0, syncPoint);
                         }
 
-                        if (events.size() > 0) {
+                        if (evtcount > 0) {
                             try {
                                 json = Json.encode(events.toArray(new String[events.size()]));
                             } catch (Exception e) {
@@ -99,7 +111,6 @@ public class Generator {
                     HashMap<String, String> cookies;
                     if (json != null) {
                         log.fine("sending GC events for keys: " + json);
-                    	String xsaAdminUrls[] = getApplianceUrls();
                     	
                         for ( int i = 0 ; i < xsaAdminUrls.length ; i++ ) {
                             cookies = getCookiesForUrl(xsaAdminUrls[i]);
