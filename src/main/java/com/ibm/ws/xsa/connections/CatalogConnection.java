@@ -331,17 +331,18 @@ public class CatalogConnection {
                     // return to the wait loop below and wait for any of them to
                     // return or throw an error.
                     LSInfo result = null;
-                    // The loop ends on the first attempt that completes within the short wait,
-                    // whether it returned a location service or an exception. Only attempts that
+                    // The loop ends on the first attempt that returns a location service within
+                    // the short wait. A failed attempt moves on to the next endpoint. Attempts that
                     // are still pending after every endpoint has been tried reach the longer wait
                     // below.
                     try {
                         result = lsr.fa.get(CAT_WAIT_TIME_SHORT_IN_SECONDS, TimeUnit.SECONDS);
-                        this.ls = result.ls_;
-                        this.connectedCEP = lsr.cep;
                         if (result.e_ != null) {
                             lastE = result.e_;
+                            continue;
                         }
+                        this.ls = result.ls_;
+                        this.connectedCEP = lsr.cep;
                         break;
                     } catch (Exception e) {
                         if (tc.isEventEnabled()) {
@@ -355,7 +356,7 @@ public class CatalogConnection {
 
                 // If there has been no answer yet, wait for the threads to
                 // return, up to catWaitTime seconds each.
-                if (this.ls == null && lastE == null) {
+                if (this.ls == null) {
                     // Futures are waited on in submission order, up to catWaitTime seconds each,
                     // so the total wait can reach the number of endpoints times catWaitTime. For
                     // example, 3 endpoints with the default 30 gives up to 90 seconds after the
@@ -365,11 +366,12 @@ public class CatalogConnection {
                         LSInfo result = null;
                         try {
                             result = ls_thread.fa.get(this.catWaitTime, TimeUnit.SECONDS);
-                            this.ls = result.ls_;
-                            this.connectedCEP = ls_thread.cep;
                             if (result.e_ != null) {
                                 lastE = result.e_;
+                                continue;
                             }
+                            this.ls = result.ls_;
+                            this.connectedCEP = ls_thread.cep;
                             break;
                         } catch (Exception e) {
                             if (tc.isEventEnabled()) {
@@ -503,6 +505,7 @@ public class CatalogConnection {
             int poolCount = 5; // same pool size as in getLocationService
 
             ExecutorService excSvc = Executors.newFixedThreadPool(poolCount);
+            try {
 
             class CatResult {
                 String url;
@@ -627,6 +630,9 @@ public class CatalogConnection {
                 if (lastE != null) {
                     throw lastE;
                 }
+            }
+            } finally {
+                excSvc.shutdown();
             }
         }
         return jmxCon;
