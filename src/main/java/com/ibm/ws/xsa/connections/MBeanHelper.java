@@ -102,6 +102,7 @@ public class MBeanHelper {
 			catch(Exception e){
 				LogHelper.log(logger, Level.WARNING, CLASS_NAME, METHOD_NAME, "Caught excpetion while trying to close old connection: ",e);
 			}
+			try {
 			if(catConn != null){
 				catConn.close();
 			}
@@ -125,6 +126,10 @@ public class MBeanHelper {
 								JMXConnectionsMonitor.getInstance(),
 								JMXNotificationFilter.getNotificationFilter(), 
 								CLASS_NAME+"."+METHOD_NAME);
+			} catch (Exception e) {
+				_csc = null;
+				throw e;
+			}
 		}
 		LogHelper.log(logger, Level.FINER, CLASS_NAME, METHOD_NAME, "Exit: return " + _jmxConnector);
 		return _jmxConnector;
