@@ -80,6 +80,15 @@ class DataCachesTest {
     }
 
     @Test
+    void aNameWithTextAfterTheHashGetsATaskThatSaysWhyItFails() throws Exception {
+        // only a number after '#' is a partition count; other text stays part of the name
+        HostTestSupport.Reply created = call("POST", "/resources/simplecaches", map("name", "cart#abc"));
+        assertEquals(201, created.status, created.body);
+        Map<String, Object> task = completed((String) json(created).get("taskId"));
+        assertTrue(String.valueOf(task.get("external-messages")).contains("datacaches.base.error.invalidName"), task.toString());
+    }
+
+    @Test
     void invalidNameIsRefusedAndTheTaskKeepsWhy() throws Exception {
         HostTestSupport.Reply created = call("POST", "/resources/simplecaches", map("name", "bad/name"));
         String taskId = (String) json(created).get("taskId");

@@ -547,7 +547,7 @@ public class BaseResource {
 						dest.put(GRID_CAP, srcMap);
 					}
 				}  else if (!dest.containsKey(key)) {
-					dest.putAll(srcMap);
+					dest.put(key, srcMap);
 				} else {
 					merge((Map<String, Object>) dest.get(key), srcMap);
 				}
@@ -770,9 +770,13 @@ public class BaseResource {
 			responseBody = responseMap.get( "body");
     	
     	if( responseBody instanceof Map){
-    		HashMap<String, String> responseBodyMap = (HashMap<String, String>)responseBody;
-    		String sGridcap = responseBodyMap.get(GRID_CAP_KEY);
-    		currentGridcap = Integer.parseInt(sGridcap);
+    		Map<String, Object> responseBodyMap = (Map<String, Object>)responseBody;
+    		Object sGridcap = responseBodyMap.get(GRID_CAP_KEY);
+    		try {
+    			currentGridcap = Integer.parseInt(String.valueOf(sGridcap));
+    		} catch (NumberFormatException parseExc) {
+    			currentGridcap = -1;
+    		}
     	}
     	
 		return currentGridcap;
@@ -803,7 +807,15 @@ public class BaseResource {
 
 			// Only a positive partition count strips the suffix. "orders#0" keeps its full name
 			// and sends no numPartitions.
-			if (parsedSpec != null && Integer.parseInt(parsedSpec[1]) > 0) {
+			int specifiedPartitions = 0;
+			if (parsedSpec != null) {
+				try {
+					specifiedPartitions = Integer.parseInt(parsedSpec[1]);
+				} catch (NumberFormatException parseExc) {
+					specifiedPartitions = 0;
+				}
+			}
+			if (specifiedPartitions > 0) {
 				mapName = parsedSpec[0];
 				name = mapName;
 				numPartitions = parsedSpec[1];
