@@ -53,7 +53,7 @@ public class ResultSetSortComparator implements Comparator<Map<String, Object>>{
 
 	/**
 	 * Strings compare ignoring case. Both values must be the same type: a String paired with an
-	 * Integer throws ClassCastException. Nulls and other types yield -1.
+	 * Integer throws ClassCastException. Nulls sort first; other types compare as equal.
 	 */
 	private int compareAscending(Object thisValue, Object thatValue) {
 		if(null != thisValue && null != thatValue) {
@@ -64,10 +64,14 @@ public class ResultSetSortComparator implements Comparator<Map<String, Object>>{
 			} else if(thisValue instanceof Long) {
 				return ((Long)thisValue).compareTo((Long)thatValue);
 			} else {
-				return -1;
+				return 0;
 			}
-		} else {
+		} else if(null != thisValue) {
+			return 1;
+		} else if(null != thatValue) {
 			return -1;
+		} else {
+			return 0;
 		}
 	}
 }
