@@ -919,7 +919,10 @@ public class DefaultAppliancePersistentStore implements AppliancePersistentStore
 		removePrimaryKeyMetaData(table, attribute);
 
 		//delete the indexed records
-		deleteIndexes(table, attribute, entryMap);
+		if (entryMap != null)
+		{
+			deleteIndexes(table, attribute, entryMap);
+		}
 
 		return result;
 	}
@@ -1166,9 +1169,17 @@ public class DefaultAppliancePersistentStore implements AppliancePersistentStore
 							{
 								List<Number> indexKeys = (List<Number>) GlobalContext.zget("/appliance" + keyPath,
 										new ArrayList());
-								// indexKeys is a List<Number> and id a Number, so this calls
-								// remove(Object), removing by value rather than by position.
-								indexKeys.remove(id);
+								// Ids are compared by numeric value, so a Long id removes the
+								// Integer stored when the index was created.
+								for (int i = 0; i < indexKeys.size(); i++)
+								{
+									Number key = indexKeys.get(i);
+									if (key != null && key.longValue() == id.longValue())
+									{
+										indexKeys.remove(i);
+										break;
+									}
+								}
 								if (logger.isLoggable(Level.FINE))
 								{
 									logger.logp(Level.FINE, CLASS_NAME, "deleteIndexes",
