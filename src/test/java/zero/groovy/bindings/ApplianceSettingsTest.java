@@ -162,6 +162,10 @@ class ApplianceSettingsTest {
         assertEquals("grid1 grid1.example.test", ((IPHostsBean) list.get(1)).getHosts());
         assertThrows(AddingDuplicateIPHostMappingException.class, () -> hosts.addIPHostMapping("10.0.0.20", "other"));
         assertTrue(hosts.deleteIPHostMapping("10.0.0.20"));
+        // an indented line is read by its address too
+        Files.writeString(dir.resolve("hosts"), "  10.0.0.30 grid3\n", java.nio.file.StandardOpenOption.APPEND);
+        assertThrows(AddingDuplicateIPHostMappingException.class, () -> hosts.addIPHostMapping("10.0.0.30", "other"));
+        assertTrue(hosts.deleteIPHostMapping("10.0.0.30"));
         assertEquals("127.0.0.1 localhost\n", Files.readString(dir.resolve("hosts")));
     }
 

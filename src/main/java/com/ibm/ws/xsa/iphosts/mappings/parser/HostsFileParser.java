@@ -75,7 +75,7 @@ public class HostsFileParser {
 					IPHostsBean recordMapping = new IPHostsBean();
 						
 					// Split the current line into IP address + host names
-					String[] fields = record.split("\\s+",2);
+					String[] fields = record.trim().split("\\s+",2);
 					
 					LogHelper.log(logger, Level.FINEST, CLASS_NAME, METHODNAME, "Entry: ");
 
@@ -169,6 +169,7 @@ public class HostsFileParser {
 
 		} catch (Exception ex) {
 			LogHelper.log(logger, Level.WARNING, CLASS_NAME, "_addIPHostMapping", "failed @147", ex);
+			return false;
 		} finally {
 			if (out != null) {
 				out.close();
