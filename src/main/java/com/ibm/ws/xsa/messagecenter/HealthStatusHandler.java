@@ -472,25 +472,36 @@ public class HealthStatusHandler {
 		List<Object> containers = new ArrayList<Object>();
 		rep.put(REPLICATION.CONTAINER.name(), containers);
 
-		Map<String, Object> rep_map = (Map<String, Object>) grids_summary.get(STATUS.REPLICATION.name());
+		Map<String, Object> rep_map = grids_summary == null ? null
+				: (Map<String, Object>) grids_summary.get(STATUS.REPLICATION.name());
 		if (rep_map != null) {
 
 			Iterator<Map<String, Object>> containers_list = ((List<Map<String, Object>>) rep_map.get(REPLICATION.CONTAINER
 					.name())).iterator();
 			while (containers_list.hasNext()) {
 				Map<String, Object> container = containers_list.next();
-				// Matching is by substring. Any container whose NAME contains the IP text anywhere
-				// counts as local, and the rest are ignored.
+				// Matching is by substring. Any container whose NAME contains the IP text, not run
+				// on into further digits, counts as local, and the rest are ignored.
 				String id = (String) container.get(SUMMARY.NAME.name());
 				// if container id contains the same id as the id passed to this method: ip
 				// then it is a local replication element, other wise it is a remote replication
 				// element.
-				if (id.indexOf(ip) != -1)
+				if (containsAddress(id, ip))
 					containers.add(container);
 			}
 		}
 
 		return rep;
+	}
+
+	private static boolean containsAddress(String id, String ip) {
+		for (int i = id.indexOf(ip); i != -1; i = id.indexOf(ip, i + 1)) {
+			int end = i + ip.length();
+			if ((i == 0 || !Character.isDigit(id.charAt(i - 1)))
+					&& (end == id.length() || !Character.isDigit(id.charAt(end))))
+				return true;
+		}
+		return false;
 	}
 
 	private static void publishToContext(

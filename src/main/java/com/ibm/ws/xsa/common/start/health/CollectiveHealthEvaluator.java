@@ -47,7 +47,7 @@ public class CollectiveHealthEvaluator {
         final Map<String, Object> summary = new HashMap<>();
         // This changes the caller's grids map. TIMESTAMP moves out of it into the top-level
         // summary, and the same map object becomes GRIDS_SUMMARY.
-        summary.put(TIMESTAMP.name(), grids.remove(STATUS.TIMESTAMP.name()));
+        summary.put(TIMESTAMP.name(), grids == null ? null : grids.remove(STATUS.TIMESTAMP.name()));
         summary.put(NAME.name(), STATUS.COLLECTIVE_SUMMARY.name());
         summary.put(STATUS.GRIDS_SUMMARY.name(), grids);
 
@@ -59,7 +59,7 @@ public class CollectiveHealthEvaluator {
         // STATE is stored as an Integer, not a String.
         final int applianceState = Integer.valueOf((String) applianceSummary.get(STATE.name()));
         final int maxState = normalState > applianceState ? normalState : applianceState;
-        final int gridsState = Integer.valueOf((String) grids.get(STATE.name()));
+        final int gridsState = grids == null ? normalState : Integer.valueOf((String) grids.get(STATE.name()));
         // The overall state is the worst of NORMAL, the appliances and the grids. For example,
         // appliances 1 and grids 2 give 2.
         final int overallState = maxState > gridsState ? maxState : gridsState;

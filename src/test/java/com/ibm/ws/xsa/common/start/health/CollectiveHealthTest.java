@@ -48,6 +48,9 @@ class CollectiveHealthTest {
             Map<String, Object> published = (Map<String, Object>) GlobalContext.zget(StatusIndicatorsConstants.COLLECTIVE_HEALTH_PATH);
             assertEquals(2, ((Number) published.get("STATE")).intValue());
             assertEquals("0", DeviceState.state(published, "GRIDS_SUMMARY"));
+            // the members' summaries are served while no grids summary is cached
+            GlobalContext.zdelete(StatusIndicatorsConstants.GRIDS_SUMMARY_PATH);
+            assertEquals(200, HostTestSupport.http("GET", "/resources/health", null, "Authorization", admin).status);
 
             device.with();
             poller.poll();
