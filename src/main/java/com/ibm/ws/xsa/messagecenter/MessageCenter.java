@@ -212,10 +212,16 @@ public class MessageCenter {
                 ex = e;
             }
 
-            // After a failed fetch, initialisation is tried once more. The response still carries
-            // only the error text and description, with no rows.
+            // After a failed fetch, initialisation is tried once more. If that also fails, the
+            // response carries only the error text and description, with no rows.
             if (messages == null) {
-                messages = Utility.initMessageHistoryCache();
+                try {
+                    messages = Utility.initMessageHistoryCache();
+                } catch (Exception e) {
+                    ex = e;
+                }
+            }
+            if (messages == null) {
 
                 String messageCenterError = "";
                 String messageCenterDesc = "";
@@ -465,6 +471,7 @@ public class MessageCenter {
                 int code = (Integer)msgCenterOriginalTaskResult.get("code");
                 if(code >= 300){
                     RenderUtils.renderError(code, "message_center.contact.failure");
+                    return options;
                 }
 
                 // A missing enableManagementConcentrator option throws here. The exception is
