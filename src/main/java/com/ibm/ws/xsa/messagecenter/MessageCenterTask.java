@@ -137,6 +137,8 @@ public class MessageCenterTask extends BaseCollectiveTask implements Serializabl
 					enableDisabledMnaagementConcentratorMBean(enable);					
 					// successful, remain success
 					addMessage(new Message(Message.Type.info, "message_center.task.success", null));
+					// write out the audit log
+					logAuditEvent(taskStatus);
 					setCompleted(taskStatus);
 				} catch (Exception e) {
 					if(logger.isLoggable(Level.FINER)){

@@ -1,9 +1,12 @@
 package com.ibm.ws.xsa.messagecenter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.websphere.rainmaker.auditing.AuditLogger;
+import com.ibm.websphere.rainmaker.auditing.AuditLoggerHelper;
 import com.ibm.ws.objectgrid.InMemoryCatalog;
 import com.ibm.ws.xsa.common.message.Message;
 import com.ibm.ws.xsa.common.message.SubscribeToMessageHubThread;
@@ -11,11 +14,15 @@ import com.ibm.ws.xsa.common.message.Utility;
 import com.ibm.ws.xsa.tasks.Task;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
@@ -81,6 +88,47 @@ class MessageCenterTest {
             assertNull(GlobalContext.zget(Utility.MESSAGES_CACHE));
             assertTrue(((SubscribeToMessageHubThread) GlobalContext.zget(Utility.HUB_SUBSCRIBER_THREAD)).isStopped());
         } finally {
+            restore("/storage/enableManagementConcentrator", stored);
+            restore("/appliance/enableManagementConcentrator", applied);
+        }
+    }
+
+    @Test
+    void aSuccessfulSettingsUpdateIsAudited() throws Exception {
+        HostTestSupport.start();
+        Object stored = GlobalContext.zget("/storage/enableManagementConcentrator");
+        Object applied = GlobalContext.zget("/appliance/enableManagementConcentrator");
+        GlobalContext.zput("/storage/enableManagementConcentrator", "false");
+        List<LogRecord> audits = new ArrayList<LogRecord>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord record) {
+                audits.add(record);
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        };
+        // the audit logger is set up (its handlers reset) before the handler is added
+        assertNotNull(AuditLoggerHelper.alogger);
+        Logger audit = Logger.getLogger(AuditLogger.AUDIT_PREFIX);
+        audit.addHandler(handler);
+        try {
+            MessageCenterTask task = new MessageCenterTask();
+            GlobalContext.pushEvent();
+            try {
+                GlobalContext.zput("/event/parms", new HashMap<String, Object>(Map.of("enableManagementConcentrator", "false")));
+                task.onCreateTask();
+            } finally {
+                GlobalContext.popEvent();
+            }
+            task.execute();
+            assertEquals(Task.Status.success, task.getStatus());
+            assertTrue(audits.stream().anyMatch(r -> Arrays.asList(r.getParameters()).contains("Message Center Config")), audits.toString());
+        } finally {
+            audit.removeHandler(handler);
             restore("/storage/enableManagementConcentrator", stored);
             restore("/appliance/enableManagementConcentrator", applied);
         }
