@@ -166,9 +166,9 @@ public class BlueMixAuthenticateHandler {
                     logger.log(Level.FINER,"JVM running on the cat server.");
                 }
 
-                // On catalog and container servers the role check goes over plain http
-                if (oauthURL.indexOf("https:") == 0) {  
-                    oauthURL = "http:" + oauthURL.substring(6); 
+                // On catalog and container servers the role check also goes over https
+                if (oauthURL.indexOf("http:") == 0) {  
+                    oauthURL = "https:" + oauthURL.substring(5); 
                 }
             }
 
