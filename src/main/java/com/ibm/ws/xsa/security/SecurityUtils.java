@@ -224,8 +224,8 @@ public class SecurityUtils {
 		String uriPrefix1 = scheme + SCHEME_TAIL + host;
 		String uriPrefix2 = "http%3A%2F%2F" + host;
 		String uriPrefix3 = "https%3A%2F%2F" + host;
-		if (!uri.startsWith(uriPrefix1) && !uri.startsWith(uriPrefix2) &&
-			!uri.startsWith(uriPrefix3)) {
+		if (!startsWithHost(uri, uriPrefix1, "/", COLON) && !startsWithHost(uri, uriPrefix2, "%2F", "%3A") &&
+			!startsWithHost(uri, uriPrefix3, "%2F", "%3A")) {
 			if (test) {
 				System.out.println("test3 failed");
 				corrupt = true;
@@ -235,6 +235,26 @@ public class SecurityUtils {
 		}
 		
     return corrupt;
+	}
+
+	/**
+	 * Whether the URI starts with the prefix and the host ends there, at the end of the URI or at
+	 * one of the given separators.
+	 */
+	private static boolean startsWithHost(String uri, String prefix, String... separators) {
+		if (!uri.startsWith(prefix)) {
+			return false;
+		}
+		int end = prefix.length();
+		if (end == uri.length()) {
+			return true;
+		}
+		for (String sep : separators) {
+			if (uri.regionMatches(true, end, sep, 0, sep.length())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	
