@@ -179,6 +179,9 @@ class ApplianceSettingsTest {
         Map<?, ?> settings = (Map<?, ?>) snmp.convertSNMPSettings(snmp.getSNMPSettings());
         assertEquals(List.of(map("name", "monitor", "network", "ALL HOSTS ALLOWED", "permissions", "rocommunity", "version", "v2c")),
                 settings.get("communities"));
+        // the network as read back is taken again
+        communities.createCommunity("public", "rocommunity", "v2c", "ALL HOSTS ALLOWED");
+        assertEquals(true, communities.deleteCommunity("public"));
         assertEquals(true, communities.deleteCommunity("monitor"));
         assertEquals(List.of(), communities.getCommunities(null));
 

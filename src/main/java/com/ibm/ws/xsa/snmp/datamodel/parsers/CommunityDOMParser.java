@@ -1075,6 +1075,10 @@ public class CommunityDOMParser {
             "The SNMP configuration XML file being read is in an invalid format. Please contact your system administrator to address this.");
       }
 
+      if (!isExistsSNMPNotificationSettings()) { // does not exist - create and append it to the
+                                                 // <snmpConfig>
+        addSNMPNotificationSettingsNode();
+      }
       NodeList notificationSettingsNodeList = domTree.getElementsByTagName("notification-settings");
 
       if ((notificationSettingsNodeList == null) || (notificationSettingsNodeList.getLength() > 1)) {
@@ -1439,7 +1443,7 @@ public class CommunityDOMParser {
       try {
         // check if IPv4 or IPv6 and process accordingly
         // strip off the netmask mask for the IP address
-        inetAddress = InetAddress.getByName(hostRestriction[i].split("/")[0]);
+        inetAddress = InetAddress.getByName(processCommunityNetwork(hostRestriction[i]).split("/")[0]);
 
         if (inetAddress.getAddress().length == 4)
           LogHelper.log(logger, FINE, CLASS_NAME, methodName, inetAddress.getHostAddress() + " is an IPv4 Address");
