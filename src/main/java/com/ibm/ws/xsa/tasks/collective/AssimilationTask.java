@@ -224,6 +224,7 @@ public class AssimilationTask extends BaseCollectiveTask implements Serializable
             hostName = (String)admin.get("host");		
         }
         URL url;
+        status = HttpURLConnection.HTTP_INTERNAL_ERROR;
         try {
             url = new URL(protocol, hostName, port, path);
             // Construct the appropriate assimilation request
@@ -470,9 +471,10 @@ public class AssimilationTask extends BaseCollectiveTask implements Serializable
     private void logAuditEvent(Task.Status status) {
         // Each resource value is stored as its toString. Entries with null values are left out.
         HashMap<String, String> description = new HashMap<String, String>();
-        Set<String> keys = resource.keySet();
+        Map<String,Object> auditResource = sanitizeResource(resource);
+        Set<String> keys = auditResource.keySet();
         for (String k : keys) {
-            Object val = resource.get(k);
+            Object val = auditResource.get(k);
             if (val != null) {
                 description.put(k, val.toString());
             }
