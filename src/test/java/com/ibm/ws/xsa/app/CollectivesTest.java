@@ -76,6 +76,23 @@ class CollectivesTest {
     }
 
     @Test
+    void disconnectWithAnUnreadableAdminPortFailsAndEndsDisconnectMode() throws Exception {
+        call("GET", "/resources/catalogs", null);
+        Object admin = GlobalContext.zget("/config/xs/admin");
+        GlobalContext.zput("/config/xs/admin", map("protocol", "http", "host", "127.0.0.1", "port", "none"));
+        try {
+            String taskId = TaskManager.createTask(map("type", "disconnect"), map("hostAddress", "appliance-two", "resource", map()));
+            assertEquals("failed", completed(taskId).get("status"));
+            for (int i = 0; i < 50 && Boolean.TRUE.equals(GlobalContext.zget("/tmp/xsa/disconnectMode")); i++) {
+                Thread.sleep(20);
+            }
+            assertEquals(false, GlobalContext.zget("/tmp/xsa/disconnectMode"));
+        } finally {
+            GlobalContext.zput("/config/xs/admin", admin);
+        }
+    }
+
+    @Test
     void containerServersStartListAndStop() throws Exception {
         assertEquals(201, call("POST", "/resources/xsservers", map("name", "server-two")).status);
         assertEquals(201, call("POST", "/resources/xscontainers", map("name", "container-three")).status);

@@ -219,7 +219,14 @@ public class AssimilationTask extends BaseCollectiveTask implements Serializable
         // if we have some admin config, get the details
         Map admin = (Map) GlobalContext.zget("/config/xs/admin");
         if(admin != null){
-            port = Integer.decode((String)admin.get("port"));
+            try {
+                port = Integer.decode((String)admin.get("port"));
+            } catch (RuntimeException e) {
+                addMessage(new Message(Message.Type.error, AssimilationTasksConstants.error.exception, Arrays.asList(new String[] {e.getLocalizedMessage()})));
+                setCompleted(completionStatus);
+                GlobalContext.zput("/tmp/xsa/assimilationMode", false);
+                return;
+            }
             protocol = (String)admin.get("protocol");
             hostName = (String)admin.get("host");		
         }

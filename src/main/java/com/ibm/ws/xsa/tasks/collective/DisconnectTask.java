@@ -57,7 +57,7 @@ public class DisconnectTask extends BaseCollectiveTask
         // Only the wait-and-check steps below change this, to success or warning; every other path
         // completes as failed.
         Task.Status taskStatus = Task.Status.failed;
-        // Set before anything else and cleared on both exits (the early return and the end of the
+        // Set before anything else and cleared on every exit (the early returns and the end of the
         // method), so other code can see that a disconnect is in progress.
         GlobalContext.zput("/tmp/xsa/disconnectMode", true);
         // Indicate that we are starting now.
@@ -89,9 +89,16 @@ public class DisconnectTask extends BaseCollectiveTask
         Map<String, String> adminMap = (Map<String, String>) GlobalContext.zget("/config/xs/admin");
         if (adminMap != null) {
             // Integer.decode also accepts "0x1F90" or a leading 0 for octal. A missing or
-            // non-numeric port throws NumberFormatException. That happens outside the try below,
-            // so it leaves execute before setCompleted runs.
-            xsaPort = Integer.decode(adminMap.get("port"));
+            // non-numeric port completes the task as failed and clears the mode flag.
+            try {
+                xsaPort = Integer.decode(adminMap.get("port"));
+            } catch (RuntimeException e) {
+                addMessage(new Message(Message.Type.error, "tasks.assimilation.error",
+                                       Arrays.asList(new String[] {e.getLocalizedMessage()})));
+                setCompleted(taskStatus);
+                GlobalContext.zput("/tmp/xsa/disconnectMode", false);
+                return;
+            }
             xsaProtocol = adminMap.get("protocol");
             xsaHost = adminMap.get("host");
         }        
