@@ -748,6 +748,7 @@ public class Tasks {
         if (ix != -1) {
             zone = Zone.valueOf(id.substring(0, ix));
         }
+        synchronized (ID) {
         if (zone == Zone.appliance) {
             List list = (List) GlobalContext.zget("/appliance/tasks/tasks");
             // A missing list is written back as an empty list, so the path always exists after a
@@ -764,6 +765,7 @@ public class Tasks {
                 list = new ArrayList();
             list.remove(id);
             GlobalContext.zput("/storage/tasks/tasks", list);
+        }
         }
     }
 }
