@@ -354,10 +354,10 @@ public class ServerPropsUtils {
 				// Old store files are deleted only when both the keystore and truststore paths
 				// changed and neither old path ends with the shipped xsakeystore.jks or
 				// xsatruststore.jks names.
-				if (!curKeyStore.equals(oldKeyStore)) {
+				if (curKeyStore != null && oldKeyStore != null && !curKeyStore.equals(oldKeyStore)) {
 					
 					if (!oldKeyStore.endsWith("xsakeystore.jks")) {
-						if (!curTrustStore.equals(oldTrustStore)) {
+						if (curTrustStore != null && oldTrustStore != null && !curTrustStore.equals(oldTrustStore)) {
 							if (!oldTrustStore.endsWith("xsatruststore.jks")) {
 								// its now ok that we delete this old file
 								new File(oldKeyStore).delete();
@@ -526,9 +526,10 @@ public class ServerPropsUtils {
 				}
 			}
 			
-			// No backup is taken and no parent directory is created here, unlike the catalog
-			// update.
-			fos = new FileOutputStream(new File(modifiedContainerPropsPath));
+			// No backup is taken here, unlike the catalog update.
+			File modContainerPropsFile = new File(modifiedContainerPropsPath);
+			modContainerPropsFile.getParentFile().mkdirs();
+			fos = new FileOutputStream(modContainerPropsFile);
 			
 			// Properties.store escapes entries and writes its own date header, unlike writeProps.
 			currentProps.store(fos, null);
