@@ -172,6 +172,9 @@ public class AggregateInterfacesBindings extends InvokeBindings {
 										enet.get("ipv4_default_gateway"));
 								LogHelper.log(logger, Level.INFO, CLASS_NAME, methodName,
 										"11111111119999999999999999");
+							} else {
+								((Map) aggMap).put("defaultgateway",
+										((Map) aggMap).get("ipv4_default_gateway"));
 							}
 						}
 
@@ -364,8 +367,8 @@ public class AggregateInterfacesBindings extends InvokeBindings {
 														.getValue();
 												if (str != null
 														&& !str.equals("")) {
-													if (keySet
-															.contains("ipv6_default_gateway"))
+													if (eth
+															.contains("ipv6-default-gateway"))
 														result.put("ipv6address", str);
 													else
 														result.put(valKey, str);
@@ -621,7 +624,7 @@ public class AggregateInterfacesBindings extends InvokeBindings {
 					"getAggregateInterface", aggId);
 			if (agg != null && agg instanceof StructValue) {
 				Value lst = ((StructValue) agg).get("member");
-				if (lst != null && lst instanceof ArrayValue) {
+				if (lst != null && lst instanceof ArrayValue && ((ArrayValue) lst).size() > 0) {
 					Value v = ((ArrayValue) lst).get(0);
 					if (v != null && v instanceof SimpleValue) {
 						String member = ((SimpleValue) v).getValue();
@@ -985,7 +988,8 @@ public class AggregateInterfacesBindings extends InvokeBindings {
 			LogHelper.log(logger, Level.INFO, CLASS_NAME, methodName,
 							"333333333333333333333333333333");
 			// An existing IPv6 gateway struct takes precedence over an IPv4 one. Whichever is
-			// found is the struct that defaultgateway or defaultipv6gateway writes into below.
+			// found is the struct that defaultipv6gateway writes into below; defaultgateway never
+			// writes into the IPv6 one.
 			Value gtw = ip.get("ipv6-default-gateway");
 			if (gtw != null && gtw instanceof StructValue )
 			{
@@ -1106,11 +1110,15 @@ public class AggregateInterfacesBindings extends InvokeBindings {
 			else if (key.equals("defaultgateway") && map.get("defaultgateway") != null) {
 					LogHelper.log(logger, Level.INFO, CLASS_NAME, methodName,
 							"33333333333333555555555555");
-					gateway.put("gateway", new SimpleValue((String) map
+					Value gtw4 = ip.get("ipv4-default-gateway");
+					StructValue gateway4 = !is_set_gateway ? gateway
+							: (gtw4 instanceof StructValue && gtw4 != gateway) ? (StructValue) gtw4
+									: new StructValue();
+					gateway4.put("gateway", new SimpleValue((String) map
 							.get("defaultgateway"), false));
 					LogHelper.log(logger, Level.INFO, CLASS_NAME, methodName,
 							"33333333333333666666666666");
-					ip.put("ipv4-default-gateway", gateway);
+					ip.put("ipv4-default-gateway", gateway4);
 					LogHelper.log(logger, Level.INFO, CLASS_NAME, methodName,
 							"33333333333333777777777777");
 			}

@@ -126,6 +126,18 @@ class ApplianceSettingsTest {
     }
 
     @Test
+    void aggregateWithTheCallersGateway() throws Exception {
+        Map<String, Object> agg = map("name", "agg2", "address", "10.3.0.5/24", "member", new java.util.ArrayList<Object>(List.of("eth1")),
+                "aggregation_policy", "active-backup", "ipv4_default_gateway", "10.3.0.1");
+        assertEquals(ReturnCode.kwOK, AggregateInterfaces.createAggregateInterface(agg));
+        try {
+            assertEquals("10.3.0.1", ((Map<?, ?>) AggregateInterfaces.getAggregateInterface("agg2")).get("ipv4_default_gateway"));
+        } finally {
+            AggregateInterfaces.deleteAggregateInterface("agg2");
+        }
+    }
+
+    @Test
     void dnsNtpTimeZoneAndLocale() throws Exception {
         DNSServersBindings dns = new DNSServersBindings();
         assertEquals(List.of("10.0.0.2"), ((Map<?, ?>) dns.getDnsServers()).get("name_servers"));
