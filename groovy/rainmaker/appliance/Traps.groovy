@@ -20,7 +20,7 @@ def createTrapSubscriber(subscriber) {
 }
 
 /** Removes the trap subscriber of the host named (or of the one host in a list). */
-def updateTrapSubscribers(subscriber) {
+def deleteTrapSubscriber(subscriber) {
     return CommunityOperations.getInstance().deleteSNMPTrapSubscribers(subscriber.toString())
 }
 

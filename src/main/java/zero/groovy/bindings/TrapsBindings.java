@@ -80,7 +80,7 @@ public class TrapsBindings extends InvokeBindings {
 			NoSuchMethodException {
 		final String methodName = "deleteTrapSubscriber";
 		LogHelper.log(logger, Level.FINE, CLASS_NAME, methodName, "entry " + Arrays.toString(new Object[]{subscriber}));
-		return invokeMethod("groovy/rainmaker/appliance/Traps.groovy", "updateTrapSubscribers", new Object[]{subscriber});
+		return invokeMethod("groovy/rainmaker/appliance/Traps.groovy", "deleteTrapSubscriber", new Object[]{subscriber});
 	}
 
 	public Object getTrapSubscriptions() throws FileNotFoundException, NoSuchMethodException {
