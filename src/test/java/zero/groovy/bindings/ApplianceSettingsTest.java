@@ -126,6 +126,18 @@ class ApplianceSettingsTest {
     }
 
     @Test
+    void aggregateWithTheCallersGateway() throws Exception {
+        Map<String, Object> agg = map("name", "agg2", "address", "10.3.0.5/24", "member", new java.util.ArrayList<Object>(List.of("eth1")),
+                "aggregation_policy", "active-backup", "ipv4_default_gateway", "10.3.0.1");
+        assertEquals(ReturnCode.kwOK, AggregateInterfaces.createAggregateInterface(agg));
+        try {
+            assertEquals("10.3.0.1", ((Map<?, ?>) AggregateInterfaces.getAggregateInterface("agg2")).get("ipv4_default_gateway"));
+        } finally {
+            AggregateInterfaces.deleteAggregateInterface("agg2");
+        }
+    }
+
+    @Test
     void dnsNtpTimeZoneAndLocale() throws Exception {
         DNSServersBindings dns = new DNSServersBindings();
         assertEquals(List.of("10.0.0.2"), ((Map<?, ?>) dns.getDnsServers()).get("name_servers"));
@@ -162,6 +174,10 @@ class ApplianceSettingsTest {
         assertEquals("grid1 grid1.example.test", ((IPHostsBean) list.get(1)).getHosts());
         assertThrows(AddingDuplicateIPHostMappingException.class, () -> hosts.addIPHostMapping("10.0.0.20", "other"));
         assertTrue(hosts.deleteIPHostMapping("10.0.0.20"));
+        // an indented line is read by its address too
+        Files.writeString(dir.resolve("hosts"), "  10.0.0.30 grid3\n", java.nio.file.StandardOpenOption.APPEND);
+        assertThrows(AddingDuplicateIPHostMappingException.class, () -> hosts.addIPHostMapping("10.0.0.30", "other"));
+        assertTrue(hosts.deleteIPHostMapping("10.0.0.30"));
         assertEquals("127.0.0.1 localhost\n", Files.readString(dir.resolve("hosts")));
     }
 
@@ -175,6 +191,9 @@ class ApplianceSettingsTest {
         Map<?, ?> settings = (Map<?, ?>) snmp.convertSNMPSettings(snmp.getSNMPSettings());
         assertEquals(List.of(map("name", "monitor", "network", "ALL HOSTS ALLOWED", "permissions", "rocommunity", "version", "v2c")),
                 settings.get("communities"));
+        // the network as read back is taken again
+        communities.createCommunity("public", "rocommunity", "v2c", "ALL HOSTS ALLOWED");
+        assertEquals(true, communities.deleteCommunity("public"));
         assertEquals(true, communities.deleteCommunity("monitor"));
         assertEquals(List.of(), communities.getCommunities(null));
 
@@ -220,6 +239,26 @@ class ApplianceSettingsTest {
             // the device's code is looked up by value: 71 is the first constant whose ordinal differs
             Files.writeString(state, Files.readString(state).replace("firmware.rollback = 0", "firmware.rollback = 71"));
             assertEquals(UpgradeCode.FWUG_FAILED_PREINSTALL_ERROR_1, FirmwareManagerUtils.rollbackFirmware(false));
+        } finally {
+            GlobalContext.zput("/config/rainmaker/disk/root", diskRoot);
+            GlobalContext.zput("/config/rainmaker/firmwareBackupDir", backup);
+        }
+    }
+
+    @Test
+    void firmwareWithoutItsDataKeepsTheOldData() throws Exception {
+        Path scripts = Files.createDirectories(dir.resolve("olddisk/rainmaker-scripts"));
+        Files.writeString(scripts.resolve("old.txt"), "old firmware data");
+        Path build = Files.createDirectories(dir.resolve("nodata"));
+        Files.writeString(build.resolve("readme.txt"), "no data tarball");
+        assertEquals(0, new ProcessBuilder("tar", "cf", "upload.firmware", "readme.txt").directory(build.toFile()).start().waitFor());
+        Object diskRoot = GlobalContext.zget("/config/rainmaker/disk/root");
+        Object backup = GlobalContext.zget("/config/rainmaker/firmwareBackupDir");
+        GlobalContext.zput("/config/rainmaker/disk/root", scripts.getParent().toString());
+        GlobalContext.zput("/config/rainmaker/firmwareBackupDir", dir.resolve("oldbackup").toString());
+        try {
+            assertEquals(false, new FirmwareBindings().upgradeFirmware(build.resolve("upload.firmware").toString()));
+            assertEquals("old firmware data", Files.readString(scripts.resolve("old.txt")));
         } finally {
             GlobalContext.zput("/config/rainmaker/disk/root", diskRoot);
             GlobalContext.zput("/config/rainmaker/firmwareBackupDir", backup);

@@ -83,6 +83,18 @@ class CaptureToolsTest {
     }
 
     @Test
+    void mergeAgainWithTheSameToolWritesOnlyTheNewInputs() throws Exception {
+        MergeImpl merge = new MergeImpl(new PrintWriter(out, true));
+        Path first = capture("a.pdqxml");
+        Path second = CaptureFiles.write(dir, "b.pdqxml", "SELECT ID FROM DEPT", "DELETE", "DELETE FROM EMP WHERE ID = ?");
+        assertEquals(0, merge.mainImpl(new String[] { "-inputPureQueryXml", first.toString(), "-outputPureQueryXml", dir.resolve("m1.pdqxml").toString() }), out.toString());
+        assertEquals(0, merge.mainImpl(new String[] { "-inputPureQueryXml", second.toString(), "-outputPureQueryXml", dir.resolve("m2.pdqxml").toString() }), out.toString());
+        String xml = read(dir.resolve("m2.pdqxml"));
+        assertEquals(2, xml.split("<statement ").length - 1, xml);
+        assertTrue(xml.contains("DELETE FROM EMP WHERE ID = ?") && !xml.contains("INSERT INTO EMP"), xml);
+    }
+
+    @Test
     void bindRecordsEveryIsolationPackageAndReportsWarningsAndErrors() throws Exception {
         Path file = configured("cap.pdqxml");
         String url = "jdbc:db2://127.0.0.1:50000/BINDDB";
@@ -99,6 +111,19 @@ class CaptureToolsTest {
         // the database refuses NC, so the bind completes with errors
         assertEquals(127, run(StaticBinderImpl::new, "-pureQueryXml", file.toString(), "-url", url, "-isolationLevel", "NC"));
         assertTrue(out.toString().contains("Isolation level 0 is not supported by database BINDDB"), out.toString());
+    }
+
+    @Test
+    void bindDeclaresAnUpdatableQueryAfterAReadOnlyOneForUpdate() throws Exception {
+        Path file = CaptureFiles.write(dir, "cap.pdqxml", "SELECT ID FROM EMP", "QUERY", "SELECT NAME FROM EMP");
+        Files.write(file, read(file).replace("resultSetType=", "prepareOptions=\"FOR READ ONLY\" resultSetType=")
+            .replace("<statementAttributes isBindable=", "<statementAttributes resultSetConcurrency=\"UPDATABLE\" resultSetHoldability=\"CLOSE_CURSORS_AT_COMMIT\" isBindable=")
+            .getBytes(StandardCharsets.UTF_8));
+        assertEquals(0, run(ConfigureImpl::new, "-pureQueryXml", file.toString(), "-rootPkgName", "UPD", "-collection", "COLL1"), out.toString());
+        assertEquals(0, run(StaticBinderImpl::new, "-pureQueryXml", file.toString(), "-url", "jdbc:db2://127.0.0.1:50000/UPDDB", "-isolationLevel", "CS"), out.toString());
+        Map<Integer, String> sections = DB2Driver.getBoundPackages("UPDDB").get("COLL1.UPD2()").getSections();
+        assertTrue(sections.get(1).trim().endsWith("FOR READ ONLY"), sections.toString());
+        assertTrue(sections.get(2).trim().endsWith("FOR UPDATE"), sections.toString());
     }
 
     @Test

@@ -76,6 +76,23 @@ class CollectivesTest {
     }
 
     @Test
+    void disconnectWithAnUnreadableAdminPortFailsAndEndsDisconnectMode() throws Exception {
+        call("GET", "/resources/catalogs", null);
+        Object admin = GlobalContext.zget("/config/xs/admin");
+        GlobalContext.zput("/config/xs/admin", map("protocol", "http", "host", "127.0.0.1", "port", "none"));
+        try {
+            String taskId = TaskManager.createTask(map("type", "disconnect"), map("hostAddress", "appliance-two", "resource", map()));
+            assertEquals("failed", completed(taskId).get("status"));
+            for (int i = 0; i < 50 && Boolean.TRUE.equals(GlobalContext.zget("/tmp/xsa/disconnectMode")); i++) {
+                Thread.sleep(20);
+            }
+            assertEquals(false, GlobalContext.zget("/tmp/xsa/disconnectMode"));
+        } finally {
+            GlobalContext.zput("/config/xs/admin", admin);
+        }
+    }
+
+    @Test
     void containerServersStartListAndStop() throws Exception {
         assertEquals(201, call("POST", "/resources/xsservers", map("name", "server-two")).status);
         assertEquals(201, call("POST", "/resources/xscontainers", map("name", "container-three")).status);
@@ -86,5 +103,15 @@ class CollectivesTest {
         assertFalse(jsonList(call("GET", "/resources/xscontainers", null)).toString().contains("server-two"));
         // an unknown server is not found at the admin endpoint, so the delete fails
         assertEquals(404, call("DELETE", "/resources/xsservers/no-such-server", null).status);
+    }
+
+    @Test
+    void deletingOneContainerServerLeavesTheOthers() throws Exception {
+        assertEquals(201, call("POST", "/resources/xscontainers", map("name", "container-four")).status);
+        assertEquals(201, call("POST", "/resources/xscontainers", map("name", "container-five")).status);
+        assertEquals(204, call("DELETE", "/resources/xscontainers/container-four", null).status);
+        String left = jsonList(call("GET", "/resources/xscontainers", null)).toString();
+        assertTrue(left.contains("container-five") && !left.contains("container-four"), left);
+        assertEquals(204, call("DELETE", "/resources/xscontainers/container-five", null).status);
     }
 }

@@ -22,6 +22,7 @@ import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.math.BigInteger;
 import java.security.PrivilegedActionException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -957,7 +958,7 @@ public class StatementBinderHelper {
                 String consistencyTokenString = elem.getAttribute("consistencyToken");
                 // The consistency token is read as a hexadecimal long. A non-hex value throws
                 // NumberFormatException.
-                long consistancyToken = Long.parseLong(consistencyTokenString.trim(), 16);
+                long consistancyToken = new BigInteger(consistencyTokenString.trim(), 16).longValue();
                 // The package version is derived from the version option and
                 // the consistency token.
                 pkgVersion = BindMetaDataInfo.getPackageVersion(artifactOptionsSet.getOptionOrArtifactSingleValue(PossibleArgs.PACKAGE_VERSION), consistancyToken);
@@ -1396,6 +1397,7 @@ public class StatementBinderHelper {
                                 // in another set; only a warning is given.
                                 if (!cursorList.contains(cursorName)) {
                                     stmtsNode.appendChild(otherStmt);
+                                    k--;
                                 }
                             } // end if
                             if (cursorList.contains(cursorName)) {
@@ -1518,7 +1520,7 @@ public class StatementBinderHelper {
 
                 // Cursor references are fixed before section numbers. Pulling dependent statements
                 // into this set changes its contents, so it has to be renumbered afterwards.
-                changeMade |= fixCursorReferencesIfNeeded(xmlFileHelper, i, printWriter);
+                changeMade = fixCursorReferencesIfNeeded(xmlFileHelper, i, printWriter);
                 changeMade |= fixSectionNumberOrderingIfNeeded(xmlFileHelper, i);
                 // A package whose statements or section numbers were changed gets a new
                 // consistency token.
@@ -1983,7 +1985,7 @@ public class StatementBinderHelper {
 
             if (elem.getAttribute("isBindable").equalsIgnoreCase("true")) {
                 conToken = elem.getAttribute("consistencyToken");
-                consistancyToken = Long.parseLong(conToken.trim(), 16);
+                consistancyToken = new BigInteger(conToken.trim(), 16).longValue();
                 // The package version is derived from the version option and
                 // the consistency token.
                 pkgVersion = BindMetaDataInfo.getPackageVersion(artifactOptionsSet.getOptionOrArtifactSingleValue(PossibleArgs.PACKAGE_VERSION), consistancyToken);
@@ -2155,6 +2157,7 @@ public class StatementBinderHelper {
 
         if (isConfigStatusChangeReqd_) {
             ((Element) stmtSet).setAttribute("configureStatus", "REQUIRED");
+            isConfigStatusChangeReqd_ = false;
         }
     }
 
@@ -2243,14 +2246,16 @@ public class StatementBinderHelper {
             refQuery = stmtAttribute.getAttribute("referencedQuery");
             replacementCursor = stmtKeyToCursorMap_.get(refQuery);
 
-            stmtAttribute.setAttribute("positionedUpdateCursor", replacementCursor);
+            if (null != replacementCursor) {
+                stmtAttribute.setAttribute("positionedUpdateCursor", replacementCursor);
+            }
 
             prepareSql = stmt.getElementsByTagName("prepareSql").item(0).getTextContent();
             m = StaticProfileConstants.WCOPat_.matcher(prepareSql);
 
             // Only the first WCOPat_ match is rewritten. Group 1 is kept in front of the new
             // cursor name, and the result is padded with a space on each side.
-            if (m.find()) {
+            if (null != replacementCursor && m.find()) {
                 m.appendReplacement(tempSB, " " + m.group(1) + replacementCursor + " ");
                 m.appendTail(tempSB);
                 stmt.getElementsByTagName("prepareSql").item(0).setTextContent(tempSB.toString());
@@ -2267,7 +2272,7 @@ public class StatementBinderHelper {
             }
             else {
                 m = StaticProfileConstants.WCOPat_.matcher(processedSql);
-                if (m.find()) {
+                if (null != replacementCursor && m.find()) {
                     m.appendReplacement(tempSB, " " + m.group(1) + replacementCursor + " ");
                     m.appendTail(tempSB);
                     stmt.getElementsByTagName("processedSql").item(0).setTextContent(tempSB.toString());

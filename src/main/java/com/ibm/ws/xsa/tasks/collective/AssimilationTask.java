@@ -219,11 +219,19 @@ public class AssimilationTask extends BaseCollectiveTask implements Serializable
         // if we have some admin config, get the details
         Map admin = (Map) GlobalContext.zget("/config/xs/admin");
         if(admin != null){
-            port = Integer.decode((String)admin.get("port"));
+            try {
+                port = Integer.decode((String)admin.get("port"));
+            } catch (RuntimeException e) {
+                addMessage(new Message(Message.Type.error, AssimilationTasksConstants.error.exception, Arrays.asList(new String[] {e.getLocalizedMessage()})));
+                setCompleted(completionStatus);
+                GlobalContext.zput("/tmp/xsa/assimilationMode", false);
+                return;
+            }
             protocol = (String)admin.get("protocol");
             hostName = (String)admin.get("host");		
         }
         URL url;
+        status = HttpURLConnection.HTTP_INTERNAL_ERROR;
         try {
             url = new URL(protocol, hostName, port, path);
             // Construct the appropriate assimilation request
@@ -470,9 +478,10 @@ public class AssimilationTask extends BaseCollectiveTask implements Serializable
     private void logAuditEvent(Task.Status status) {
         // Each resource value is stored as its toString. Entries with null values are left out.
         HashMap<String, String> description = new HashMap<String, String>();
-        Set<String> keys = resource.keySet();
+        Map<String,Object> auditResource = sanitizeResource(resource);
+        Set<String> keys = auditResource.keySet();
         for (String k : keys) {
-            Object val = resource.get(k);
+            Object val = auditResource.get(k);
             if (val != null) {
                 description.put(k, val.toString());
             }
