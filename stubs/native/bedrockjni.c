@@ -495,7 +495,7 @@ NATIVE(jobject, config_ServiceUtils, getNamesofObject)(JNIEnv *env, jobject self
     DONE(list);
 }
 
-/* ---- appliance settings (issue 6) ----
+/* ---- appliance settings ----
  * More keys: dns.servers/dns.domains and ntp.servers are written back; timezone, timezone.list
  * (comma list), locale, locale.charset, locale.keymap; led.locate; snmp.running;
  * power.request (reboot|shutdown) and firmware.rollback = <UpgradeCode number>, firmware.rolledback;

@@ -43,7 +43,7 @@ import zero.core.context.GlobalContext;
 import zero.groovy.bindings.InvalidSessionsBindings;
 import zero.json.Json;
 
-/** The jobs of issue 3 over HTTP, through the handlers the registry names. */
+/** The security jobs (users, groups, access controls, log-in) over HTTP, through the handlers the registry names. */
 class SecurityJobsTest {
 
     static final String ADMIN = basic("admin", "passw0rd");
