@@ -84,7 +84,7 @@ public class AuditLogger {
      * Used by java classes wishing to audit
      * 
      */
-    public void audit(String object, String action, String result, Map<String,String> nvPairs) {
+    public void audit(String action, String object, String result, Map<String,String> nvPairs) {
 
         String remoteIp = (String)GlobalContext.zget("/request/remoteAddress", "local");
     	String requestor = (String) GlobalContext.zget("/request/subject/remoteUser");
@@ -96,8 +96,8 @@ public class AuditLogger {
     	// Without an event in context, event is the literal string "null".
     	String event = (String)GlobalContext.zget("/event/_name","null");
 
-    	logger.log(AuditLevel.AUDIT, AUDIT_TYPE_JAVA, new Object[] {remoteIp, requestor, event, object, action, nvPairs, result});
-    	logToSyslog(remoteIp, requestor, event, object, action, nvPairs, result);
+    	logger.log(AuditLevel.AUDIT, AUDIT_TYPE_JAVA, new Object[] {remoteIp, requestor, event, action, object, nvPairs, result});
+    	logToSyslog(remoteIp, requestor, event, action, object, nvPairs, result);
     }
     
     /**
