@@ -43,6 +43,22 @@ class MessageCenterTest {
         Object stored = GlobalContext.zget("/storage/enableManagementConcentrator");
         Object applied = GlobalContext.zget("/appliance/enableManagementConcentrator");
         GlobalContext.zput("/storage/enableManagementConcentrator", "true");
+        List<LogRecord> audits = new ArrayList<LogRecord>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord record) {
+                audits.add(record);
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        };
+        // the audit logger is set up (its handlers reset) before the handler is added
+        assertNotNull(AuditLoggerHelper.alogger);
+        Logger audit = Logger.getLogger(AuditLogger.AUDIT_PREFIX);
+        audit.addHandler(handler);
         try {
             MessageCenterTask task = new MessageCenterTask();
             GlobalContext.pushEvent();
@@ -55,6 +71,8 @@ class MessageCenterTest {
             task.execute();
             assertEquals(Task.Status.success, task.getStatus());
             assertEquals("true", GlobalContext.zget("/appliance/enableManagementConcentrator"));
+            // a successful update is audited
+            assertTrue(audits.stream().anyMatch(r -> Arrays.asList(r.getParameters()).contains("Message Center Config")), audits.toString());
 
             list("id", null);
             // the subscriber thread puts the new notification into the cache (a notification sent
@@ -87,46 +105,6 @@ class MessageCenterTest {
             Utility.unsubscribe();
             assertNull(GlobalContext.zget(Utility.MESSAGES_CACHE));
             assertTrue(((SubscribeToMessageHubThread) GlobalContext.zget(Utility.HUB_SUBSCRIBER_THREAD)).isStopped());
-        } finally {
-            restore("/storage/enableManagementConcentrator", stored);
-            restore("/appliance/enableManagementConcentrator", applied);
-        }
-    }
-
-    @Test
-    void aSuccessfulSettingsUpdateIsAudited() throws Exception {
-        HostTestSupport.start();
-        Object stored = GlobalContext.zget("/storage/enableManagementConcentrator");
-        Object applied = GlobalContext.zget("/appliance/enableManagementConcentrator");
-        GlobalContext.zput("/storage/enableManagementConcentrator", "false");
-        List<LogRecord> audits = new ArrayList<LogRecord>();
-        Handler handler = new Handler() {
-            public void publish(LogRecord record) {
-                audits.add(record);
-            }
-
-            public void flush() {
-            }
-
-            public void close() {
-            }
-        };
-        // the audit logger is set up (its handlers reset) before the handler is added
-        assertNotNull(AuditLoggerHelper.alogger);
-        Logger audit = Logger.getLogger(AuditLogger.AUDIT_PREFIX);
-        audit.addHandler(handler);
-        try {
-            MessageCenterTask task = new MessageCenterTask();
-            GlobalContext.pushEvent();
-            try {
-                GlobalContext.zput("/event/parms", new HashMap<String, Object>(Map.of("enableManagementConcentrator", "false")));
-                task.onCreateTask();
-            } finally {
-                GlobalContext.popEvent();
-            }
-            task.execute();
-            assertEquals(Task.Status.success, task.getStatus());
-            assertTrue(audits.stream().anyMatch(r -> Arrays.asList(r.getParameters()).contains("Message Center Config")), audits.toString());
         } finally {
             audit.removeHandler(handler);
             restore("/storage/enableManagementConcentrator", stored);
