@@ -125,27 +125,27 @@ public class MulticastServer
 	                {
 	                	try
 	                	{
-	                	JSONArray json=(JSONArray)JSONArray.parse(s);
-	                	String type=json.get(0).toString();
-	                	if(type.equals("multicastclient"))
-	                	{
-	                		if(logger_!=null)
-	                			logger_.logConfigHighVis(this, "run", "pureQuery SLP service received a discovery request from client: "+recv.getAddress().getHostAddress()+" message: "+s);
-	                		                		
-	                		// only reply when no key is given or the key is registered here
-	                		String lookupKey=json.get(1)==null ? null : json.get(1).toString();
-	                		if(lookupKey==null||controller_.processor_.registry_.containsKey(lookupKey))
-	                		{	                		                		
-	                			String msg = jsonURL_;
-		        				byte[] bytes = msg.getBytes("UTF-8");
-		                		DatagramPacket sent = new DatagramPacket(bytes, bytes.length,group,port_);
-		                		
+		                	JSONArray json=(JSONArray)JSONArray.parse(s);
+		                	String type=json.get(0).toString();
+		                	if(type.equals("multicastclient"))
+		                	{
 		                		if(logger_!=null)
-		                			logger_.logConfigHighVis(this, "run", "pureQuery SLP service is replying to a discovery request with message: "+jsonURL_);
+		                			logger_.logConfigHighVis(this, "run", "pureQuery SLP service received a discovery request from client: "+recv.getAddress().getHostAddress()+" message: "+s);
+	                		                		
+		                		// only reply when no key is given or the key is registered here
+		                		String lookupKey=json.get(1)==null ? null : json.get(1).toString();
+		                		if(lookupKey==null||controller_.processor_.registry_.containsKey(lookupKey))
+		                		{	                		                		
+		                			String msg = jsonURL_;
+			        				byte[] bytes = msg.getBytes("UTF-8");
+			                		DatagramPacket sent = new DatagramPacket(bytes, bytes.length,group,port_);
+		                		
+			                		if(logger_!=null)
+			                			logger_.logConfigHighVis(this, "run", "pureQuery SLP service is replying to a discovery request with message: "+jsonURL_);
 		                		                		
-		                		socket_.send(sent);	               
-	                		}//if
-	                	}//if
+			                		socket_.send(sent);	               
+		                		}//if
+		                	}//if
 	                	}//try
 	                	catch (Exception ex)
 	                	{

@@ -749,23 +749,23 @@ public class Tasks {
             zone = Zone.valueOf(id.substring(0, ix));
         }
         synchronized (ID) {
-        if (zone == Zone.appliance) {
-            List list = (List) GlobalContext.zget("/appliance/tasks/tasks");
-            // A missing list is written back as an empty list, so the path always exists after a
-            // removal.
-            if (list == null)
-                list = new ArrayList();
-            // List.remove(Object) removes only the first matching entry. An id that is not present
-            // leaves the list unchanged.
-            list.remove(id);
-            GlobalContext.zput("/appliance/tasks/tasks", list);
-        } else if (zone == Zone.storage) {
-            List list = (List) GlobalContext.zget("/storage/tasks/tasks");
-            if (list == null)
-                list = new ArrayList();
-            list.remove(id);
-            GlobalContext.zput("/storage/tasks/tasks", list);
-        }
+            if (zone == Zone.appliance) {
+                List list = (List) GlobalContext.zget("/appliance/tasks/tasks");
+                // A missing list is written back as an empty list, so the path always exists after a
+                // removal.
+                if (list == null)
+                    list = new ArrayList();
+                // List.remove(Object) removes only the first matching entry. An id that is not present
+                // leaves the list unchanged.
+                list.remove(id);
+                GlobalContext.zput("/appliance/tasks/tasks", list);
+            } else if (zone == Zone.storage) {
+                List list = (List) GlobalContext.zget("/storage/tasks/tasks");
+                if (list == null)
+                    list = new ArrayList();
+                list.remove(id);
+                GlobalContext.zput("/storage/tasks/tasks", list);
+            }
         }
     }
 }
