@@ -19,7 +19,7 @@ class TasksTest {
 
     @Test
     void taskListedReadUpdatedWithMessagesAndDeleted() throws Exception {
-        HostTestSupport.Reply created = call("POST", "/resources/tasks", map("label", "job6", "type", "job6", "state", "started", "status", "running"));
+        HostTestSupport.Reply created = call("POST", "/resources/tasks", map("label", "backup", "type", "backup", "state", "started", "status", "running"));
         assertEquals(201, created.status, created.body);
         String id = (String) json(created).get("id");
         assertTrue(id.startsWith("appliance_"), id);
@@ -30,12 +30,12 @@ class TasksTest {
         }
         assertEquals("BR10075_running", listed.get("currentstatus"));
 
-        assertEquals(200, call("PUT", "/resources/tasks/" + id, map("label", "job6", "state", "complete", "status", "failed")).status);
-        assertEquals(201, call("POST", "/resources/tasks/" + id + "/messages", map("type", "error", "key", "job6.failed")).status);
+        assertEquals(200, call("PUT", "/resources/tasks/" + id, map("label", "backup", "state", "complete", "status", "failed")).status);
+        assertEquals(201, call("POST", "/resources/tasks/" + id + "/messages", map("type", "error", "key", "backup.failed")).status);
         Map<String, Object> task = json(call("GET", "/resources/tasks/" + id, null));
         assertEquals("BR10077_failed", ((Map<?, ?>) task.get("external-status")).get("currentstatus"));
         List<Map<String, Object>> messages = jsonList(call("GET", "/resources/tasks/" + id + "/messages", null));
-        assertEquals("job6.failed", messages.get(0).get("key"));
+        assertEquals("backup.failed", messages.get(0).get("key"));
 
         assertEquals(204, call("DELETE", "/resources/tasks/" + id, null).status);
         assertEquals(404, call("GET", "/resources/tasks/" + id, null).status);

@@ -45,7 +45,7 @@ class MonitorAgentTest {
 
     @Test
     void agentReportsFirstConnectionStatementsAndTransactionsAndReconnects() throws Exception {
-        try (Connection setup = TestDataSources.h2("job2").getConnection()) {
+        try (Connection setup = TestDataSources.h2("monitoring").getConnection()) {
             setup.createStatement().execute("CREATE TABLE M(ID INT)");
         }
         MonitorServer server = new MonitorServer(0, (id, host, version, data) -> received.add(data));
@@ -57,7 +57,7 @@ class MonitorAgentTest {
         DataSource ds;
         Connection c;
         try {
-            ds = (DataSource) ProxyCache.createDataSourceProxy(TestDataSources.pq("job2", "monitored", null));
+            ds = (DataSource) ProxyCache.createDataSourceProxy(TestDataSources.pq("monitoring", "monitored", null));
             c = ds.getConnection();
         }
         finally {

@@ -26,7 +26,7 @@ class ProxiedDataSourceTest {
 
     @Test
     void queriesAndUpdatesGoThroughTheProxiesAndCloseClosesTheRealConnection() throws Exception {
-        DataSource ds = (DataSource) ProxyCache.createDataSourceProxy(h2("job1"));
+        DataSource ds = (DataSource) ProxyCache.createDataSourceProxy(h2("proxied"));
         Connection c = ds.getConnection();
         Connection real = c.unwrap(Connection.class);
         assertTrue(Proxy.isProxyClass(c.getClass()));
@@ -58,8 +58,8 @@ class ProxiedDataSourceTest {
     @Test
     void errorPathsOfTheDataSourceProxy() throws Exception {
         // a failing getConnection throws the driver's exception
-        JdbcDataSource bad = h2("job1bad");
-        bad.setURL("jdbc:h2:mem:job1bad;IFEXISTS=TRUE");
+        JdbcDataSource bad = h2("proxiedmissing");
+        bad.setURL("jdbc:h2:mem:proxiedmissing;IFEXISTS=TRUE");
         DataSource ds = (DataSource) ProxyCache.createDataSourceProxy(bad);
         assertThrows(SQLException.class, ds::getConnection);
 
@@ -67,14 +67,14 @@ class ProxiedDataSourceTest {
         assertThrows(RuntimeException.class, () -> ProxyCache.createDataSourceProxy("not a data source"));
 
         // client optimization is configured on the data source, but there is no license
-        DataSource optimized = (DataSource) ProxyCache.createDataSourceProxy(TestDataSources.pq("job1pq", "optimized", "captureMode(ON)"));
+        DataSource optimized = (DataSource) ProxyCache.createDataSourceProxy(TestDataSources.pq("captured", "optimized", "captureMode(ON)"));
         SQLException e = assertThrows(SQLException.class, optimized::getConnection);
         assertTrue(e.getMessage().contains("license"), e.getMessage());
     }
 
     @Test
     void pooledConnectionsHandOutProxiedConnections() throws Exception {
-        ConnectionPoolDataSource cpds = (ConnectionPoolDataSource) ProxyCache.createDataSourceProxy(only(ConnectionPoolDataSource.class, h2("job4p")));
+        ConnectionPoolDataSource cpds = (ConnectionPoolDataSource) ProxyCache.createDataSourceProxy(only(ConnectionPoolDataSource.class, h2("pooled")));
         PooledConnection pooled = cpds.getPooledConnection();
         assertTrue(Proxy.isProxyClass(pooled.getClass()));
         Connection c = pooled.getConnection();
@@ -88,7 +88,7 @@ class ProxiedDataSourceTest {
 
     @Test
     void xaConnectionsHandOutProxiedConnectionsAndPassXaCallsThrough() throws Exception {
-        JdbcDataSource h2 = h2("job4x");
+        JdbcDataSource h2 = h2("xa");
         try (Connection setup = h2.getConnection()) {
             setup.createStatement().execute("CREATE TABLE X(ID INT)");
         }
