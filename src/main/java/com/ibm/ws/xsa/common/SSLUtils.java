@@ -532,7 +532,7 @@ public class SSLUtils {
         try {
             PrintWriter pw = new PrintWriter(f2);
 
-            configMap.put("disableTrustVerification", "true"); // Trust verification should not be done
+            configMap.put("disableTrustVerification", "false"); // Peers are verified against the configured trust store
             String configMapStr = Json.encode(configMap, true).replaceAll("\"true\"", "true").replaceAll("\"false\"", "false");
             pw.println("${configKey} += " + configMapStr);
             pw.close();
