@@ -71,10 +71,8 @@ public class ValidateSession {
                         sessionData = new HashMap<String, Object>();
                     }
                     List<Integer> roles = PermissionUtils.getPermissionIds((Integer)sessionData.get("id"));
-                    // An empty permission list leaves any roles already in the session in place.
-                    if (!roles.isEmpty()) {
-                        sessionData.put("roles", roles);
-                    }
+                    // Stored even when empty, so revoked permissions stop applying to this session.
+                    sessionData.put("permissions", roles);
                     zput(sessionURI, sessionData);
                 }
             } catch (Exception e) {

@@ -158,6 +158,11 @@ class SecurityJobsTest {
         // a user created here can log in
         String bobSession = session(http("GET", "/resources/users/" + bob, null, "Authorization", basic("bob", "bobpass1")));
         assertEquals(200, http("GET", "/resources/users/" + bob, null, "Cookie", bobSession).status);
+        // role 3 lets bob see the tasks; once it is revoked and his session revalidated, it no longer does
+        assertEquals(200, http("GET", "/resources/tasks", null, "Cookie", bobSession).status);
+        Users.deleteUserRole(bob, 3);
+        new InvalidSessionsBindings().invalidateSession(bob);
+        assertEquals(403, http("GET", "/resources/tasks", null, "Cookie", bobSession).status);
 
         Reply r = http("GET", "/resources/users", null, "Authorization", ADMIN);
         assertEquals(200, r.status, r.body);
