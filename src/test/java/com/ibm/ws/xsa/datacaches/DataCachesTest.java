@@ -89,6 +89,15 @@ class DataCachesTest {
     }
 
     @Test
+    void aCacheWhoseGridUserCannotBeMadeFails() throws Exception {
+        // the grid user's name (the prefix and the cache name) is already taken
+        assertEquals(201, call("POST", "/resources/users", map("username", "xsgrid_taken", "name", "", "email", "", "password", "t4kenPass")).status);
+        HostTestSupport.Reply created = call("POST", "/resources/simplecaches", map("name", "taken"));
+        assertEquals(201, created.status, created.body);
+        assertEquals("failed", completed((String) json(created).get("taskId")).get("status"));
+    }
+
+    @Test
     void invalidNameIsRefusedAndTheTaskKeepsWhy() throws Exception {
         HostTestSupport.Reply created = call("POST", "/resources/simplecaches", map("name", "bad/name"));
         String taskId = (String) json(created).get("taskId");

@@ -174,7 +174,7 @@ public class BaseResource {
 	}
 
 	public static void createResource(String table, Integer id,
-			Map<String, Object> resource) {
+			Map<String, Object> resource) throws Exception {
 		String methodName = "createResource";
 		if (logger.isLoggable(Level.FINER)) {
 			logger.entering(CLASS_NAME, methodName, new Object[] { table, id,
@@ -351,10 +351,11 @@ public class BaseResource {
 
 		} catch (Exception e) {
 
-			// Every failure is logged and swallowed here, so the caller gets no signal and all
-			// later steps are skipped.
+			// Every failure is logged and passed on, so the caller can report it; all later
+			// steps are skipped.
 			LogHelper.log(logger, Level.SEVERE, CLASS_NAME, methodName,
 					"Error creating access control", new Object[] {}, e);
+			throw e;
 		}
 
 		if (logger.isLoggable(Level.FINER)) {
@@ -1116,7 +1117,13 @@ public class BaseResource {
 				return returnMessage;
 			} else {
 				// Success
-				createResource(table, id, dataGridProps);
+				try {
+					createResource(table, id, dataGridProps);
+				} catch (Exception e) {
+					returnMessage = new Message(Message.Type.error, "XSA30004",
+							Arrays.asList(HTTPUtils.getHTTPCodeMessage(500,
+									new String[] { e.getLocalizedMessage() })));
+				}
 			}
 		}
 
@@ -1124,7 +1131,7 @@ public class BaseResource {
 			logger.exiting(CLASS_NAME, methodName, null);
 		}
 
-		// null means the grid was created. Failures inside createResource do not change this.
+		// null means the grid was created and its record stored.
 		return returnMessage;
 	}
 
