@@ -75,9 +75,9 @@ public class TaskManager {
 						}
 					} catch (Throwable t) {
 						// Throwable is caught so the runner thread survives a failing task and
-						// moves on to the next one. The failed task's state and status are left as
-						// they were.
+						// moves on to the next one. The failed task is completed as failed.
 						LogHelper.log(logger, Level.SEVERE, CLASS_NAME, methodName, "Task {0} threw exception {1}", new Object[] { task.getId(), t}, t);
+						task.setCompleted(Task.Status.failed);
 					}
 					task = null;
 				}

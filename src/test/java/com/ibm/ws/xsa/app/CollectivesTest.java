@@ -76,7 +76,7 @@ class CollectivesTest {
     }
 
     @Test
-    void disconnectWithAnUnreadableAdminPortFailsAndEndsDisconnectMode() throws Exception {
+    void tasksWithAnUnreadableAdminPortFailAndDisconnectEndsItsMode() throws Exception {
         call("GET", "/resources/catalogs", null);
         Object admin = GlobalContext.zget("/config/xs/admin");
         GlobalContext.zput("/config/xs/admin", map("protocol", "http", "host", "127.0.0.1", "port", "none"));
@@ -87,6 +87,9 @@ class CollectivesTest {
                 Thread.sleep(20);
             }
             assertEquals(false, GlobalContext.zget("/tmp/xsa/disconnectMode"));
+            // the grid update task reads the port outside any try and throws; the task manager completes it as failed
+            taskId = TaskManager.createTask(map("type", "update_dg"), map("name", "orders", "template", "simple"));
+            assertEquals("failed", completed(taskId).get("status"));
         } finally {
             GlobalContext.zput("/config/xs/admin", admin);
         }
