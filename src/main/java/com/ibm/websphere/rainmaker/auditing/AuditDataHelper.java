@@ -126,17 +126,23 @@ public class AuditDataHelper {
 	 * @param pwd, the password to read private key
 	 * @param alias
 	 * @param logFilename
+	 * @return false if the key could not be loaded or the file could not be signed, otherwise true
 	 */
-	public static void signAuditLog (String prvKeyFile, String pwd, String alias, String logFilename){
+	public static boolean signAuditLog (String prvKeyFile, String pwd, String alias, String logFilename){
 		AuditSigner signer = AuditSigner.getInstance();
 		
-		signer.loadPrivateKey(prvKeyFile, pwd, alias);
+		if (!signer.loadPrivateKey(prvKeyFile, pwd, alias)) {
+			return false;
+		}
 		
 		signer.setFile(logFilename);
 		
-		signer.signAudit();
+		if (!signer.signAudit()) {
+			return false;
+		}
 		
 		signer.saveSignature();
+		return true;
 	}
 	
 	/**

@@ -67,10 +67,12 @@ public class AuditSigner {
 	 * 
 	 * Sign the audit file.
 	 * 
+	 * @return true if the file is signed, otherwise false
+	 * 
 	 */
-	public void signAudit() {
-		// Needs loadPrivateKey and setFile first. Errors are only printed, and auditSig keeps its
-		// previous value.
+	public boolean signAudit() {
+		// Needs loadPrivateKey and setFile first. Errors are printed and reported as false, and
+		// auditSig keeps its previous value.
 		try {
 			Signature signatureCreator = Signature.getInstance("SHA1withRSA");
 			signatureCreator.initSign(this.privateKey);
@@ -85,11 +87,13 @@ public class AuditSigner {
 			fis.close();
 			// Signs the file's contents as they are at this moment; later appends are not covered.
 			this.auditSig = signatureCreator.sign();
+			return true;
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		return false;
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.ibm.websphere.rainmaker.auditing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -128,6 +129,11 @@ class AuditTest {
 
         AuditDataHelper.audit("Delete", "User", "User bob is deleted.");
         assertEquals("The file " + audit + " is not authenticated.", verify("-cert", cert.toString(), "-file", sig));
+        // with a wrong password, or a file that is not there, nothing is signed
+        assertFalse(AuditDataHelper.signAuditLog(keystore.toString(), "wrong", "auditkey", audit.toString()));
+        assertEquals("The file " + audit + " is not authenticated.", verify("-cert", cert.toString(), "-file", sig));
+        assertFalse(AuditDataHelper.signAuditLog(keystore.toString(), "changeit", "auditkey", dir.resolve("missing.log").toString()));
+        assertFalse(Files.exists(dir.resolve("missing.log.sig")));
     }
 
     @Test
