@@ -226,8 +226,10 @@ public class MessageUtils {
 		if (!initialized) {
 			_initializeMessages();
 		}
+		// An id from messageForLater is looked up without its parenthesised values.
+		String lookupId = messageId.replaceFirst("^(RM\\d{5})\\(.*\\)$", "$1");
 		String retVal = (String) GlobalContext.zget("/tmp/messages/"
-				+ localeCode + "/" + messageId);
+				+ localeCode + "/" + lookupId);
 		// If we couldn't find the message and we are set to re-initialize on
 		// failure
 		// then re-read all the messages
@@ -238,7 +240,7 @@ public class MessageUtils {
 			_initializeMessages();
 		}
 		retVal = (String) GlobalContext.zget("/tmp/messages/" + localeCode
-				+ "/" + messageId);
+				+ "/" + lookupId);
 		if (retVal == null) {
 			if ("en".equals(localeCode)) {
 				return substituteVariablesInMessage(messageId, substitutions);
@@ -248,7 +250,7 @@ public class MessageUtils {
 							"Untranslated message: " + messageId);
 				}
 				retVal = (String) GlobalContext.zget("/tmp/messages" + "/en/"
-						+ messageId);
+						+ lookupId);
 				if (retVal == null) {
 					return substituteVariablesInMessage(messageId,
 							substitutions);
@@ -301,8 +303,8 @@ public class MessageUtils {
 	}
 
 	/**
-	 * Replaces both {n} and ${n} with the n-th value, counting from 0. "$" is escaped because
-	 * replaceAll reads "$" in the replacement as a group reference.
+	 * Replaces both {n} and ${n} with the n-th value, counting from 0. A backslash and "$" are
+	 * escaped because replaceAll reads them in the replacement as an escape and a group reference.
 	 */
 	private static String substituteVariablesInMessage(String retVal,
 			List<String> substitutions) {
@@ -310,7 +312,7 @@ public class MessageUtils {
 			for (int index = 0; index < substitutions.size(); index++) {
 				String substitution = substitutions.get(index);
 				// preSub is used to re-escape any characters.
-				String preSub = substitution.replace("$", "\\$").replace("^",
+				String preSub = substitution.replace("\\", "\\\\").replace("$", "\\$").replace("^",
 						"\\^");
 				retVal = retVal.replaceAll("(\\$)?\\{" + index + "\\}", preSub);
 			}
@@ -362,7 +364,7 @@ public class MessageUtils {
 
 	/**
 	 * Example: ("RM00001", {"a b","x,y"}) gives RM00001("a+b","x%2Cy"). URLDecoder in message()
-	 * turns "+" back into a space. A null array returns the message unchanged.
+	 * turns "+" back into a space. A null or empty array returns the message unchanged.
 	 */
 	public static String messageForLater(String message, String[] valuesM)
 			throws UnsupportedEncodingException {
@@ -380,8 +382,10 @@ public class MessageUtils {
 			// spaces in values.
 			builder.append("\"" + value + "\"");
 		}
-		// terminate the balanced ")" here.
-		builder.append(")");
+		// close the "(" opened by the first value; with no values the id stays bare.
+		if (valuesM.length > 0) {
+			builder.append(")");
+		}
 		return builder.toString();
 	}
 
