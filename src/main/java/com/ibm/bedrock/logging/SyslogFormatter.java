@@ -58,7 +58,7 @@ public class SyslogFormatter extends Formatter {
 	
 	@Override
 	public String format(LogRecord record) {
-		String message = record.getMessage();
+		String message = formatMessage(record);
 		int severity = translateLevelToSeverity(record.getLevel());
 		int pri  = facility * 8 + severity;
 		String timestamp = df.format(Long.valueOf(record.getMillis()));

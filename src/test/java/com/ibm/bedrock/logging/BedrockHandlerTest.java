@@ -32,12 +32,13 @@ class BedrockHandlerTest {
         try {
             Files.createFile(pipe);
             BedrockHandler handler = new BedrockHandler();
-            LogRecord record = new LogRecord(Level.WARNING, "disk full");
+            LogRecord record = new LogRecord(Level.WARNING, "disk {0} full");
+            record.setParameters(new Object[] { "sda" });
             record.setMillis(0L);
             handler.publish(record);
             handler.close();
-            // facility 17 * 8 + warning severity 4; the time is UTC, marked Z
-            assertEquals("<140>1 1970-01-01T00:00:00Z localhost APPLICATION - - - disk full\u0000",
+            // facility 17 * 8 + warning severity 4; the time is UTC, marked Z; the parameter is filled in
+            assertEquals("<140>1 1970-01-01T00:00:00Z localhost APPLICATION - - - disk sda full\u0000",
                     Files.readString(pipe));
 
             Files.delete(pipe);
