@@ -3,6 +3,11 @@ package com.ibm.bedrock.config;
 import com.ibm.bedrock.BedrockException;
 
 public abstract class Value {
+
+	static {
+		// Value does not extend BedrockCore, so _asXML's library is loaded here too.
+		System.loadLibrary("bedrockjni");
+	}
      
 	/**
 	 * Read once, when the class is loaded.
